@@ -1,0 +1,5 @@
+package com.tormelor.omnilecture_player;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
