@@ -1084,7 +1084,7 @@ public class WriteView extends SurfaceView implements SurfaceHolder.Callback {
                             .setTitle(R.string.str_error_msg_title)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .setMessage(R.string.str_error_msg_no_space_saving_page)
-                            .setPositiveButton("OK", new OnClickListener() {
+                            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,
                                         int which) {
