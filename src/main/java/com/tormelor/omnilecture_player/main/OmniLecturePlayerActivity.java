@@ -57,6 +57,7 @@ import tormelor.android.omninoteengine.db.JsonParser.FILE_WRITE_ERROR;
 import tormelor.android.omninoteengine.db.Note;
 import tormelor.android.omninoteengine.db.Pack;
 import tormelor.android.omninoteengine.utils.Utils;
+import tormelor.android.omniutilengine.pg.doc.SydaLinDocMngr;
 
 import org.json.JSONException;
 
@@ -119,6 +120,7 @@ public class OmniLecturePlayerActivity extends Activity {
 		// rejects it once content has been added.
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		BitmapCache.init(this);
+		SydaLinDocMngr.init(this);
 		JsonParser.setPackageName(getPackageName());
 		// With true, JsonParser uses the folders that notes are saved in. importLecNote switches
 		// to false for a while and must switch back.

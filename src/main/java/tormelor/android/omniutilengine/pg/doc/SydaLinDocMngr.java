@@ -32,6 +32,7 @@ public class SydaLinDocMngr {
 		LOG.setLog(false);
 
 		if (mInstance == null) {
+			UserAction.init(context);
 			mInstance = new SydaLinDocMngr(context);
 		}
 

@@ -1,0 +1,76 @@
+package com.tormelor.omnilecture_player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part of a start, with Robolectric as the Android host: starts the home screen from the
+ * package's MAIN/LAUNCHER intent, or with a .lec path (-Dlec=...) from the ACTION_VIEW intent that the
+ * system sends for that file, runs the main looper past the intro and saves PNGs of the windows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartLauncher {
+
+	public static void main(String[] args) {
+		Result result = JUnitCore.runClasses(StartLauncher.class);
+		for (Failure failure : result.getFailures()) {
+			System.err.println(failure.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void start() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		String lec = System.getProperty("lec", "");
+		Intent intent = lec.isEmpty()
+				? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
+				: new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(lec)));
+		if (!lec.isEmpty()) {
+			intent.setComponent(context.getPackageManager().resolveActivity(intent, 0).getComponentInfo().getComponentName());
+		}
+		Activity home = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		File dir = new File(System.getProperty("screenshot.dir", "target/screenshots"));
+		save(home, new File(dir, "home.png"));
+		Intent next = shadowOf(home).getNextStartedActivity();
+		if (next != null) {
+			Activity player = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+			save(player, new File(dir, "player.png"));
+		}
+	}
+
+	private static void save(Activity activity, File png) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		png.getAbsoluteFile().getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println(activity.getClass().getSimpleName() + " " + root.getWidth() + "x" + root.getHeight() + " -> " + png.getAbsolutePath());
+	}
+}
