@@ -373,7 +373,7 @@ public class PageInfo implements Jsonable {
 
 	/**
 	 * Takes ownership of bm: a different previous bitmap is recycled, so callers must not use it
-	 * afterwards. Null is accepted and cached as null.
+	 * afterwards. Null is accepted and drops the cached image.
 	 */
 	public void setDrawImage(Bitmap bm) {
 		isDrawImageChanged = true;
@@ -389,10 +389,11 @@ public class PageInfo implements Jsonable {
 
 		if (drawImgBmp == null) {
 			Log.i("Alex", "drawImgBmp is null");
+			BitmapCache.getInstance().remove(drawImageFile.getAbsolutePath());
+		} else {
+			BitmapCache.getInstance().put(drawImageFile.getAbsolutePath(),
+					drawImgBmp);
 		}
-
-		BitmapCache.getInstance().put(drawImageFile.getAbsolutePath(),
-				drawImgBmp);
 	}
 
 	/**

@@ -166,7 +166,7 @@ public class LineAction extends ActionInfo{
 	@Override
 	@SuppressLint("NewApi")
 	public void save(JsonWriter writer) throws IOException{
-		writer.beginObject().name(ActionInfo.Name.ACTION_NAME).value(ACTION_NAME)
+		writer.beginObject().name(ActionInfo.Name.ACTION_NAME).value(actionName)
 		.name(Name.PEN_TYPE).value(penType)
 		.name(Name.PEN_SIZE).value(penSize)
 		.name(Name.COLOR);

@@ -1,0 +1,117 @@
+package tormelor.android.omninoteengine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Iterator;
+import java.util.LinkedList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import tormelor.android.omninoteengine.db.BitmapCache;
+import tormelor.android.omninoteengine.db.JsonParser;
+import tormelor.android.omninoteengine.db.Note;
+import tormelor.android.omninoteengine.db.OLEventParser;
+import tormelor.android.omninoteengine.db.Page;
+import tormelor.android.omninoteengine.db.infostruct.ActionInfo;
+import tormelor.android.omninoteengine.db.infostruct.LineAction;
+import tormelor.android.omninoteengine.db.infostruct.LineColor;
+import tormelor.android.omninoteengine.db.infostruct.LineVertex;
+import tormelor.android.omninoteengine.db.infostruct.OLEvent;
+import tormelor.android.omninoteengine.utils.Utils;
+import tormelor.android.omniutilengine.penstruct.DrawPoint;
+
+@RunWith(RobolectricTestRunner.class)
+public class NoteEngineTest {
+
+	@Before
+	public void setUp() {
+		Application app = RuntimeEnvironment.getApplication();
+		JsonParser.setPackageName(app.getPackageName());
+		JsonParser.init(app, true);
+		BitmapCache.init(app);
+	}
+
+	static Note newNote(String name) {
+		return new Note.Builder().setName(name).setWidth(80).setHeight(128)
+				.setDefaultBackGroundName(JsonParser.getPackageName() + ":drawable/style_01").build();
+	}
+
+	@Test
+	public void savedNoteOpensAgainFromItsEncryptedFile() throws Exception {
+		Note note = newNote("Lecture 1");
+		note.createLastPage("p1");
+		note.createLastPage("p2");
+		note.save();
+
+		File dat = JsonParser.getEncNoteFile(note.getUUID());
+		assertEquals(1, Files.readAllLines(dat.toPath()).size());
+		assertFalse(new String(Files.readAllBytes(dat.toPath()), "UTF-8").contains("Lecture 1"));
+
+		Note reopened = new Note(note.getId());
+		assertEquals("Lecture 1", reopened.getName());
+		assertEquals(note.getPageIdList(), reopened.getPageIdList());
+	}
+
+	@Test
+	public void pageDrawingSavedAsDatReadsBackThroughUtils() throws Exception {
+		Note note = newNote("draw");
+		Page page = note.createLastPage("p1");
+		Bitmap drawing = Bitmap.createBitmap(80, 128, Bitmap.Config.ARGB_8888);
+		drawing.setPixel(10, 20, Color.RED);
+		page.updateDrawBitmap(drawing);
+		page.save();
+
+		File dat = new File(JsonParser.getImageFolder(page.getUUID()), "drawImage.dat");
+		Bitmap read = Utils.getImageFromFile(dat, null);
+		assertEquals(Color.RED, read.getPixel(10, 20));
+		assertEquals(0, read.getPixel(11, 20));
+		assertTrue(read.isMutable());
+	}
+
+	@Test
+	public void strokesAndAllClearSavedReadBackWithTheirVerticesAndTimes() throws Exception {
+		Note note = newNote("events");
+		Page page = note.createLastPage("p1");
+		LineAction line = new LineAction.LineActionBuilder().setPenType(100).setPenSize(0.5f)
+				.setLineColor(new LineColor(255, 255, 0, 0))
+				.addVertex(new LineVertex(1.5f, 2.5f, 100)).addVertex(new LineVertex(3f, 4f, 250)).build();
+		page.addEvent(new OLEvent(100, 250, line));
+		LineAction clear = new LineAction.LineActionBuilder().setPenType(100).setPenSize(0.5f)
+				.setLineColor(new LineColor(255, 0, 0, 0)).addVertex(new LineVertex(0, 0, 300)).build();
+		page.addEvent(new OLEvent(300, 300, ActionInfo.createFromValue(LineAction.ACTION_ALL_CLEAR, clear)));
+		page.saveEvent();
+
+		LinkedList<OLEvent> events = OLEventParser.parse(JsonParser.getEventFile(page.getUUID()));
+		assertEquals(2, events.size());
+		LineAction readLine = (LineAction) events.get(0).getActionInfo();
+		assertEquals(LineAction.ACTION_NAME, readLine.getActionName());
+		assertEquals(Color.RED, readLine.getColor());
+		LineVertex second = readLine.getNext();
+		second = readLine.getNext();
+		assertEquals(3f, second.getX(), 0f);
+		assertEquals(250, second.getTime());
+		assertEquals(150, second.pullTime(100).getTime());
+		assertEquals(LineAction.ACTION_ALL_CLEAR, events.get(1).getActionInfo().getActionName());
+	}
+
+	@Test
+	public void penPointDrawsIntoTheBitmap() {
+		Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		new DrawPoint(20, 20, 5, 1, 0, DrawPoint.AlphaRateState.PRESSURE).drawPoint(bitmap, Color.BLUE);
+		assertEquals(Color.BLUE, bitmap.getPixel(20, 20));
+		assertNotEquals(Color.BLUE, bitmap.getPixel(2, 2));
+	}
+}
