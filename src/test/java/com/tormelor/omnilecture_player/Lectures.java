@@ -1,0 +1,128 @@
+package com.tormelor.omnilecture_player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
+
+import tormelor.android.omninoteengine.db.BitmapCache;
+import tormelor.android.omninoteengine.db.Board;
+import tormelor.android.omninoteengine.db.JsonParser;
+import tormelor.android.omninoteengine.db.Note;
+import tormelor.android.omninoteengine.db.Page;
+import tormelor.android.omninoteengine.utils.Utils;
+
+/** Test data and view helpers: .lec files made through the note engine, and the views a user taps. */
+public class Lectures {
+
+	/** A fresh board for a test: the Board singleton is reloaded from this test's storage. */
+	public static void freshBoard() throws Exception {
+		// the host's storage: 400 MB free on the external storage
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		Field single = Board.class.getDeclaredField("single");
+		single.setAccessible(true);
+		single.set(null, null);
+	}
+
+	/**
+	 * Writes <external storage>/name.lec holding one note of the given page run times (ms), each page
+	 * with an audio file that Robolectric's MediaPlayer plays for that long. password null: no
+	 * encryption. The note stays out of the board.
+	 */
+	public static File make(String name, String password, long... runTimes) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		JsonParser.setPackageName(app.getPackageName());
+		JsonParser.init(app, true);
+		BitmapCache.init(app);
+		Note note = new Note.Builder().setName(name).setWidth(80).setHeight(128)
+				.setDefaultBackGroundName(app.getPackageName() + ":drawable/style_01").build();
+		for (int i = 0; i < runTimes.length; i++) {
+			Page page = note.createLastPage("page" + i);
+			page.setRunTime(runTimes[i]);
+			java.nio.file.Files.write(page.getRecordPath().toPath(), new byte[64]);
+			page.save();
+		}
+		note.save();
+		File lec = new File(Environment.getExternalStorageDirectory(), name + ".lec");
+		lec.delete();
+		ZipParameters params = new ZipParameters();
+		params.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+		if (password != null) {
+			params.setEncryptFiles(true);
+			params.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
+			params.setPassword(password);
+		}
+		File root = JsonParser.getDefaultFolder();
+		File staged = new File(app.getCacheDir(), "lec-" + name);
+		JsonParser.deleteFile(staged);
+		staged.mkdirs();
+		Utils.copyFile(new File(root, "Notes/" + note.getId()), new File(staged, "Notes/" + note.getId()));
+		for (String pageId : note.getPageIdList()) {
+			Utils.copyFile(new File(root, "Pages/" + pageId), new File(staged, "Pages/" + pageId));
+		}
+		ZipFile zip = new ZipFile(lec);
+		zip.addFolder(new File(staged, "Notes"), params);
+		zip.addFolder(new File(staged, "Pages"), params);
+		note.delete();
+		return lec;
+	}
+
+	/** Lets MediaPlayer play every audio file under the data folders, each for its page's run time. */
+	public static void registerAudio(File folder, int durationMs) {
+		File[] files = folder.listFiles();
+		if (files == null) return;
+		for (File file : files) {
+			if (file.isDirectory()) registerAudio(file, durationMs);
+			else ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
+					new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+		}
+	}
+
+	public static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+	}
+
+	/** Runs the main looper until check holds, for work that a worker thread hands back. */
+	public static void waitFor(java.util.function.BooleanSupplier check) throws InterruptedException {
+		for (int i = 0; i < 200 && !check.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static <T extends View> List<T> findAll(View view, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(view)) found.add(type.cast(view));
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) found.addAll(findAll(group.getChildAt(i), type));
+		}
+		return found;
+	}
+
+	public static TextView findText(View root, String text) {
+		for (TextView view : findAll(root, TextView.class)) {
+			if (text.contentEquals(view.getText())) return view;
+		}
+		return null;
+	}
+}
