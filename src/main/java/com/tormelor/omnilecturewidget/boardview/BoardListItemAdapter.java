@@ -16,7 +16,8 @@ public class BoardListItemAdapter extends BaseAdapter {
 	private Context context;
 
 	private ArrayList<BoardItemData> itemData;
-	private int LIST_ITEM_WIDTH = 800;
+	// Row width in pixels; resetLayoutSize stores the list's own width, already scaled.
+	private int LIST_ITEM_WIDTH = Lib.intRatio(true, 800);
 	private int LIST_ITEM_HEIGHT = 80;
 	private boolean isEditMode = false;
 
@@ -67,8 +68,7 @@ public class BoardListItemAdapter extends BaseAdapter {
 					this.itemData.get(position), isEditMode, isChecked);
 		} else {
 			convertView = new BoardListItemView(context, position,
-					this.itemData.get(position), Lib.intRatio(true,
-							LIST_ITEM_WIDTH), Lib.intRatio(false,
+					this.itemData.get(position), LIST_ITEM_WIDTH, Lib.intRatio(false,
 							LIST_ITEM_HEIGHT));
 
 			((BoardListItemView) convertView).setEditMode(isEditMode);

@@ -201,10 +201,16 @@ public class BoardListItemView extends View {
 			isRedrawNeeded = true;
 		}
 		
-		// The copy is replaced and a redraw is requested only when the text, check state or mode
-		// changed.
-		if(isRedrawNeeded == true) {
+		boolean isIconChanged = this.itemData.itemType != itemData.itemType
+				|| this.itemData.innerItemCount != itemData.innerItemCount;
+		
+		// The copy is replaced and a redraw is requested only when the text, check state, mode or
+		// type icon changed.
+		if(isRedrawNeeded == true || isIconChanged == true) {
 			this.itemData = new BoardItemData(itemData);
+			if(isIconChanged == true) {
+				initIcons();
+			}
 			invalidate();
 		}
 	}

@@ -536,6 +536,7 @@ public class MainBoardGridView extends FrameLayout{
 					errorCtrlHandler.sendMessage(msg);
 				}
 			}
+			selectedDropFolderIndex = -999;
 			refresh();
 		}
 	}
@@ -605,10 +606,9 @@ public class MainBoardGridView extends FrameLayout{
 						}
 						
 						for(int i=0;i<loopCount;i++){
-							// Together with the loop's i++, this advances four children, i.e. one
-							// row of a four-column grid.
+							// Together with the loop's i++, this advances one row of children.
 							if(posY > boardGridChildRecAry.get(i).bottom){
-								i += 3; //skip to following row
+								i += boardGridView.getNumColumns() - 1; //skip to following row
 							}else if(posY >= boardGridChildRecAry.get(i).top){
 								
 								// Both targets are reset so that only the zone found below counts.
@@ -634,10 +634,9 @@ public class MainBoardGridView extends FrameLayout{
 									selectedDropFolderIndex = boardGridView.getFirstVisiblePosition()+i;
 									break;
 								}else if(posX >= boardGridChildRecAry.get(i).left + boardGridChildRecAry.get(i).width()*3/4){
-									// Last child, or fourth column of a four-column row: the
-									// indicator goes at the item's right edge and the drop goes
-									// after it.
-									if( i == (loopCount-1) || ((i+1)%4)==0){
+									// Last child, or last column of a row: the indicator goes at
+									// the item's right edge and the drop goes after it.
+									if( i == (loopCount-1) || ((i+1)%boardGridView.getNumColumns())==0){
 										boardGridMovingFrame.setIndicatorArea(
 											boardGridChildRecAry.get(i).left + boardGridChildRecAry.get(i).width() - MOVE_INDICATER_WIDTH/2,
 											boardGridChildRecAry.get(i).top,
