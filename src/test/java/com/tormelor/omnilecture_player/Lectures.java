@@ -21,13 +21,16 @@ import net.lingala.zip4j.util.Zip4jConstants;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.util.DataSource;
 
 import tormelor.android.omninoteengine.db.BitmapCache;
 import tormelor.android.omninoteengine.db.Board;
 import tormelor.android.omninoteengine.db.JsonParser;
 import tormelor.android.omninoteengine.db.Note;
 import tormelor.android.omninoteengine.db.Page;
+import tormelor.android.omninoteengine.db.infostruct.LineAction;
+import tormelor.android.omninoteengine.db.infostruct.LineColor;
+import tormelor.android.omninoteengine.db.infostruct.LineVertex;
+import tormelor.android.omninoteengine.db.infostruct.OLEvent;
 import tormelor.android.omninoteengine.utils.Utils;
 
 /** Test data and view helpers: .lec files made through the note engine, and the views a user taps. */
@@ -57,6 +60,11 @@ public class Lectures {
 		for (int i = 0; i < runTimes.length; i++) {
 			Page page = note.createLastPage("page" + i);
 			page.setRunTime(runTimes[i]);
+			// a red stroke across the page, drawn from 400 ms to 500 ms into the page
+			LineAction stroke = new LineAction.LineActionBuilder().setPenType(100).setPenSize(0.2f)
+					.setLineColor(new LineColor(255, 255, 0, 0)).addVertex(new LineVertex(0.1f, 0.1f, 400))
+					.addVertex(new LineVertex(0.5f, 0.5f, 450)).addVertex(new LineVertex(0.9f, 0.9f, 500)).build();
+			page.addEvent(new OLEvent(400, 500, stroke));
 			java.nio.file.Files.write(page.getRecordPath().toPath(), new byte[64]);
 			page.save();
 		}
@@ -85,15 +93,9 @@ public class Lectures {
 		return lec;
 	}
 
-	/** Lets MediaPlayer play every audio file under the data folders, each for its page's run time. */
-	public static void registerAudio(File folder, int durationMs) {
-		File[] files = folder.listFiles();
-		if (files == null) return;
-		for (File file : files) {
-			if (file.isDirectory()) registerAudio(file, durationMs);
-			else ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
-					new ShadowMediaPlayer.MediaInfo(durationMs, 0));
-		}
+	/** The host's audio: every data source that MediaPlayer is handed plays for durationMs. */
+	public static void registerAudio(int durationMs) {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
 	}
 
 	public static void idle(long ms) {

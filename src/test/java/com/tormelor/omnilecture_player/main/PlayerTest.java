@@ -1,0 +1,142 @@
+package com.tormelor.omnilecture_player.main;
+
+import static com.tormelor.omnilecture_player.Lectures.findAll;
+import static com.tormelor.omnilecture_player.Lectures.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.graphics.PixelFormat;
+import android.graphics.Color;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.Button;
+
+import com.tormelor.omnilecture_player.Lectures;
+import com.tormelor.omnilecture_player.playerview.LecPlayerCV;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import tormelor.android.omninoteengine.write.WriteView;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+
+	private OmniLecturePlayerActivity home;
+
+	@Before
+	public void setUp() throws Exception {
+		Lectures.freshBoard();
+		Lectures.registerAudio(1000);
+	}
+
+	private PlayerActivity open(File lec) throws Exception {
+		// opened from another app: the home screen gets ACTION_VIEW and starts the player for a result
+		home = Robolectric.buildActivity(OmniLecturePlayerActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.fromFile(lec))).setup().get();
+		Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
+		assertEquals(lec.getAbsolutePath(), intent.getStringExtra("SELECTED_FILE"));
+		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+		idle(300);
+		String wait = player.getString(com.tormelor.omnilecture_player.R.string.str_please_wait);
+		Lectures.waitFor(() -> !findAll(player.getWindow().getDecorView(), LecPlayerCV.class).isEmpty()
+				|| !wait.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		// the system's part: the player's drawing surface is created
+		for (WriteView writeView : findAll(player.getWindow().getDecorView(), WriteView.class)) {
+			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(writeView).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+				callback.surfaceCreated(holder);
+				callback.surfaceChanged(holder, PixelFormat.RGBA_8888, writeView.getWidth(), writeView.getHeight());
+			}
+		}
+		idle(100);
+		return player;
+	}
+
+	/** The page as the player draws it: its play bitmap. */
+	private static Bitmap page(WriteView writeView) throws Exception {
+		Field field = WriteView.class.getDeclaredField("mPlayBitmap");
+		field.setAccessible(true);
+		return (Bitmap) field.get(writeView);
+	}
+
+	private static int redPixels(Bitmap bitmap) {
+		int count = 0;
+		for (int y = 0; y < bitmap.getHeight(); y++) {
+			for (int x = 0; x < bitmap.getWidth(); x++) {
+				int c = bitmap.getPixel(x, y);
+				if (Color.red(c) > 200 && Color.green(c) < 60 && Color.blue(c) < 60) count++;
+			}
+		}
+		return count;
+	}
+
+	/** Advances the clock in small steps, giving the player's worker threads real time to follow. */
+	private static void play(long ms) throws InterruptedException {
+		for (long t = 0; t < ms; t += 50) {
+			idle(50);
+			Thread.sleep(40);
+		}
+	}
+
+	@Test
+	public void playReplaysStrokesInTimeAndMovesToTheNextPage() throws Exception {
+		PlayerActivity player = open(Lectures.make("two", null, 1000, 1000));
+		View root = player.getWindow().getDecorView();
+		WriteView writeView = findAll(root, WriteView.class).get(0);
+		Button play = findAll(findAll(root, LecPlayerCV.class).get(0), Button.class).get(1);
+		int before = redPixels(page(writeView));
+
+		play.performClick();
+		play(300);
+		assertEquals(before, redPixels(page(writeView)));
+		play(300);
+		for (int i = 0; i < 20 && redPixels(page(writeView)) == before; i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(redPixels(page(writeView)) > before);
+		assertEquals(0, writeView.getCurrentNote().getPageIndex());
+
+		play(600);
+		assertEquals(1, writeView.getCurrentNote().getPageIndex());
+
+		// pause holds the clock of the page, STOP goes back to page 0, HOME leaves
+		List<Button> buttons = findAll(findAll(root, LecPlayerCV.class).get(0), Button.class);
+		play.performClick();
+		long paused = writeView.getCurrentPosition();
+		play(300);
+		assertEquals(paused, writeView.getCurrentPosition());
+		buttons.get(2).performClick();
+		idle(100);
+		assertEquals(0, writeView.getCurrentNote().getPageIndex());
+		buttons.get(buttons.size() - 1).performClick();
+		idle(100);
+		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void aFileThatIsNoLecturePlayerShowsTheWrongFileMessage() throws Exception {
+		File notLec = new File(RuntimeEnvironment.getApplication().getCacheDir(), "text.lec");
+		java.nio.file.Files.write(notLec.toPath(), "no zip".getBytes());
+		PlayerActivity player = open(notLec);
+		assertEquals(player.getString(com.tormelor.omnilecture_player.R.string.str_play_only_or_wrong_file),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(10);
+		assertTrue(player.isFinishing());
+	}
+}
