@@ -21,6 +21,8 @@ import android.widget.ListView;
 
 import com.tormelor.omnilecture_player.Lectures;
 import com.tormelor.omnilecturewidget.boardview.BoardGridItemView;
+import com.tormelor.omnilecturewidget.boardview.MainBoardListView;
+import com.tormelor.omnilecturewidget.boardview.MainBoardView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -106,6 +108,35 @@ public class HomeScreenTest {
 		assertTrue(JsonParser.getPackFile(java.util.UUID.fromString(board.getPack(1).getId())).exists());
 		idle(100);
 		assertEquals(2, findAll(root(home), BoardGridItemView.class).size());
+	}
+
+	private static View field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return (View) field.get(owner);
+	}
+
+	@Test
+	public void listModeDeletesEveryCheckedItemAfterConfirmation() throws Exception {
+		OmniLecturePlayerActivity home = start();
+		idle(1100);
+		for (String name : new String[] { "A", "B" }) {
+			findText(root(home), "New Folder").performClick();
+			View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+			findAll(dialog, EditText.class).get(0).setText(name);
+			findAll(dialog, Button.class).get(0).performClick();
+		}
+		MainBoardView board = findAll(root(home), MainBoardView.class).get(0);
+		field(board, "topMenuUiTypeSwitch").performClick();
+		idle(100);
+		assertTrue(findAll(root(home), MainBoardListView.class).get(0).isShown());
+		field(board, "topMenuEditBtn").performClick();
+		field(board, "topMenuCheckAllBtn").performClick();
+		field(board, "topMenuDeleteBtn").performClick();
+		findAll(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class).get(0).performClick();
+		idle(100);
+		assertEquals(0, Board.getInstance().size());
+		assertFalse(new String(Files.readAllBytes(JsonParser.getBoardFile().toPath()), "UTF-8").contains("PACK"));
 	}
 
 	@Test
