@@ -129,6 +129,32 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void forwardAndRewindMoveAcrossPages() throws Exception {
+		PlayerActivity player = open(Lectures.make("skip", null, 1000, 1000));
+		View root = player.getWindow().getDecorView();
+		WriteView writeView = findAll(root, WriteView.class).get(0);
+		List<Button> buttons = findAll(findAll(root, LecPlayerCV.class).get(0), Button.class);
+		buttons.get(1).performClick();
+		play(200);
+		// 60 s forward is capped 100 ms before the end: page 1
+		buttons.get(3).performClick();
+		Lectures.waitFor(() -> writeView.getCurrentNote().getPageIndex() == 1);
+		assertEquals(1, writeView.getCurrentNote().getPageIndex());
+		play(100);
+		// 60 s back is floored at the start: page 0
+		buttons.get(0).performClick();
+		Lectures.waitFor(() -> writeView.getCurrentNote().getPageIndex() == 0);
+		assertEquals(0, writeView.getCurrentNote().getPageIndex());
+	}
+
+	@Test
+	public void aProtectedFileForAnotherDeviceIsNotAllowed() throws Exception {
+		PlayerActivity player = open(Lectures.make("protected", "<PROTECTED_LEC_ZIP_PASSWORD>", 1000));
+		assertEquals(player.getString(com.tormelor.omnilecture_player.R.string.str_not_allowed_lec_file),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
 	public void aFileThatIsNoLecturePlayerShowsTheWrongFileMessage() throws Exception {
 		File notLec = new File(RuntimeEnvironment.getApplication().getCacheDir(), "text.lec");
 		java.nio.file.Files.write(notLec.toPath(), "no zip".getBytes());
