@@ -25,6 +25,7 @@ import tormelor.android.omninoteengine.db.JsonParser;
 import tormelor.android.omninoteengine.db.Note;
 import tormelor.android.omninoteengine.db.OLEventParser;
 import tormelor.android.omninoteengine.db.Page;
+import tormelor.android.omninoteengine.db.RecordSettingData;
 import tormelor.android.omninoteengine.db.infostruct.ActionInfo;
 import tormelor.android.omninoteengine.db.infostruct.LineAction;
 import tormelor.android.omninoteengine.db.infostruct.LineColor;
@@ -105,6 +106,24 @@ public class NoteEngineTest {
 		assertEquals(250, second.getTime());
 		assertEquals(150, second.pullTime(100).getTime());
 		assertEquals(LineAction.ACTION_ALL_CLEAR, events.get(1).getActionInfo().getActionName());
+	}
+
+	@Test
+	public void recordingNoteConvertsToNotebookAndBackWithTheChosenSound() throws Exception {
+		Note note = newNote("convert");
+		note.createLastPage("p1");
+		note.save();
+		note.convertToNtbType(null);
+		Note read = new Note(note.getId());
+		assertTrue(read.isNoteBook());
+		assertTrue(read.getPage(0).isNoteBook());
+
+		read.convertToRecordType(new RecordSettingData(22050, (short) 2, (short) 16), null);
+		read = new Note(note.getId());
+		assertFalse(read.isNoteBook());
+		assertFalse(read.getPage(0).isNoteBook());
+		assertEquals(22050, read.getRecoredSettingData().getSampleRate());
+		assertEquals(2, read.getRecoredSettingData().getChannel());
 	}
 
 	@Test
