@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.graphics.PixelFormat;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -37,6 +39,7 @@ import tormelor.android.omninoteengine.write.WriteView;
 public class PlayerTest {
 
 	private OmniLecturePlayerActivity home;
+	private ActivityController<PlayerActivity> controller;
 
 	@Before
 	public void setUp() throws Exception {
@@ -50,7 +53,8 @@ public class PlayerTest {
 				new Intent(Intent.ACTION_VIEW, Uri.fromFile(lec))).setup().get();
 		Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
 		assertEquals(lec.getAbsolutePath(), intent.getStringExtra("SELECTED_FILE"));
-		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+		PlayerActivity player = controller.get();
 		idle(300);
 		String wait = player.getString(com.tormelor.omnilecture_player.R.string.str_please_wait);
 		Lectures.waitFor(() -> !findAll(player.getWindow().getDecorView(), LecPlayerCV.class).isEmpty()
@@ -145,6 +149,13 @@ public class PlayerTest {
 		buttons.get(0).performClick();
 		Lectures.waitFor(() -> writeView.getCurrentNote().getPageIndex() == 0);
 		assertEquals(0, writeView.getCurrentNote().getPageIndex());
+
+		// rotation re-lays the player in place
+		Configuration land = new Configuration(player.getResources().getConfiguration());
+		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(land);
+		assertTrue(writeView.isShown());
+		assertEquals(player, controller.get());
 	}
 
 	@Test
