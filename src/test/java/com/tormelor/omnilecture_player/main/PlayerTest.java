@@ -99,7 +99,7 @@ public class PlayerTest {
 
 	@Test
 	public void playReplaysStrokesInTimeAndMovesToTheNextPage() throws Exception {
-		PlayerActivity player = open(Lectures.make("two", null, 1000, 1000));
+		PlayerActivity player = open(Lectures.make("two", "<LEC_ZIP_PASSWORD>", 1000, 1000));
 		View root = player.getWindow().getDecorView();
 		WriteView writeView = findAll(root, WriteView.class).get(0);
 		Button play = findAll(findAll(root, LecPlayerCV.class).get(0), Button.class).get(1);
