@@ -98,6 +98,12 @@ public class Lectures {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
 	}
 
+	public static File folder(String path) {
+		File folder = new File(Environment.getExternalStorageDirectory(), path);
+		folder.mkdirs();
+		return folder;
+	}
+
 	public static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
 	}

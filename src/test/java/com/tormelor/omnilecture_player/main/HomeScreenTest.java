@@ -198,6 +198,20 @@ public class HomeScreenTest {
 	}
 
 	@Test
+	public void explorerSwitchSearchesEveryLecFile() throws Exception {
+		Lectures.make("deep", null, 1000).renameTo(new File(Lectures.folder("a/b"), "deep.lec"));
+		OmniLecturePlayerActivity home = start();
+		idle(1100);
+		findText(root(home), "New Note").performClick();
+		View explorer = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		ListView list = findAll(explorer, ListView.class).get(0);
+		findAll(explorer, android.widget.ToggleButton.class).get(0).performClick();
+		Lectures.waitFor(() -> list.getAdapter().getCount() > 0);
+		assertEquals(1, list.getAdapter().getCount());
+		assertNotNull(findText((View) list.getAdapter().getItem(0), "deep.lec"));
+	}
+
+	@Test
 	public void rotationRelaysTheHomeScreen() {
 		OmniLecturePlayerActivity home = start();
 		idle(1100);
