@@ -3,8 +3,11 @@ package com.tormelor.omnilecture_player;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.PixelFormat;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import net.lingala.zip4j.util.Zip4jConstants;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import tormelor.android.omninoteengine.db.BitmapCache;
 import tormelor.android.omninoteengine.db.Board;
@@ -96,6 +100,17 @@ public class Lectures {
 	/** The host's audio: every data source that MediaPlayer is handed plays for durationMs. */
 	public static void registerAudio(int durationMs) {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+	}
+
+	/** The system's part for a player: each SurfaceView in the window gets its surface. */
+	public static void createSurfaces(View root) {
+		for (SurfaceView surface : findAll(root, SurfaceView.class)) {
+			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+				callback.surfaceCreated(holder);
+				callback.surfaceChanged(holder, PixelFormat.RGBA_8888, surface.getWidth(), surface.getHeight());
+			}
+		}
 	}
 
 	public static File folder(String path) {

@@ -7,11 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 
 import com.tormelor.omnilecture_player.playerview.LecPlayerCV;
@@ -30,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The host's part of a start, with Robolectric as the Android host: starts the home screen from the
@@ -69,13 +65,7 @@ public class StartLauncher {
 			Activity player = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 			Lectures.waitFor(() -> !Lectures.findAll(player.getWindow().getDecorView(), LecPlayerCV.class).isEmpty());
-			for (SurfaceView surface : Lectures.findAll(player.getWindow().getDecorView(), SurfaceView.class)) {
-				ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-				for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-					callback.surfaceCreated(holder);
-					callback.surfaceChanged(holder, PixelFormat.RGBA_8888, surface.getWidth(), surface.getHeight());
-				}
-			}
+			Lectures.createSurfaces(player.getWindow().getDecorView());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 			save(player, new File(dir, "player.png"));
 		}

@@ -10,9 +10,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.graphics.PixelFormat;
 import android.graphics.Color;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.Button;
 
@@ -31,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import tormelor.android.omninoteengine.write.WriteView;
 
@@ -60,13 +57,7 @@ public class PlayerTest {
 		Lectures.waitFor(() -> !findAll(player.getWindow().getDecorView(), LecPlayerCV.class).isEmpty()
 				|| !wait.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		// the system's part: the player's drawing surface is created
-		for (WriteView writeView : findAll(player.getWindow().getDecorView(), WriteView.class)) {
-			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(writeView).getFakeSurfaceHolder();
-			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-				callback.surfaceCreated(holder);
-				callback.surfaceChanged(holder, PixelFormat.RGBA_8888, writeView.getWidth(), writeView.getHeight());
-			}
-		}
+		Lectures.createSurfaces(player.getWindow().getDecorView());
 		idle(100);
 		return player;
 	}
