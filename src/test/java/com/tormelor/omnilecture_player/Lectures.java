@@ -55,6 +55,12 @@ public class Lectures {
 	 * encryption. The note stays out of the board.
 	 */
 	public static File make(String name, String password, long... runTimes) throws Exception {
+		return make(name, password, "", "", "", runTimes);
+	}
+
+	/** As make, with the serials and limit date ("yyyy/m/d") that a protected export writes. */
+	public static File make(String name, String password, String masterSerial, String clientSerial,
+			String limitDate, long... runTimes) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		JsonParser.setPackageName(app.getPackageName());
 		JsonParser.init(app, true);
@@ -72,6 +78,9 @@ public class Lectures {
 			java.nio.file.Files.write(page.getRecordPath().toPath(), new byte[64]);
 			page.save();
 		}
+		note.setSerialNo(masterSerial, true);
+		note.setSerialNo(clientSerial, false);
+		note.setLimitDate(limitDate);
 		note.save();
 		File lec = new File(Environment.getExternalStorageDirectory(), name + ".lec");
 		lec.delete();

@@ -3,6 +3,7 @@ package com.tormelor.omnilecture_player.main;
 import static com.tormelor.omnilecture_player.Lectures.findAll;
 import static com.tormelor.omnilecture_player.Lectures.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,15 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.tormelor.omnilecture_player.Lectures;
 import com.tormelor.omnilecture_player.playerview.LecPlayerCV;
+import com.tormelor.omnilecture_player.playerview.LecPlayerProgressCtrl;
+import com.tormelor.omnilecturewidget.util.Lib;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -34,6 +39,9 @@ import tormelor.android.omninoteengine.write.WriteView;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
+
+	/** The password that JsonParser's protected extraction sets. */
+	private static final String PROTECTED = "<PROTECTED_LEC_ZIP_PASSWORD>";
 
 	private OmniLecturePlayerActivity home;
 	private ActivityController<PlayerActivity> controller;
@@ -151,9 +159,46 @@ public class PlayerTest {
 
 	@Test
 	public void aProtectedFileForAnotherDeviceIsNotAllowed() throws Exception {
-		PlayerActivity player = open(Lectures.make("protected", "<PROTECTED_LEC_ZIP_PASSWORD>", 1000));
+		PlayerActivity player = open(Lectures.make("protected", PROTECTED, 1000));
 		assertEquals(player.getString(com.tormelor.omnilecture_player.R.string.str_not_allowed_lec_file),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void aPassedLimitDateExpiresTheFileUnlessTheDeviceHoldsTheMasterSerial() throws Exception {
+		String device = android.os.Build.SERIAL;
+		PlayerActivity player = open(Lectures.make("expired", PROTECTED, "MASTER", device, "2000/1/1", 1000));
+		assertEquals(player.getString(com.tormelor.omnilecture_player.R.string.str_expired_lec_file),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		player = open(Lectures.make("client", PROTECTED, "MASTER", device, "2999/12/31", 1000));
+		assertFalse(findAll(player.getWindow().getDecorView(), LecPlayerCV.class).isEmpty());
+		player = open(Lectures.make("master", PROTECTED, device, "", "2000/1/1", 1000));
+		assertFalse(findAll(player.getWindow().getDecorView(), LecPlayerCV.class).isEmpty());
+	}
+
+	@Test
+	public void seekBarReleasePlaysFromTheChosenTimeAndATapTogglesThePanel() throws Exception {
+		PlayerActivity player = open(Lectures.make("seek", null, 1000, 1000));
+		View root = player.getWindow().getDecorView();
+		WriteView writeView = findAll(root, WriteView.class).get(0);
+		LecPlayerProgressCtrl bar = findAll(root, LecPlayerProgressCtrl.class).get(0);
+		// three quarters along the bar: 1500 ms, half a second into page 1
+		float x = bar.getWidth() / 2 + Lib.intRatio(586) / 4f, y = bar.getHeight() / 2;
+		long now = android.os.SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, x, y, 0));
+		assertTrue(findAll(bar, TextView.class).get(0).getText().toString().startsWith("0:00:01."));
+		Lectures.waitFor(() -> writeView.getCurrentNote().getPageIndex() == 1);
+		assertEquals(1, writeView.getCurrentNote().getPageIndex());
+		play(100);
+		assertTrue(writeView.getCurrentPosition() >= 450);
+
+		// a short tap on the page hides the panel, another shows it
+		LecPlayerCV panel = findAll(root, LecPlayerCV.class).get(0);
+		HomeScreenTest.tap(writeView, 100, 100);
+		assertFalse(panel.isShown());
+		HomeScreenTest.tap(writeView, 100, 100);
+		assertTrue(panel.isShown());
 	}
 
 	@Test
