@@ -192,6 +192,8 @@ public class PlayerTest {
 		assertEquals(1, writeView.getCurrentNote().getPageIndex());
 		play(100);
 		assertTrue(writeView.getCurrentPosition() >= 450);
+		TextView label = findAll(bar, TextView.class).get(0);
+		assertTrue(label.getText().toString().startsWith("0:00:01."));
 
 		// a short tap on the page hides the panel, another shows it
 		LecPlayerCV panel = findAll(root, LecPlayerCV.class).get(0);
@@ -199,6 +201,11 @@ public class PlayerTest {
 		assertFalse(panel.isShown());
 		HomeScreenTest.tap(writeView, 100, 100);
 		assertTrue(panel.isShown());
+
+		// past the end of the last page: back to page 0, progress 0
+		Lectures.waitFor(() -> writeView.getCurrentNote().getPageIndex() == 0);
+		assertEquals(0, writeView.getCurrentNote().getPageIndex());
+		assertEquals("0:00:00.00", label.getText().toString());
 	}
 
 	@Test
