@@ -6,6 +6,7 @@ import android.app.Application;
 import android.graphics.PixelFormat;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -30,6 +31,7 @@ import tormelor.android.omninoteengine.db.BitmapCache;
 import tormelor.android.omninoteengine.db.Board;
 import tormelor.android.omninoteengine.db.JsonParser;
 import tormelor.android.omninoteengine.db.Note;
+import tormelor.android.omninoteengine.db.Pack;
 import tormelor.android.omninoteengine.db.Page;
 import tormelor.android.omninoteengine.db.infostruct.LineAction;
 import tormelor.android.omninoteengine.db.infostruct.LineColor;
@@ -61,10 +63,7 @@ public class Lectures {
 	/** As make, with the serials and limit date ("yyyy/m/d") that a protected export writes. */
 	public static File make(String name, String password, String masterSerial, String clientSerial,
 			String limitDate, long... runTimes) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		JsonParser.setPackageName(app.getPackageName());
-		JsonParser.init(app, true);
-		BitmapCache.init(app);
+		Application app = storage();
 		Note note = new Note.Builder().setName(name).setWidth(80).setHeight(128)
 				.setDefaultBackGroundName(app.getPackageName() + ":drawable/style_01").build();
 		for (int i = 0; i < runTimes.length; i++) {
@@ -104,6 +103,51 @@ public class Lectures {
 		zip.addFolder(new File(staged, "Pages"), params);
 		note.delete();
 		return lec;
+	}
+
+	/** The engine's storage as the home screen sets it up. */
+	public static Application storage() {
+		Application app = RuntimeEnvironment.getApplication();
+		JsonParser.setPackageName(app.getPackageName());
+		JsonParser.init(app, true);
+		BitmapCache.init(app);
+		return app;
+	}
+
+	/** Before the home screen starts: a one-page note on the board, as an import leaves it. */
+	public static Note boardNote(String name) throws Exception {
+		Application app = storage();
+		Note note = new Note.Builder().setName(name).setWidth(80).setHeight(128)
+				.setDefaultBackGroundName(app.getPackageName() + ":drawable/style_01").build();
+		note.createLastPage("page");
+		note.save();
+		Board.getInstance().addNote(note);
+		Board.getInstance().save();
+		return note;
+	}
+
+	/** Before the home screen starts: a folder on the board. */
+	public static void boardFolder(String name) throws Exception {
+		storage();
+		Pack pack = new Pack(3, null);
+		pack.setPackName(name);
+		pack.save();
+		Board.getInstance().addPack(pack);
+		Board.getInstance().save();
+	}
+
+	/** A finger on view: down at the first point, held holdMs, moved through the next ones, up at the last. */
+	public static void drag(View view, long holdMs, float... xy) {
+		idle(100); // the screen settles before the finger comes
+		long down = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+		idle(holdMs);
+		for (int i = 2; i < xy.length; i += 2) {
+			view.dispatchTouchEvent(MotionEvent.obtain(down, down + holdMs, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+		}
+		int last = xy.length - 2;
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + holdMs, MotionEvent.ACTION_UP, xy[last], xy[last + 1], 0));
+		idle(600);
 	}
 
 	/** The host's audio: every data source that MediaPlayer is handed plays for durationMs. */

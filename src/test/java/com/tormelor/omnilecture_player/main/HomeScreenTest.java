@@ -13,14 +13,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.tormelor.omnilecture_player.Lectures;
 import com.tormelor.omnilecturewidget.boardview.BoardGridItemView;
+import com.tormelor.omnilecturewidget.boardview.BoardGridViewBase;
+import com.tormelor.omnilecturewidget.boardview.MainFolderGridView;
 import com.tormelor.omnilecturewidget.boardview.MainBoardListView;
 import com.tormelor.omnilecturewidget.boardview.MainBoardView;
 
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import tormelor.android.omninoteengine.db.Board;
 import tormelor.android.omninoteengine.db.InsertableItem;
 import tormelor.android.omninoteengine.db.JsonParser;
+import tormelor.android.omninoteengine.db.Note;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
@@ -120,12 +123,8 @@ public class HomeScreenTest {
 	public void listModeDeletesEveryCheckedItemAfterConfirmation() throws Exception {
 		OmniLecturePlayerActivity home = start();
 		idle(1100);
-		for (String name : new String[] { "A", "B" }) {
-			findText(root(home), "New Folder").performClick();
-			View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-			findAll(dialog, EditText.class).get(0).setText(name);
-			findAll(dialog, Button.class).get(0).performClick();
-		}
+		newFolder(home, "A");
+		newFolder(home, "B");
 		MainBoardView board = findAll(root(home), MainBoardView.class).get(0);
 		field(board, "topMenuUiTypeSwitch").performClick();
 		idle(100);
@@ -140,24 +139,73 @@ public class HomeScreenTest {
 	}
 
 	@Test
+	public void listModeOpensAFolderInPlaceRenamesInItAndBackLeavesIt() throws Exception {
+		Lectures.boardFolder("F");
+		Lectures.boardNote("N");
+		Board.getInstance().insertNoteToPack(1, 0);
+		OmniLecturePlayerActivity home = start();
+		idle(1100);
+		findText(root(home), "Close").performClick();
+		MainBoardView board = findAll(root(home), MainBoardView.class).get(0);
+		field(board, "topMenuUiTypeSwitch").performClick();
+		idle(100);
+		MainBoardListView list = findAll(root(home), MainBoardListView.class).get(0);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		idle(100);
+		assertTrue(list.isFolderOpened());
+		assertTrue(field(board, "topMenuBackBtn").isShown());
+		assertNotNull(findText(root(home), "F"));
+
+		// J5 inside a folder
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Intent player = shadowOf(home).getNextStartedActivity();
+		assertEquals(0, player.getIntExtra("SELECTED_PACK_INDEX", -99));
+		assertEquals(0, player.getIntExtra("CURRENTNOTEINDEX", -99));
+
+		field(board, "topMenuEditBtn").performClick();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		field(board, "topMenuRenameBtn").performClick();
+		View rename = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		findAll(rename, EditText.class).get(0).setText("Renamed");
+		findAll(rename, Button.class).get(0).performClick();
+		// read back from its saved file
+		assertEquals("Renamed", new Note(Board.getInstance().getPack(0).getNote(0).getId()).getName());
+
+		// Back leaves edit mode first, then the folder
+		home.onBackPressed();
+		assertTrue(list.isFolderOpened());
+		home.onBackPressed();
+		assertFalse(list.isFolderOpened());
+		assertFalse(home.isFinishing());
+	}
+
+	/** New Note: picks fileName in the explorer, names the note and presses OK. */
+	private View importLec(OmniLecturePlayerActivity home, String fileName, String noteName) {
+		findText(root(home), "New Note").performClick();
+		View explorer = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		ListView list = findAll(explorer, ListView.class).get(0);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (findText((View) list.getAdapter().getItem(i), fileName) != null) {
+				list.performItemClick((View) list.getAdapter().getItem(i), i, i);
+			}
+		}
+		if (noteName != null) findAll(explorer, EditText.class).get(0).setText(noteName);
+		findText(explorer, "OK").performClick();
+		return explorer;
+	}
+
+	@Test
 	public void importedLecBecomesANoteAndOpensThePlayer() throws Exception {
 		Lectures.make("lecture", null, 1000);
+		Lectures.make("encrypted", "<LEC_ZIP_PASSWORD>", 1000);
 		File locked = Lectures.make("locked", "not-the-readers-password", 1000);
 		OmniLecturePlayerActivity home = start();
 		idle(1100);
 
 		findText(root(home), "New Note").performClick();
-		View explorer = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		findText(explorer, "OK").performClick();
+		findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK").performClick();
 		assertEquals(home.getString(com.tormelor.omnilecture_player.R.string.str_no_selected_file_msg), ShadowToast.getTextOfLatestToast());
-		ListView list = findAll(explorer, ListView.class).get(0);
-		int position = -1;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (findText((View) list.getAdapter().getItem(i), "lecture.lec") != null) position = i;
-		}
-		list.performItemClick((View) list.getAdapter().getItem(position), position, position);
-		findAll(explorer, EditText.class).get(0).setText("My lecture");
-		findText(explorer, "OK").performClick();
+		importLec(home, "lecture.lec", "My lecture");
 
 		final Board board = Board.getInstance();
 		Lectures.waitFor(() -> board.size() == 1);
@@ -175,26 +223,100 @@ public class HomeScreenTest {
 		assertEquals(-1, player.getIntExtra("SELECTED_PACK_INDEX", 0));
 		assertTrue(player.getBooleanExtra("IS_PLAYER_APP", false));
 
+		// a file encrypted with the reader's password is imported too
+		importLec(home, "encrypted.lec", "Second");
+		Lectures.waitFor(() -> board.size() == 2);
+		assertEquals("Second", board.getNote(1).getName());
+
 		// a file that the reader's password does not open is refused with its message
-		findText(root(home), "New Note").performClick();
-		explorer = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		list = findAll(explorer, ListView.class).get(0);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (findText((View) list.getAdapter().getItem(i), locked.getName()) != null) position = i;
-		}
-		list.performItemClick((View) list.getAdapter().getItem(position), position, position);
-		findText(explorer, "OK").performClick();
+		importLec(home, locked.getName(), null);
 		Lectures.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(home.getString(com.tormelor.omnilecture_player.R.string.str_play_only_or_wrong_file),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		assertEquals(1, board.size());
+		assertEquals(2, board.size());
 	}
 
 	static void tap(View view, float x, float y) {
-		long now = android.os.SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		idle(600);
+		Lectures.drag(view, 50, x, y);
+	}
+
+	private void newFolder(OmniLecturePlayerActivity home, String name) {
+		findText(root(home), "New Folder").performClick();
+		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		findAll(dialog, EditText.class).get(0).setText(name);
+		findAll(dialog, Button.class).get(0).performClick();
+	}
+
+	/** The centre of the grid's item at position, in the grid's coordinates. */
+	private static float[] centre(ViewGroup grid, int position) {
+		View item = grid.getChildAt(position);
+		return new float[] { item.getLeft() + item.getWidth() / 2f, item.getTop() + item.getHeight() / 2f };
+	}
+
+	@Test
+	public void gridEditModeRenamesReordersAndMovesNotesIntoAndOutOfAFolder() throws Exception {
+		Lectures.boardNote("N1");
+		Lectures.boardNote("N2");
+		Lectures.boardFolder("F");
+		OmniLecturePlayerActivity home = start();
+		idle(1100);
+		Board board = Board.getInstance();
+		MainBoardView boardView = findAll(root(home), MainBoardView.class).get(0);
+		ViewGroup grid = findAll(root(home), BoardGridViewBase.class).get(0);
+
+		// a long press enters edit mode
+		Lectures.drag(grid, 1000, centre(grid, 0));
+		assertTrue(boardView.isEditMode());
+
+		// rename through the edit icon at the item's top left
+		tap(grid, grid.getChildAt(0).getLeft() + 2, grid.getChildAt(0).getTop() + 2);
+		View rename = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		findAll(rename, EditText.class).get(0).setText("Renamed");
+		findAll(rename, Button.class).get(0).performClick();
+		assertEquals("Renamed", new Note(board.getNote(0).getId()).getName());
+
+		// N2 dropped on the left quarter of the first cell moves before it
+		View first = grid.getChildAt(0);
+		float[] from = centre(grid, 1);
+		Lectures.drag(grid, 800, from[0], from[1], first.getLeft() + first.getWidth() / 8f, from[1]);
+		assertEquals("N2", board.getNote(0).getName());
+
+		// N2 dropped on the middle of the folder goes into it
+		from = centre(grid, 0);
+		float[] folder = centre(grid, 2);
+		Lectures.drag(grid, 800, from[0], from[1], folder[0], folder[1]);
+		assertEquals(2, board.size());
+		assertEquals("N2", board.getPack(1).getNote(0).getName());
+		String saved = new String(Files.readAllBytes(JsonParser.getPackFile(board.getPack(1).getUUID()).toPath()), "UTF-8");
+		assertTrue(saved.contains(board.getPack(1).getNote(0).getId()));
+
+		// out of edit mode a tap opens the folder in a dialog, where a tap opens its note
+		boardView.releaseEditMode();
+		idle(100);
+		tap(grid, centre(grid, 1)[0], centre(grid, 1)[1]);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof MainFolderGridView);
+		ViewGroup inner = findAll(dialog.getWindow().getDecorView(), BoardGridViewBase.class).get(0);
+		tap(inner, centre(inner, 0)[0], centre(inner, 0)[1]);
+		Intent player = shadowOf(home).getNextStartedActivity();
+		assertEquals(1, player.getIntExtra("SELECTED_PACK_INDEX", -99));
+		assertEquals(0, player.getIntExtra("CURRENTNOTEINDEX", -99));
+
+		// a long press there enters its edit mode; the note dragged below the folder goes back to the board
+		Lectures.drag(inner, 1000, centre(inner, 0));
+		from = centre(inner, 0);
+		Lectures.drag(inner, 800, from[0], from[1], from[0], inner.getHeight() * 2f);
+		assertEquals(3, board.size());
+		assertEquals(0, board.getPack(1).size());
+		assertEquals("N2", board.getNote(2).getName());
+
+		// the delete icon at an item's top right deletes it after confirmation
+		dialog.dismiss();
+		Lectures.drag(grid, 1000, centre(grid, 0));
+		tap(grid, grid.getChildAt(0).getRight() - 2, grid.getChildAt(0).getTop() + 2);
+		findAll(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class).get(0).performClick();
+		assertEquals(2, board.size());
+		assertEquals(InsertableItem.ItemType.PACK, board.getItemType(0));
 	}
 
 	@Test
