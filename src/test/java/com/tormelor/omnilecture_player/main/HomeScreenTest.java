@@ -155,6 +155,11 @@ public class HomeScreenTest {
 		assertTrue(list.isFolderOpened());
 		assertTrue(field(board, "topMenuBackBtn").isShown());
 		assertNotNull(findText(root(home), "F"));
+		// J2: no folder in a folder
+		findText(root(home), "New Folder").performClick();
+		assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+				home.getString(com.tormelor.omnilecture_player.R.string.str_cannot_create_folder_in_folder_msg)));
+		ShadowDialog.getLatestDialog().dismiss();
 
 		// J5 inside a folder
 		list.performItemClick(list.getChildAt(0), 0, 0);
