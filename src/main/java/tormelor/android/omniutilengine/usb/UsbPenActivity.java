@@ -348,6 +348,8 @@ public abstract class UsbPenActivity extends Activity implements Runnable {
             request.queue(buffer, bufferDataLength);
             if(mConnection.requestWait() == request) {
                 byte[] byteBuffer = new byte[bufferDataLength];
+                // Android 8 and later leave the position after the received bytes.
+                buffer.rewind();
                 buffer.get(byteBuffer, 0, bufferDataLength);
                 try {
                     parse_packet(byteBuffer, byteBuffer.length);
