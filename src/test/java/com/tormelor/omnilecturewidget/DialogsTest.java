@@ -2,26 +2,45 @@ package com.tormelor.omnilecturewidget;
 
 import static com.tormelor.omnilecture_player.Lectures.findAll;
 import static com.tormelor.omnilecture_player.Lectures.findText;
+import static com.tormelor.omnilecture_player.Lectures.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 
+import com.tormelor.omnilecture_player.Lectures;
+import com.tormelor.omnilecturewidget.boardview.BoardGridItemView;
+import com.tormelor.omnilecturewidget.boardview.BoardGridViewBase;
+import com.tormelor.omnilecturewidget.boardview.MainBoardView;
 import com.tormelor.omnilecturewidget.dialog.FolderExplorerDialog;
 import com.tormelor.omnilecturewidget.dialog.UtilDialog;
 import com.tormelor.omnilecturewidget.util.Lib;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import tormelor.android.omninoteengine.db.Board;
+import tormelor.android.omninoteengine.db.InsertableItem;
+import tormelor.android.omninoteengine.db.Note;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
@@ -69,5 +88,64 @@ public class DialogsTest {
 		AlertDialog dialog = UtilDialog.showInfoDialog(activity, "Info", "Saved to slides.lec");
 		assertTrue(dialog.isShowing());
 		assertNotNull(findText(dialog.getWindow().getDecorView(), "Saved to slides.lec"));
+	}
+
+	/** Taps the convert icon of the board's first item. */
+	private static void tapConvert(ViewGroup grid) throws Exception {
+		Field field = BoardGridItemView.class.getDeclaredField("convertIconRect");
+		field.setAccessible(true);
+		Rect icon = (Rect) field.get(grid.getChildAt(0));
+		Lectures.drag(grid, 50, grid.getChildAt(0).getLeft() + icon.centerX(), grid.getChildAt(0).getTop() + icon.centerY());
+	}
+
+	@Test
+	public void boardConvertButtonsTurnARecordingIntoANotebookAndBackWithTheChosenSound() throws Exception {
+		Lectures.freshBoard();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Lib.initBaseValueForPortrait(activity);
+		Lib.init(activity);
+		Note note = Lectures.boardNote("Lecture");
+		Board board = Board.getInstance();
+		// the app's screen: a board that offers conversion
+		activity.setContentView(new MainBoardView(activity, board, true));
+		idle(100);
+		ViewGroup grid = findAll(activity.getWindow().getDecorView(), BoardGridViewBase.class).get(0);
+		float[] centre = { grid.getChildAt(0).getLeft() + 20, grid.getChildAt(0).getTop() + 30 };
+		Lectures.drag(grid, 1000, centre);
+
+		tapConvert(grid);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Lectures.waitFor(() -> board.getItemType(0) == InsertableItem.ItemType.NOTE_BOOK);
+		assertTrue(new Note(note.getId()).isNoteBook());
+		Lectures.waitFor(() -> activity.getString(R.string.str_convert_done_msg)
+				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		// back to a recording, with 22050 Hz stereo 8-bit chosen in the sound settings
+		tapConvert(grid);
+		AlertDialog convert = ShadowAlertDialog.getLatestAlertDialog();
+		convert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle(10);
+		View sound = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		findText(sound, "22050").performClick();
+		findText(sound, "Stereo").performClick();
+		findText(sound, "8 bits").performClick();
+		for (Button button : findAll(sound, Button.class)) {
+			if (!(button instanceof CompoundButton)) {
+				button.performClick();
+				break;
+			}
+		}
+		assertEquals(22050, activity.getSharedPreferences("REC_SETTING", 0).getInt("SAMPLE_RATE", 0));
+		// the convert question comes back
+		idle(10);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Lectures.waitFor(() -> board.getItemType(0) == InsertableItem.ItemType.NOTE);
+		Note recording = new Note(note.getId());
+		assertFalse(recording.isNoteBook());
+		assertEquals(22050, recording.getRecoredSettingData().getSampleRate());
+		assertEquals(2, recording.getRecoredSettingData().getChannel());
+		assertEquals(8, recording.getRecoredSettingData().getBitSamples());
 	}
 }
