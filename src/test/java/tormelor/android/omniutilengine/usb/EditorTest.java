@@ -1,0 +1,264 @@
+package tormelor.android.omniutilengine.usb;
+
+import static com.tormelor.omnilecture_player.Lectures.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.nortenix.bt.lib.PNFPenController;
+import com.tormelor.omnilecture_player.Lectures;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Iterator;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import tormelor.android.omninoteengine.db.Note;
+import tormelor.android.omninoteengine.db.Page;
+import tormelor.android.omninoteengine.db.infostruct.OLEvent;
+import tormelor.android.omninoteengine.utils.ToolFunc;
+import tormelor.android.omninoteengine.write.WriteView;
+import tormelor.android.omniutilengine.hw_pen.DraveVelPenCtrl;
+import tormelor.android.omniutilengine.hw_pen.EquilPenCtrl;
+import tormelor.android.omniutilengine.hw_pen.SydaLinPenCtrl;
+
+/** The editor on WriteView, hosted as an app hosts it: its own UsbPenActivity with a ToolFunc. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorTest {
+
+	public static class EditorHost extends PenInputTest.PenHost {
+		ToolFunc toolFunc;
+
+		@Override
+		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+			toolFunc.onActivityResult(requestCode, resultCode, data);
+		}
+
+		@Override
+		protected void onPenEvent(PenEvent event) {
+			toolFunc.onPenEvent(event);
+		}
+
+		@Override
+		public void originEndCallback() {
+			calls.add("origin");
+		}
+	}
+
+	private EditorHost host;
+	private WriteView writeView;
+	private Note note;
+
+	@Before
+	public void setUp() {
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 23;
+	}
+
+	/** An 800x1280 note of one page on the editor, its surface created. */
+	private void open(boolean notebook) throws Exception {
+		Lectures.freshBoard();
+		Application app = Lectures.storage();
+		note = new Note.Builder().setName("edit").setWidth(800).setHeight(1280).setAsNotebook(notebook)
+				.setDefaultBackGroundName(app.getPackageName() + ":drawable/style_01").build();
+		note.createLastPage("p0");
+		note.save();
+		host = Robolectric.buildActivity(EditorHost.class).setup().get();
+		writeView = new WriteView(host, 800, 1280);
+		host.toolFunc = new ToolFunc(host, writeView);
+		host.setContentView(writeView);
+		writeView.setNote(note);
+		writeView.setOnSeekToCompleteListener(() -> {});
+		idle(10);
+		Lectures.createSurfaces(host.getWindow().getDecorView());
+	}
+
+	/** A finger on the page through the points (view coordinates), 50 ms apart. */
+	private void stroke(View view, float... xy) {
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i < xy.length; i += 2) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent event = MotionEvent.obtain(down, down + i * 25, action, xy[i], xy[i + 1], 0);
+			event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+			view.dispatchTouchEvent(event);
+		}
+		idle(10);
+	}
+
+	private static int pixels(Bitmap bitmap, int color) {
+		int count = 0;
+		for (int y = 0; y < bitmap.getHeight(); y++) {
+			for (int x = 0; x < bitmap.getWidth(); x++) {
+				int c = bitmap.getPixel(x, y);
+				if (Math.abs(Color.red(c) - Color.red(color)) < 60 && Math.abs(Color.green(c) - Color.green(color)) < 60
+						&& Math.abs(Color.blue(c) - Color.blue(color)) < 60 && Color.alpha(c) > 200) count++;
+			}
+		}
+		return count;
+	}
+
+	private Page saved(int index) throws Exception {
+		return new Note(note.getId()).getPage(index);
+	}
+
+	@Test
+	public void recordedStrokesAreSavedAndACutShortensThePage() throws Exception {
+		open(false);
+		writeView.setPenType(WriteView.PenType.PEN);
+		writeView.setPenColor(Color.RED);
+		writeView.setPenWidth(10);
+		writeView.recordStart(true);
+		idle(200);
+		stroke(writeView, 60, 60, 120, 120, 160, 200);
+		idle(300);
+		writeView.recordEnd(2000);
+
+		Page page = saved(0);
+		page.loadOLEvent();
+		int events = 0;
+		for (Iterator<OLEvent> it = page.getEventIterator(); it.hasNext(); it.next()) events++;
+		assertEquals(2, events); // the blank mark that starts a recording, and the stroke
+		assertEquals(2000, page.getRunTime());
+
+		// a cut after the stroke, confirmed: the page is shorter and the stroke is replayed into its image
+		writeView.cut(1000, 1500);
+		writeView.confirm();
+		page = saved(0);
+		assertEquals(1500, page.getRunTime());
+		assertTrue(pixels(page.getDrawBitmap(), Color.RED) > 0);
+	}
+
+	@Test
+	public void notebookDrawingIsSavedWithThePage() throws Exception {
+		open(true);
+		writeView.setPenType(WriteView.PenType.PEN);
+		writeView.setPenColor(Color.RED);
+		writeView.setPenWidth(10);
+		stroke(writeView, 60, 60, 120, 120, 160, 200);
+		writeView.savePageForNoteBook();
+		assertTrue(pixels(saved(0).getDrawBitmap(), Color.RED) > 0);
+	}
+
+	@Test
+	public void pagesAreInsertedGivenATemplateAndDeleted() throws Exception {
+		open(false);
+		assertEquals(1, writeView.insertPage());
+		assertEquals(2, new Note(note.getId()).size());
+		writeView.changePageTemplate(com.tormelor.omnilecture_player.R.drawable.style_02);
+		assertTrue(saved(1).getBackgroundPath(), saved(1).getBackgroundPath().endsWith("style_02"));
+		assertEquals(0, writeView.deletePage(1));
+		assertEquals(1, new Note(note.getId()).size());
+	}
+
+	private RectF menu(String name) throws Exception {
+		Field tool = ToolFunc.class.getDeclaredField("currentTool");
+		tool.setAccessible(true);
+		Object paste = tool.get(host.toolFunc);
+		Field area = paste.getClass().getDeclaredField(name);
+		area.setAccessible(true);
+		return (RectF) area.get(paste);
+	}
+
+	@Test
+	public void aPhotoFromTheGalleryIsFlippedAndPastedIntoThePageBackground() throws Exception {
+		open(false);
+		File photo = new File(Lectures.folder("DCIM"), "photo.png");
+		Bitmap blue = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+		blue.eraseColor(Color.BLUE);
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			blue.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		assertEquals(0, pixels(saved(0).getBackgroundBitmap(), Color.BLUE));
+
+		host.toolFunc.startTool(ToolFunc.Tool.PHOTO);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle(10);
+		Intent pick = shadowOf(host).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		// the gallery hands back the photo
+		shadowOf(host).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		assertEquals(ToolFunc.Tool.PASTE, host.toolFunc.getCurrentToolID());
+
+		RectF flip = menu("menuHFlipBoxArea");
+		stroke(writeView, flip.centerX(), flip.centerY(), flip.centerX(), flip.centerY());
+		RectF paste = menu("menuPasteBoxArea");
+		stroke(writeView, paste.centerX(), paste.centerY(), paste.centerX(), paste.centerY());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(10);
+		Lectures.waitFor(() -> !host.toolFunc.isToolRunning());
+		assertTrue(pixels(saved(0).getBackgroundBitmap(), Color.BLUE) > 0);
+	}
+
+	private void penTap(float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		host.onPenEvent(PenEvent.obtain(now, now, 0, x, y, x, y, -1f));
+		host.onPenEvent(PenEvent.obtain(now, now + 50, 1, x, y, x, y, -1f));
+	}
+
+	@Test
+	public void usbFourPointCalibrationMapsPenPointsOntoTheTargets() throws Exception {
+		open(false);
+		host.toolFunc.startTool(ToolFunc.Tool.ORIGIN);
+		penTap(1000, 1000);
+		penTap(9000, 1000);
+		penTap(9000, 7000);
+		penTap(1000, 7000);
+		assertTrue(host.calls.contains("origin"));
+		assertTrue(PointManager.isInitPoint());
+		// the pen's centre lands on the centre of the screen's targets
+		DisplayMetrics screen = host.getResources().getDisplayMetrics();
+		PointF centre = PointManager.getPointManager().getPoint(new PointF(5000, 4000));
+		assertEquals(screen.widthPixels / 2f, centre.x, 2f);
+		assertEquals(screen.heightPixels / 2f, centre.y, 2f);
+	}
+
+	@Test
+	public void twoPointCalibrationOfEachBluetoothPenMapsWithItsOrigin() throws Exception {
+		open(false);
+		EquilPenCtrl.penController = new PNFPenController();
+		for (int pen = 0; pen < 3; pen++) {
+			EquilPenCtrl.isEquilConnected = pen == 0;
+			DraveVelPenCtrl.isConnected = pen == 1;
+			SydaLinPenCtrl.isConnected = pen == 2;
+			host.toolFunc.startTool(ToolFunc.Tool.ORIGIN);
+			// the targets are confirmed on the info box, then the pen taps them
+			ViewGroup content = host.findViewById(android.R.id.content);
+			View origin = content.getChildAt(content.getChildCount() - 1);
+			float x = host.getResources().getDisplayMetrics().widthPixels / 2f;
+			stroke(origin, x, 50, x, 50);
+			penTap(1000, 1000);
+			penTap(9000, 15000);
+			PointF mapped = pen == 0 ? EquilPenCtrl.getMappedPostion(5000, 8000)
+					: pen == 1 ? DraveVelPenCtrl.getMappedPostion(5000, 8000) : SydaLinPenCtrl.getMappedPostion(5000, 8000);
+			// halfway between the pen's taps is halfway between the targets, at 15% and 85% of the page
+			assertEquals(400, mapped.x, 1f);
+			assertEquals(640, mapped.y, 1f);
+			host.toolFunc.stopTool();
+		}
+		assertEquals(3, host.calls.stream().filter("origin"::equals).count());
+		EquilPenCtrl.isEquilConnected = DraveVelPenCtrl.isConnected = SydaLinPenCtrl.isConnected = false;
+	}
+}
