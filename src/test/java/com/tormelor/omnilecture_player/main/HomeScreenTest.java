@@ -235,9 +235,9 @@ public class HomeScreenTest {
 
 		// a file that the reader's password does not open is refused with its message
 		importLec(home, locked.getName(), null);
-		Lectures.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(home.getString(com.tormelor.omnilecture_player.R.string.str_play_only_or_wrong_file),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		String wrongFile = home.getString(com.tormelor.omnilecture_player.R.string.str_play_only_or_wrong_file);
+		Lectures.waitFor(() -> wrongFile.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertEquals(wrongFile, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(2, board.size());
 	}
 
