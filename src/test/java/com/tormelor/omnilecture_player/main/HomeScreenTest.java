@@ -210,6 +210,8 @@ public class HomeScreenTest {
 		findText(root(home), "New Note").performClick();
 		findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK").performClick();
 		assertEquals(home.getString(com.tormelor.omnilecture_player.R.string.str_no_selected_file_msg), ShadowToast.getTextOfLatestToast());
+		importLec(home, "lecture.lec", "");
+		assertEquals(home.getString(com.tormelor.omnilecture_player.R.string.str_input_note_name_msg), ShadowToast.getTextOfLatestToast());
 		importLec(home, "lecture.lec", "My lecture");
 
 		final Board board = Board.getInstance();

@@ -2,6 +2,7 @@ package tormelor.android.omniutilengine.usb;
 
 import static com.tormelor.omnilecture_player.Lectures.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,6 +211,16 @@ public class EditorTest {
 		idle(10);
 		Lectures.waitFor(() -> !host.toolFunc.isToolRunning());
 		assertTrue(pixels(saved(0).getBackgroundBitmap(), Color.BLUE) > 0);
+
+		// the camera's result: it wrote the picture to the file the tool names (starting the camera
+		// itself needs the media provider, which Robolectric lacks)
+		File shot = new File(Lectures.folder(host.getPackageName()), "image.jpg");
+		try (FileOutputStream out = new FileOutputStream(shot)) {
+			blue.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		host.onActivityResult(19825 /* REQUEST_CAMERA_SELECT */, Activity.RESULT_OK, null);
+		assertFalse(shot.exists());
+		assertEquals(ToolFunc.Tool.PASTE, host.toolFunc.getCurrentToolID());
 	}
 
 	private void penTap(float x, float y) {
