@@ -79,7 +79,7 @@ public class EditorTest {
 		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 23;
 	}
 
-	/** An 800x1280 note of one page on the editor, its surface created. */
+	/** An 800x1280 note of one page on the editor, its surface created, a red pen chosen. */
 	private void open(boolean notebook) throws Exception {
 		Lectures.freshBoard();
 		Application app = Lectures.storage();
@@ -93,6 +93,9 @@ public class EditorTest {
 		host.setContentView(writeView);
 		writeView.setNote(note);
 		writeView.setOnSeekToCompleteListener(() -> {});
+		writeView.setPenType(WriteView.PenType.PEN);
+		writeView.setPenColor(Color.RED);
+		writeView.setPenWidth(10);
 		idle(10);
 		Lectures.createSurfaces(host.getWindow().getDecorView());
 	}
@@ -128,9 +131,6 @@ public class EditorTest {
 	@Test
 	public void recordedStrokesAreSavedAndACutShortensThePage() throws Exception {
 		open(false);
-		writeView.setPenType(WriteView.PenType.PEN);
-		writeView.setPenColor(Color.RED);
-		writeView.setPenWidth(10);
 		writeView.recordStart(true);
 		idle(200);
 		stroke(writeView, 60, 60, 120, 120, 160, 200);
@@ -155,9 +155,6 @@ public class EditorTest {
 	@Test
 	public void notebookDrawingIsSavedWithThePage() throws Exception {
 		open(true);
-		writeView.setPenType(WriteView.PenType.PEN);
-		writeView.setPenColor(Color.RED);
-		writeView.setPenWidth(10);
 		stroke(writeView, 60, 60, 120, 120, 160, 200);
 		writeView.savePageForNoteBook();
 		assertTrue(pixels(saved(0).getDrawBitmap(), Color.RED) > 0);
