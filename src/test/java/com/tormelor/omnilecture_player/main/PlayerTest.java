@@ -218,5 +218,8 @@ public class PlayerTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(10);
 		assertTrue(player.isFinishing());
+		// the player's return closes the home screen that the other app started
+		shadowOf(home).receiveResult(player.getIntent(), android.app.Activity.RESULT_CANCELED, null);
+		assertTrue(home.isFinishing());
 	}
 }
