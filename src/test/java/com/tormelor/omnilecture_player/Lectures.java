@@ -150,6 +150,28 @@ public class Lectures {
 		idle(600);
 	}
 
+	/** Two fingers side by side around (x, y) in the view, spread from one distance to another. */
+	public static void pinch(View view, float x, float y, float from, float to) {
+		MotionEvent.PointerProperties[] fingers = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		fingers[1].id = 1;
+		float[] spread = { from, from, to, to, to };
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), MotionEvent.ACTION_UP };
+		long down = android.os.SystemClock.uptimeMillis();
+		for (int i = 0; i < actions.length; i++) {
+			int count = i == 0 || i == actions.length - 1 ? 1 : 2;
+			MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+			for (int f = 0; f < count; f++) {
+				at[f] = new MotionEvent.PointerCoords();
+				at[f].x = x + (f == 0 ? -1 : 1) * spread[i] / 2;
+				at[f].y = y;
+			}
+			view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 50, actions[i], count, fingers, at, 0, 0, 1, 1, 0, 0,
+					android.view.InputDevice.SOURCE_TOUCHSCREEN, 0));
+		}
+		idle(10);
+	}
+
 	/** The host's audio: every data source that MediaPlayer is handed plays for durationMs. */
 	public static void registerAudio(int durationMs) {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));

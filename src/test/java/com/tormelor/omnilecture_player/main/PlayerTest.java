@@ -131,28 +131,6 @@ public class PlayerTest {
 		assertTrue(player.isFinishing());
 	}
 
-	/** Two fingers on the view, spread from 100 px to 200 px apart. */
-	private static void pinch(View view) {
-		MotionEvent.PointerProperties[] fingers = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
-		fingers[1].id = 1;
-		float[] spread = { 100, 100, 200, 200, 200 };
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), MotionEvent.ACTION_UP };
-		long down = android.os.SystemClock.uptimeMillis();
-		for (int i = 0; i < actions.length; i++) {
-			int count = i == 0 || i == actions.length - 1 ? 1 : 2;
-			MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
-			for (int f = 0; f < count; f++) {
-				at[f] = new MotionEvent.PointerCoords();
-				at[f].x = 200 + (f == 0 ? -1 : 1) * spread[i] / 2;
-				at[f].y = 300;
-			}
-			MotionEvent event = MotionEvent.obtain(down, down + i * 50, actions[i], count, fingers, at, 0, 0, 1, 1, 0, 0,
-					android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
-			view.dispatchTouchEvent(event);
-		}
-	}
-
 	@Test
 	public void forwardAndRewindMoveAcrossPages() throws Exception {
 		PlayerActivity player = open(Lectures.make("skip", null, 1000, 1000));
@@ -172,7 +150,7 @@ public class PlayerTest {
 		assertEquals(0, writeView.getCurrentNote().getPageIndex());
 
 		// two fingers spread on the page zoom in; rotation re-lays the player in place at actual size
-		pinch(writeView);
+		Lectures.pinch(writeView, 200, 300, 100, 200);
 		float[] zoom = new float[9];
 		writeView.getDragMatrix().getValues(zoom);
 		assertTrue(zoom[android.graphics.Matrix.MSCALE_X] > 1.5f);

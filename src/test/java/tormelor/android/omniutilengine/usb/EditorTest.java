@@ -200,6 +200,13 @@ public class EditorTest {
 		shadowOf(host).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		assertEquals(ToolFunc.Tool.PASTE, host.toolFunc.getCurrentToolID());
 
+		// one finger moves the 200x100 image from the page's corner by (300, 400)
+		float[] drag = { 100, 50, 400, 450 };
+		writeView.getPageMapInvertMatrix().mapPoints(drag);
+		stroke(writeView, drag[0], drag[1], drag[0], drag[1], drag[2], drag[3], drag[2], drag[3]);
+		// two fingers spread to twice their distance around its centre (page 400, 450): 400x200
+		Lectures.pinch(writeView, drag[2], drag[3], 20, 40);
+		// then it is flipped and pasted
 		RectF flip = menu("menuHFlipBoxArea");
 		stroke(writeView, flip.centerX(), flip.centerY(), flip.centerX(), flip.centerY());
 		RectF paste = menu("menuPasteBoxArea");
@@ -207,7 +214,11 @@ public class EditorTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(10);
 		Lectures.waitFor(() -> !host.toolFunc.isToolRunning());
-		assertTrue(pixels(saved(0).getBackgroundBitmap(), Color.BLUE) > 0);
+		Bitmap background = saved(0).getBackgroundBitmap();
+		float scale = background.getWidth() / 800f;
+		assertEquals(Color.BLUE, background.getPixel((int) (400 * scale), (int) (450 * scale)));
+		assertEquals(Color.BLUE, background.getPixel((int) (580 * scale), (int) (540 * scale)));
+		assertTrue(background.getPixel((int) (100 * scale), (int) (50 * scale)) != Color.BLUE);
 
 		// the camera's result: it wrote the picture to the file the tool names (starting the camera
 		// itself needs the media provider, which Robolectric lacks)
