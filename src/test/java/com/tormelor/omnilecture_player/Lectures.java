@@ -64,8 +64,7 @@ public class Lectures {
 	public static File make(String name, String password, String masterSerial, String clientSerial,
 			String limitDate, long... runTimes) throws Exception {
 		Application app = storage();
-		Note note = new Note.Builder().setName(name).setWidth(80).setHeight(128)
-				.setDefaultBackGroundName(app.getPackageName() + ":drawable/style_01").build();
+		Note note = newNote(name);
 		for (int i = 0; i < runTimes.length; i++) {
 			Page page = note.createLastPage("page" + i);
 			page.setRunTime(runTimes[i]);
@@ -114,11 +113,16 @@ public class Lectures {
 		return app;
 	}
 
+	/** An empty 80x128 note on the first style's background, in the engine's storage. */
+	public static Note newNote(String name) {
+		return new Note.Builder().setName(name).setWidth(80).setHeight(128)
+				.setDefaultBackGroundName(JsonParser.getPackageName() + ":drawable/style_01").build();
+	}
+
 	/** Before the home screen starts: a one-page note on the board, as an import leaves it. */
 	public static Note boardNote(String name) throws Exception {
-		Application app = storage();
-		Note note = new Note.Builder().setName(name).setWidth(80).setHeight(128)
-				.setDefaultBackGroundName(app.getPackageName() + ":drawable/style_01").build();
+		storage();
+		Note note = newNote(name);
 		note.createLastPage("page");
 		note.save();
 		Board.getInstance().addNote(note);
@@ -136,17 +140,22 @@ public class Lectures {
 		Board.getInstance().save();
 	}
 
-	/** A finger on view: down at the first point, held holdMs, moved through the next ones, up at the last. */
+	/**
+	 * A finger on view's touchscreen: down at the first point, held holdMs, moved through the next
+	 * ones 25 ms apart, up at the last.
+	 */
 	public static void drag(View view, long holdMs, float... xy) {
 		idle(100); // the screen settles before the finger comes
 		long down = android.os.SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
-		idle(holdMs);
-		for (int i = 2; i < xy.length; i += 2) {
-			view.dispatchTouchEvent(MotionEvent.obtain(down, down + holdMs, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+		int last = xy.length / 2 - 1;
+		for (int i = 0; i <= last + 1; i++) {
+			int p = Math.min(i, last);
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i > last ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent event = MotionEvent.obtain(down, i == 0 ? down : down + holdMs + i * 25, action, xy[2 * p], xy[2 * p + 1], 0);
+			event.setSource(android.view.InputDevice.SOURCE_TOUCHSCREEN);
+			view.dispatchTouchEvent(event);
+			if (i == 0) idle(holdMs);
 		}
-		int last = xy.length - 2;
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down + holdMs, MotionEvent.ACTION_UP, xy[last], xy[last + 1], 0));
 		idle(600);
 	}
 

@@ -15,6 +15,8 @@ import android.os.Looper;
 
 import com.pengenerations.lib.data.document.DocumentInfo;
 
+import com.tormelor.omnilecture_player.Lectures;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -29,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import tormelor.android.omninoteengine.db.JsonParser;
 import tormelor.android.omninoteengine.db.Note;
@@ -45,8 +46,7 @@ public class LibraryJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		new NoteEngineTest().setUp();
-		app = RuntimeEnvironment.getApplication();
+		app = Lectures.storage();
 	}
 
 	private File pdfOfTwoPages() {
@@ -89,7 +89,7 @@ public class LibraryJobsTest {
 
 	@Test
 	public void exportedLecHoldsTheChosenPagesAndTheProtectedOneItsSerialAndDate() throws Exception {
-		Note note = NoteEngineTest.newNote("export");
+		Note note = Lectures.newNote("export");
 		note.createLastPage("p1");
 		note.createLastPage("p2");
 		note.save();

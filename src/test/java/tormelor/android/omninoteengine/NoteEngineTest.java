@@ -5,9 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+
+import com.tormelor.omnilecture_player.Lectures;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,9 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import tormelor.android.omninoteengine.db.BitmapCache;
 import tormelor.android.omninoteengine.db.JsonParser;
 import tormelor.android.omninoteengine.db.Note;
 import tormelor.android.omninoteengine.db.OLEventParser;
@@ -39,20 +38,12 @@ public class NoteEngineTest {
 
 	@Before
 	public void setUp() {
-		Application app = RuntimeEnvironment.getApplication();
-		JsonParser.setPackageName(app.getPackageName());
-		JsonParser.init(app, true);
-		BitmapCache.init(app);
-	}
-
-	static Note newNote(String name) {
-		return new Note.Builder().setName(name).setWidth(80).setHeight(128)
-				.setDefaultBackGroundName(JsonParser.getPackageName() + ":drawable/style_01").build();
+		Lectures.storage();
 	}
 
 	@Test
 	public void savedNoteOpensAgainFromItsEncryptedFile() throws Exception {
-		Note note = newNote("Lecture 1");
+		Note note = Lectures.newNote("Lecture 1");
 		note.createLastPage("p1");
 		note.createLastPage("p2");
 		note.save();
@@ -68,7 +59,7 @@ public class NoteEngineTest {
 
 	@Test
 	public void pageDrawingSavedAsDatReadsBackThroughUtils() throws Exception {
-		Note note = newNote("draw");
+		Note note = Lectures.newNote("draw");
 		Page page = note.createLastPage("p1");
 		Bitmap drawing = Bitmap.createBitmap(80, 128, Bitmap.Config.ARGB_8888);
 		drawing.setPixel(10, 20, Color.RED);
@@ -84,7 +75,7 @@ public class NoteEngineTest {
 
 	@Test
 	public void strokesAndAllClearSavedReadBackWithTheirVerticesAndTimes() throws Exception {
-		Note note = newNote("events");
+		Note note = Lectures.newNote("events");
 		Page page = note.createLastPage("p1");
 		LineAction line = new LineAction.LineActionBuilder().setPenType(100).setPenSize(0.5f)
 				.setLineColor(new LineColor(255, 255, 0, 0))
@@ -110,7 +101,7 @@ public class NoteEngineTest {
 
 	@Test
 	public void recordingNoteConvertsToNotebookAndBackWithTheChosenSound() throws Exception {
-		Note note = newNote("convert");
+		Note note = Lectures.newNote("convert");
 		note.createLastPage("p1");
 		note.save();
 		note.convertToNtbType(null);

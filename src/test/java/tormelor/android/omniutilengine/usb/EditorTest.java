@@ -17,8 +17,6 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
-import android.view.InputDevice;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -100,18 +98,6 @@ public class EditorTest {
 		Lectures.createSurfaces(host.getWindow().getDecorView());
 	}
 
-	/** A finger on the page through the points (view coordinates), 50 ms apart. */
-	private void stroke(View view, float... xy) {
-		long down = SystemClock.uptimeMillis();
-		for (int i = 0; i < xy.length; i += 2) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			MotionEvent event = MotionEvent.obtain(down, down + i * 25, action, xy[i], xy[i + 1], 0);
-			event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-			view.dispatchTouchEvent(event);
-		}
-		idle(10);
-	}
-
 	private static int pixels(Bitmap bitmap, int color) {
 		int count = 0;
 		for (int y = 0; y < bitmap.getHeight(); y++) {
@@ -133,7 +119,7 @@ public class EditorTest {
 		open(false);
 		writeView.recordStart(true);
 		idle(200);
-		stroke(writeView, 60, 60, 120, 120, 160, 200);
+		Lectures.drag(writeView, 0, 60, 60, 120, 120, 160, 200);
 		idle(300);
 		writeView.recordEnd(2000);
 
@@ -155,7 +141,7 @@ public class EditorTest {
 	@Test
 	public void notebookDrawingIsSavedWithThePage() throws Exception {
 		open(true);
-		stroke(writeView, 60, 60, 120, 120, 160, 200);
+		Lectures.drag(writeView, 0, 60, 60, 120, 120, 160, 200);
 		writeView.savePageForNoteBook();
 		assertTrue(pixels(saved(0).getDrawBitmap(), Color.RED) > 0);
 	}
@@ -203,14 +189,14 @@ public class EditorTest {
 		// one finger moves the 200x100 image from the page's corner by (300, 400)
 		float[] drag = { 100, 50, 400, 450 };
 		writeView.getPageMapInvertMatrix().mapPoints(drag);
-		stroke(writeView, drag[0], drag[1], drag[0], drag[1], drag[2], drag[3], drag[2], drag[3]);
+		Lectures.drag(writeView, 0, drag[0], drag[1], drag[0], drag[1], drag[2], drag[3]);
 		// two fingers spread to twice their distance around its centre (page 400, 450): 400x200
 		Lectures.pinch(writeView, drag[2], drag[3], 20, 40);
 		// then it is flipped and pasted
 		RectF flip = menu("menuHFlipBoxArea");
-		stroke(writeView, flip.centerX(), flip.centerY(), flip.centerX(), flip.centerY());
+		Lectures.drag(writeView, 0, flip.centerX(), flip.centerY());
 		RectF paste = menu("menuPasteBoxArea");
-		stroke(writeView, paste.centerX(), paste.centerY(), paste.centerX(), paste.centerY());
+		Lectures.drag(writeView, 0, paste.centerX(), paste.centerY());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(10);
 		Lectures.waitFor(() -> !host.toolFunc.isToolRunning());
@@ -267,7 +253,7 @@ public class EditorTest {
 			ViewGroup content = host.findViewById(android.R.id.content);
 			View origin = content.getChildAt(content.getChildCount() - 1);
 			float x = host.getResources().getDisplayMetrics().widthPixels / 2f;
-			stroke(origin, x, 50, x, 50);
+			Lectures.drag(origin, 0, x, 50);
 			penTap(1000, 1000);
 			penTap(9000, 15000);
 			PointF mapped = pen == 0 ? EquilPenCtrl.getMappedPostion(5000, 8000)
