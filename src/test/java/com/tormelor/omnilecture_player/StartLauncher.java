@@ -8,7 +8,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 
 import com.tormelor.omnilecture_player.playerview.LecPlayerCV;
@@ -16,6 +19,8 @@ import com.tormelor.omnilecture_player.playerview.LecPlayerCV;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -27,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+
+import tormelor.android.omninoteengine.write.WriteView;
 
 /**
  * The host's part of a start, with Robolectric as the Android host: starts the home screen from the
@@ -57,24 +65,43 @@ public class StartLauncher {
 		Activity home = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		File dir = new File(System.getProperty("screenshot.dir", "target/screenshots"));
-		save(home, new File(dir, "home.png"));
+		save(home, new File(dir, "home.png"), null);
 		Intent next = shadowOf(home).getNextStartedActivity();
 		if (next != null) {
-			// the host's audio and drawing surface for the player
+			// the host's audio, storage and drawing surface for the player
+			ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 			Activity player = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 			Lectures.waitFor(() -> !Lectures.findAll(player.getWindow().getDecorView(), LecPlayerCV.class).isEmpty());
+			// the system's compositor: the page's surface is a bitmap under the window, seen through the
+			// hole that its SurfaceView punches
+			WriteView page = Lectures.findAll(player.getWindow().getDecorView(), WriteView.class).get(0);
+			Bitmap surface = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+			Field holder = WriteView.class.getDeclaredField("mHolder");
+			holder.setAccessible(true);
+			SurfaceHolder fake = (SurfaceHolder) holder.get(page);
+			holder.set(page, Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(), new Class<?>[] { SurfaceHolder.class },
+					(proxy, method, args) -> method.getName().equals("lockCanvas") ? new Canvas(surface) : method.invoke(fake, args)));
+			Field drawn = SurfaceView.class.getDeclaredField("mDrawFinished");
+			drawn.setAccessible(true);
+			drawn.set(page, true);
 			Lectures.createSurfaces(player.getWindow().getDecorView());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			save(player, new File(dir, "player.png"));
+			int[] at = new int[2];
+			page.getLocationInWindow(at);
+			save(player, new File(dir, "player.png"), surface, at);
 		}
 	}
 
-	private static void save(Activity activity, File png) throws Exception {
+	private static void save(Activity activity, File png, Bitmap surface, int... at) throws Exception {
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Bitmap window = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(window));
+		Canvas canvas = new Canvas(bitmap);
+		if (surface != null) canvas.drawBitmap(surface, at[0], at[1], null);
+		canvas.drawBitmap(window, 0, 0, null);
 		png.getAbsoluteFile().getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -990,8 +990,21 @@ public class WriteView extends SurfaceView implements SurfaceHolder.Callback {
             }
 
             // After the last stroke the position keeps advancing until the recorded run time, so
-            // trailing idle time in the recording is played too.
+            // trailing idle time in the recording is played too. A pause holds it there as above.
             while (animate) {
+                synchronized (lock) {
+                    if (pause) {
+                        try {
+                            paused();
+                            lock.wait();
+                            resumed();
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            return;
+                        }
+                        continue;
+                    }
+                }
                 currentPosition = SystemClock.uptimeMillis() - playStartTime;
                 if (currentPosition > mPage.getRunTime()) {
                     break;

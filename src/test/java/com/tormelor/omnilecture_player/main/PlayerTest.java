@@ -123,6 +123,14 @@ public class PlayerTest {
 		long paused = writeView.getCurrentPosition();
 		play(300);
 		assertEquals(paused, writeView.getCurrentPosition());
+		// a pause after the page's last stroke (400 to 500 ms) holds it too
+		play.performClick();
+		play(500);
+		play.performClick();
+		paused = writeView.getCurrentPosition();
+		assertTrue(paused > 500);
+		play(300);
+		assertEquals(paused, writeView.getCurrentPosition());
 		buttons.get(2).performClick();
 		idle(100);
 		assertEquals(0, writeView.getCurrentNote().getPageIndex());
