@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.view.View;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -90,15 +93,20 @@ public class DialogsTest {
 		assertNotNull(findText(dialog.getWindow().getDecorView(), "Saved to slides.lec"));
 	}
 
-	/** Taps the convert icon of the board's first item. */
-	private static void tapConvert(ViewGroup grid) throws Exception {
+	private static Rect convertIcon(ViewGroup grid) throws Exception {
 		Field field = BoardGridItemView.class.getDeclaredField("convertIconRect");
 		field.setAccessible(true);
-		Rect icon = (Rect) field.get(grid.getChildAt(0));
+		return new Rect((Rect) field.get(grid.getChildAt(0)));
+	}
+
+	/** Taps the convert icon of the board's first item. */
+	private static void tapConvert(ViewGroup grid) throws Exception {
+		Rect icon = convertIcon(grid);
 		Lectures.drag(grid, 50, grid.getChildAt(0).getLeft() + icon.centerX(), grid.getChildAt(0).getTop() + icon.centerY());
 	}
 
 	@Test
+	@Config(qualifiers = "w800dp-h1280dp-mdpi") // the app's design width: icons are not scaled
 	public void boardConvertButtonsTurnARecordingIntoANotebookAndBackWithTheChosenSound() throws Exception {
 		Lectures.freshBoard();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -112,6 +120,7 @@ public class DialogsTest {
 		ViewGroup grid = findAll(activity.getWindow().getDecorView(), BoardGridViewBase.class).get(0);
 		float[] centre = { grid.getChildAt(0).getLeft() + 20, grid.getChildAt(0).getTop() + 30 };
 		Lectures.drag(grid, 1000, centre);
+		Rect icon = convertIcon(grid);
 
 		tapConvert(grid);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -147,5 +156,8 @@ public class DialogsTest {
 		assertEquals(22050, recording.getRecoredSettingData().getSampleRate());
 		assertEquals(2, recording.getRecoredSettingData().getChannel());
 		assertEquals(8, recording.getRecoredSettingData().getBitSamples());
+		// the board still draws, with the convert icon where it was
+		assertEquals(icon, convertIcon(grid));
+		grid.draw(new Canvas(Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 }

@@ -179,17 +179,12 @@ public class BoardGridItemView extends View {
 					itemBitmap = BitmapCache.getInstance().get(context.getResources().getResourceName(R.drawable.folder));
 				}
 				
-				// Folders never show a convert icon, so it is dropped.
-				if(convertIcon != null) {
-					convertIcon.recycle();
-					convertIcon = null;
-				}
+				// Folders never show a convert icon, so it is dropped. It is not recycled: it may be
+				// the bitmap that BitmapCache shares.
+				convertIcon = null;
 			} else if(boardGridItemData.itemType == ITEM_TYPE.NOTE) {
 				itemBitmap = BitmapCache.getInstance().get(context.getResources().getResourceName(R.drawable.page_rec));
-				if(convertIcon != null) {
-					convertIcon.recycle();
-					convertIcon = null;
-				}
+				convertIcon = null;
 				
 				if(canConvert) {
 					convertIcon = BitmapCache.getInstance().get(context.getResources().getResourceName(R.drawable.to_ntb));
@@ -207,10 +202,7 @@ public class BoardGridItemView extends View {
 				}
 			} else if(boardGridItemData.itemType == ITEM_TYPE.NOTE_BOOK) {
 				itemBitmap = BitmapCache.getInstance().get(context.getResources().getResourceName(R.drawable.page_notebook));
-				if(convertIcon != null) {
-					convertIcon.recycle();
-					convertIcon = null;
-				}
+				convertIcon = null;
 				
 				if(canConvert) {
 					convertIcon = BitmapCache.getInstance().get(context.getResources().getResourceName(R.drawable.to_rec));
@@ -228,8 +220,10 @@ public class BoardGridItemView extends View {
 				}
 			}
 			
-			// Rescales the newly fetched bitmap to the size fixed in the constructor.
+			// Rescales the newly fetched bitmap to the size fixed in the constructor and places the
+			// new convert icon.
 			checkItemBitmap();
+			calculateDrawPositions();
 
 			needUpdate = true;
 		}

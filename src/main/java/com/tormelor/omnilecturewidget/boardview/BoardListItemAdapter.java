@@ -60,10 +60,11 @@ public class BoardListItemAdapter extends BaseAdapter {
 		if (checkedItemPosAry.contains(position))
 			isChecked = true;
 
-		// A supplied view is reused only if it was built for this same position; any other
-		// recycled row is replaced with a new view.
+		// A supplied view is reused only if it was built for this same position and the list's
+		// current width; any other recycled row is replaced with a new view.
 		if (convertView != null
-				&& ((BoardListItemView) convertView).getItemIndex() == position) {
+				&& ((BoardListItemView) convertView).getItemIndex() == position
+				&& convertView.getMeasuredWidth() == LIST_ITEM_WIDTH) {
 			((BoardListItemView) convertView).updateData(
 					this.itemData.get(position), isEditMode, isChecked);
 		} else {

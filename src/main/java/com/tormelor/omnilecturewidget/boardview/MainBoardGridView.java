@@ -569,6 +569,9 @@ public class MainBoardGridView extends FrameLayout{
 				break;
 			case MotionEvent.ACTION_MOVE:
 				if(boardGridItemAdapter.isEditMode() && boardGridMovingFrame.isPicked()){
+					// Both targets are reset on every move so that only the zone found below counts.
+					moveDropPosition = -999;
+					selectedDropFolderIndex = -999;
 					if(posY <= MANUAL_SCROLL_AREA_HEIGHT){
 						// The visibility check starts the scroll timer only on entering the strip.
 						// Otherwise every move event inside the strip would start another timer.
@@ -610,10 +613,6 @@ public class MainBoardGridView extends FrameLayout{
 							if(posY > boardGridChildRecAry.get(i).bottom){
 								i += boardGridView.getNumColumns() - 1; //skip to following row
 							}else if(posY >= boardGridChildRecAry.get(i).top){
-								
-								// Both targets are reset so that only the zone found below counts.
-								moveDropPosition = -999;
-								selectedDropFolderIndex = -999;
 								
 								// Each cell is split into quarters. With left 0 and width 200: x
 								// <= 50 drops before the item, 50 < x < 150 targets it as a

@@ -288,9 +288,13 @@ public class HomeScreenTest {
 		Lectures.drag(grid, 800, from[0], from[1], first.getLeft() + first.getWidth() / 8f, from[1]);
 		assertEquals("N2", board.getNote(0).getName());
 
-		// N2 dropped on the middle of the folder goes into it
+		// N2 passed over the folder and dropped below the last row stays on the board
 		from = centre(grid, 0);
 		float[] folder = centre(grid, 2);
+		Lectures.drag(grid, 800, from[0], from[1], folder[0], folder[1], folder[0], grid.getChildAt(2).getBottom() + 10);
+		assertEquals(3, board.size());
+
+		// N2 dropped on the middle of the folder goes into it
 		Lectures.drag(grid, 800, from[0], from[1], folder[0], folder[1]);
 		assertEquals(2, board.size());
 		assertEquals("N2", board.getPack(1).getNote(0).getName());
@@ -341,17 +345,25 @@ public class HomeScreenTest {
 	}
 
 	@Test
-	public void rotationRelaysTheHomeScreen() {
+	public void rotationRelaysTheHomeScreen() throws Exception {
+		Lectures.boardFolder("F");
 		OmniLecturePlayerActivity home = start();
 		idle(1100);
+		field(findAll(root(home), MainBoardView.class).get(0), "topMenuUiTypeSwitch").performClick();
+		idle(100);
 		Configuration land = new Configuration(home.getResources().getConfiguration());
 		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
 		controller.configurationChange(land);
 		idle(100);
 		assertTrue(findText(root(home), "New Folder").isShown());
+		// the list's rows are as wide as the list
+		MainBoardListView list = findAll(root(home), MainBoardListView.class).get(0);
+		assertEquals(list.getWidth(), list.getChildAt(0).getWidth());
 		Configuration port = new Configuration(land);
 		port.orientation = Configuration.ORIENTATION_PORTRAIT;
 		controller.configurationChange(port);
+		idle(100);
 		assertTrue(findText(root(home), "Close").isShown());
+		assertEquals(list.getWidth(), list.getChildAt(0).getWidth());
 	}
 }
