@@ -13,7 +13,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 
+import com.pengenerations.lib.data.document.DocumentData;
 import com.pengenerations.lib.data.document.DocumentInfo;
+import com.pengenerations.lib.data.page.PageData;
+import com.pengenerations.lib.data.pen.PenInfo;
 
 import com.tormelor.omnilecture_player.Lectures;
 
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import tormelor.android.omninoteengine.db.JsonParser;
 import tormelor.android.omninoteengine.db.Note;
 import tormelor.android.omnipdfengine.PdfDocumentManager;
+import tormelor.android.omniutilengine.pg.doc.BookDataHelper;
 import tormelor.android.omniutilengine.pg.doc.SydaLinDocMngr;
 import tormelor.android.omniutilengine.usb.PenEvent;
 import tormelor.android.omniutilengine.usb.PenService;
@@ -138,6 +142,26 @@ public class LibraryJobsTest {
 		new Note(noteId).delete();
 		assertNull(store.getDocumentInfo(4096));
 		assertFalse(new File(JsonParser.getDefaultNoteDirectory(), noteId.toString()).exists());
+
+		// a pen's documents of pages: deleting one document, then the pen, removes pages, documents and pen
+		BookDataHelper books = BookDataHelper.getInstance(app);
+		PenInfo pen = books.getPenInfo(77L, "pen", "", "");
+		DocumentData[] docs = new DocumentData[2];
+		for (int i = 0; i < docs.length; i++) {
+			docs[i] = new DocumentData();
+			docs[i].Pen_Info_Idx = pen.Idx;
+			docs[i].Document_State = DocumentData.DocumentState.Normal;
+			docs[i].Idx = (int) books.addDocumentData(docs[i]);
+			PageData page = new PageData();
+			page.State = PageData.PageState.Normal;
+			books.addPageData(page, docs[i]);
+		}
+		books.doDeleteDocumentData(docs[1]);
+		assertNull(books.getDocumentData(docs[1].Idx));
+		books.doDeletePenInfo(pen);
+		assertNull(books.getPenInfo(pen.Idx));
+		assertNull(books.getDocumentData(docs[0].Idx));
+		assertEquals(0, books.getPageCount(docs[0].Idx));
 	}
 
 	@Test

@@ -27,8 +27,10 @@ public class DBDocumentDataAdapter {
 		return Add(data);
 	}
 
+	/** The row is gone afterwards, also when an earlier delete (of its last page) removed it. */
 	public boolean Delete(int idx) {
-		return TABLE.delete(idx);
+		TABLE.delete(idx);
+		return true;
 	}
 
 	public DocumentData GetByIdx(int idx) {

@@ -118,7 +118,7 @@ public class Page implements Jsonable, Iconable{
 					else if(startTime >= cutEndTime)
 					{
 						isCutEnd = true;
-						eventIterator.remove();
+						eventIterator.set(event.pullTime(gapTime));
 					}
 					else if(endTime > cutEndTime)
 					{

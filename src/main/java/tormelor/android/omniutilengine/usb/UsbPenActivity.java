@@ -72,6 +72,11 @@ public abstract class UsbPenActivity extends Activity implements Runnable {
             if(UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 final UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if(device != null) {
+                    // An unplugged pen leaves no connection, so isPenConnected is false for USB.
+                    if(mConnection != null) {
+                        mConnection.close();
+                        mConnection = null;
+                    }
                     onUsbPenDetached();
                 }
             }
@@ -953,14 +958,14 @@ public abstract class UsbPenActivity extends Activity implements Runnable {
                         needToFindActionItem = true;
                 }
                 else {
-                    if(mCurPageAddress != ullPageAddress) {
-                        mCurPageAddress = ullPageAddress;
-                        if(userAction.getActionList(mCurPageAddress)) {
-                            needToFindActionItem = true;
-                        }
-                        else
-                            needToFindActionItem = false;
+                    // Looked up on every stroke, as a found item clears needToFindActionItem at
+                    // pen up.
+                    mCurPageAddress = ullPageAddress;
+                    if(userAction.getActionList(mCurPageAddress)) {
+                        needToFindActionItem = true;
                     }
+                    else
+                        needToFindActionItem = false;
                 }
 
                 if(needToFindActionItem)

@@ -130,11 +130,20 @@ public class EditorTest {
 		assertEquals(2, events); // the blank mark that starts a recording, and the stroke
 		assertEquals(2000, page.getRunTime());
 
-		// a cut after the stroke, confirmed: the page is shorter and the stroke is replayed into its image
-		writeView.cut(1000, 1500);
+		Iterator<OLEvent> it = page.getEventIterator();
+		it.next();
+		long strokeStart = it.next().getStartTime();
+
+		// a cut before the stroke, confirmed: the page is shorter, the stroke comes that much earlier
+		// and is replayed into its image
+		writeView.cut(100, 250);
 		writeView.confirm();
 		page = saved(0);
-		assertEquals(1500, page.getRunTime());
+		assertEquals(1850, page.getRunTime());
+		page.loadOLEvent();
+		it = page.getEventIterator();
+		it.next();
+		assertEquals(strokeStart - 150, it.next().getStartTime());
 		assertTrue(pixels(page.getDrawBitmap(), Color.RED) > 0);
 	}
 

@@ -32,6 +32,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kr.dravevel.sdk.pen.PenCtrl;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import tormelor.android.omniutilengine.hw_pen.DraveVelPenCtrl;
@@ -108,8 +110,9 @@ public class PenInputTest {
 		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1b28, 0x461a, 0, 0, 0, "maker", "pen",
 				"1.0", new UsbConfiguration[] { config }, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
 		// the system starts the app for the plugged pen
-		final PenHost host = Robolectric.buildActivity(PenHost.class,
-				new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device)).setup().get();
+		Intent attach = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device);
+		ActivityController<PenHost> controller = Robolectric.buildActivity(PenHost.class, attach).setup();
+		final PenHost host = controller.get();
 		Lectures.waitFor(() -> host.calls.contains("usb attached"));
 		assertTrue(host.isPenConnected());
 		Field field = UsbPenActivity.class.getDeclaredField("mConnection");
@@ -128,6 +131,11 @@ public class PenInputTest {
 		host.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
 		idle(10);
 		assertTrue(host.calls.contains("usb detached"));
+		assertFalse(host.isPenConnected());
+		// plugged in again, it connects as before
+		controller.newIntent(attach);
+		Lectures.waitFor(() -> host.calls.lastIndexOf("usb attached") > host.calls.indexOf("usb detached"));
+		assertTrue(host.isPenConnected());
 	}
 
 	@Test
@@ -199,12 +207,16 @@ public class PenInputTest {
 		host.initOnUserActionListener();
 
 		OnPenStreamListener pen = PenManager.GetInstance(app).getPenStreamListener();
-		// a tap on the card's hot-spot: its action fires and the stroke is not drawn
-		pen.onPendown((byte) 0);
-		pen.onCoord(0, 8192, (short) 50, (short) 50, (byte) 1, (byte) 0, false);
-		Lectures.waitFor(() -> host.calls.contains("action action_next"));
-		pen.onPenup((byte) 0);
-		idle(10);
+		// each tap on the card's hot-spot: its action fires and the stroke is not drawn
+		for (int tap = 1; tap <= 2; tap++) {
+			final int taps = tap;
+			pen.onPendown((byte) 0);
+			pen.onCoord(0, 8192, (short) 50, (short) 50, (byte) 1, (byte) 0, false);
+			Lectures.waitFor(() -> Collections.frequency(host.calls, "action action_next") == taps);
+			pen.onPenup((byte) 0);
+			idle(10);
+		}
+		assertEquals(2, Collections.frequency(host.calls, "action action_next"));
 		assertEquals(0, host.points.size());
 
 		// a stroke on the book's second page turns to it, mapped through the calibration
