@@ -973,16 +973,8 @@ public class WriteView extends SurfaceView implements SurfaceHolder.Callback {
                 // A stop or the end of the events leaves the outer loop.
                 if (isContinue && animate) {
                     synchronized (lock) {
-                        try {
-                            paused();
-                            // stop() and resume() both notify this lock. On resume, resumed()
-                            // rebases the clock so the paused time is not counted.
-                            lock.wait();
-                            resumed();
-                        } catch (InterruptedException e) {
-                            Thread.currentThread().interrupt();
+                        if (!holdWhilePaused())
                             return;
-                        }
                     }
                 } else {
                     break loopContinue;
@@ -994,14 +986,8 @@ public class WriteView extends SurfaceView implements SurfaceHolder.Callback {
             while (animate) {
                 synchronized (lock) {
                     if (pause) {
-                        try {
-                            paused();
-                            lock.wait();
-                            resumed();
-                        } catch (InterruptedException e) {
-                            Thread.currentThread().interrupt();
+                        if (!holdWhilePaused())
                             return;
-                        }
                         continue;
                     }
                 }
@@ -1031,6 +1017,22 @@ public class WriteView extends SurfaceView implements SurfaceHolder.Callback {
                     mPlayerCallback.onComplete();
             }
             drawOnPlayBitmap = false;
+        }
+
+        /**
+         * Called holding lock. stop() and resume() both notify it. On resume, resumed() rebases the
+         * clock so the paused time is not counted. False when the thread was interrupted.
+         */
+        private boolean holdWhilePaused() {
+            try {
+                paused();
+                lock.wait();
+                resumed();
+                return true;
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
         }
 
         private synchronized long getCurrentPosition() {

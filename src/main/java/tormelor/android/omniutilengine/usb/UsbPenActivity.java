@@ -874,6 +874,7 @@ public abstract class UsbPenActivity extends Activity implements Runnable {
     }
 
     private boolean needToFindActionItem = false;
+    private boolean curPageHasActionList = false;
     private boolean enableFindActionItem = true;
     private OnPenStreamListener onPenStreamListener = new OnPenStreamListener() {
 
@@ -958,14 +959,12 @@ public abstract class UsbPenActivity extends Activity implements Runnable {
                         needToFindActionItem = true;
                 }
                 else {
-                    // Looked up on every stroke, as a found item clears needToFindActionItem at
-                    // pen up.
-                    mCurPageAddress = ullPageAddress;
-                    if(userAction.getActionList(mCurPageAddress)) {
-                        needToFindActionItem = true;
+                    if(mCurPageAddress != ullPageAddress) {
+                        mCurPageAddress = ullPageAddress;
+                        curPageHasActionList = userAction.getActionList(mCurPageAddress);
                     }
-                    else
-                        needToFindActionItem = false;
+                    // Set on every stroke, as a found item clears needToFindActionItem at pen up.
+                    needToFindActionItem = curPageHasActionList;
                 }
 
                 if(needToFindActionItem)
