@@ -3,6 +3,7 @@ package tormelor.android.omninoteengine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -15,11 +16,14 @@ import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.LinkedList;
 
+import org.json.JSONObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import tormelor.android.omninoteengine.db.Board;
 import tormelor.android.omninoteengine.db.JsonParser;
 import tormelor.android.omninoteengine.db.Note;
 import tormelor.android.omninoteengine.db.OLEventParser;
@@ -55,6 +59,39 @@ public class NoteEngineTest {
 		Note reopened = new Note(note.getId());
 		assertEquals("Lecture 1", reopened.getName());
 		assertEquals(note.getPageIdList(), reopened.getPageIdList());
+
+		// an empty file reads as nothing
+		File empty = new File(dat.getParentFile(), "empty.json");
+		assertTrue(empty.createNewFile());
+		assertNull(JsonParser.parse(empty));
+	}
+
+	@Test
+	public void theBoardDeletesItemsNotOpenedSinceTheStart() throws Exception {
+		Lectures.freshBoard();
+		Lectures.boardFolder("folder");
+		Note note = Lectures.boardNote("note");
+		Lectures.freshBoard();
+		Board board = Board.getInstance();
+		assertEquals(JsonParser.FILE_WRITE_ERROR.OK, board.delete(1));
+		assertEquals(JsonParser.FILE_WRITE_ERROR.OK, board.delete(0));
+		assertEquals(0, board.size());
+		assertFalse(new File(JsonParser.getDefaultNoteDirectory(), note.getId()).exists());
+	}
+
+	@Test
+	public void theCurrentPageFollowsAMoveAndANewLastPage() throws Exception {
+		Note note = Lectures.newNote("pages");
+		for (int i = 0; i < 3; i++) note.createLastPage("p" + i);
+		String first = note.getPageIdList().get(0);
+		note.moveToPage(0);
+		assertEquals(2, note.movePagePosition(0, 3));
+		assertEquals(2, note.getPageIndex());
+		assertEquals(first, note.getPageIdList().get(note.getPageIndex()));
+		note.moveToPage(0);
+		Page last = note.createLastPage("p3");
+		assertEquals(3, note.getPageIndex());
+		assertEquals(last.getId(), note.getPageIdList().get(note.getPageIndex()));
 	}
 
 	@Test
@@ -97,6 +134,11 @@ public class NoteEngineTest {
 		assertEquals(250, second.getTime());
 		assertEquals(150, second.pullTime(100).getTime());
 		assertEquals(LineAction.ACTION_ALL_CLEAR, events.get(1).getActionInfo().getActionName());
+		// the JSON form reads back too
+		for (OLEvent event : events) {
+			ActionInfo copy = new OLEvent(event.getObject()).getActionInfo();
+			assertEquals(event.getActionInfo().getActionName(), copy.getActionName());
+		}
 	}
 
 	@Test
@@ -109,12 +151,30 @@ public class NoteEngineTest {
 		assertTrue(read.isNoteBook());
 		assertTrue(read.getPage(0).isNoteBook());
 
+		assertFalse(read.getPage(0).getObject().has("pageRecordInfo"));
+
 		read.convertToRecordType(new RecordSettingData(22050, (short) 2, (short) 16), null);
 		read = new Note(note.getId());
 		assertFalse(read.isNoteBook());
 		assertFalse(read.getPage(0).isNoteBook());
 		assertEquals(22050, read.getRecoredSettingData().getSampleRate());
 		assertEquals(2, read.getRecoredSettingData().getChannel());
+
+		// a note of version 2, which has no notebook flag, is a notebook after its conversion too
+		File pageFile = JsonParser.getPageFile(read.getPage(0).getUUID());
+		JSONObject page = (JSONObject) JsonParser.parse(pageFile);
+		for (File dat : JsonParser.getImageFolder(read.getPage(0).getUUID()).listFiles()) {
+			try (java.io.FileOutputStream png = new java.io.FileOutputStream(dat.getPath().replace(".dat", ".png"))) {
+				Utils.getImageFromFile(dat, null).compress(Bitmap.CompressFormat.PNG, 100, png);
+			}
+		}
+		Files.write(pageFile.toPath(), page.put("dbVersion", 2).toString().getBytes());
+		JSONObject old = (JSONObject) JsonParser.parse(JsonParser.getEncNoteFile(note.getUUID()));
+		Files.write(JsonParser.getNoteFile(note.getUUID()).toPath(), old.put("dbVersion", 2).toString().getBytes());
+		new Note(note.getId()).convertToNtbType(null);
+		read = new Note(note.getId());
+		assertTrue(read.isNoteBook());
+		assertTrue(read.getPage(0).isNoteBook());
 	}
 
 	@Test

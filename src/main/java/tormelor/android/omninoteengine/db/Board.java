@@ -489,16 +489,16 @@ public class Board implements Jsonable {
         try {
             // The item's own data is deleted first, then its cache entry and list entry, and only
             // then is the board saved. A failed save does not restore any of them. PAGE items are
-            // not removed, but the board is still saved.
+            // not removed, but the board is still saved. The getters load an item not opened yet.
             if (item.getType() == InsertableItem.ItemType.PACK) {
                 id = item.getId();
-                packTable.get(id).delete();
+                getPack(index).delete();
                 packTable.remove(id);
                 itemList.remove(index);
             } else if (item.getType() == InsertableItem.ItemType.NOTE
                     || item.getType() == InsertableItem.ItemType.NOTE_BOOK) {
                 id = item.getId();
-                noteTable.get(id).delete();
+                getNote(index).delete();
                 noteTable.remove(id);
                 itemList.remove(index);
             }
@@ -506,6 +506,8 @@ public class Board implements Jsonable {
             return JsonParser.FILE_WRITE_ERROR.OK;
         } catch (IOException e) {
             return JsonParser.FILE_WRITE_ERROR.NOT_ENOUGH_SPACE;
+        } catch (JSONException e) {
+            return JsonParser.FILE_WRITE_ERROR.JSON_ERROR;
         }
     }
 

@@ -279,6 +279,7 @@ public class JsonParser {
 				// content is unchanged.
 				jsonString += tempstr;
 			}
+			br.close();
 
 			String fileName = file.getName();
 			// Text after the last dot, compared case-insensitively. A name with no dot yields the
@@ -297,13 +298,12 @@ public class JsonParser {
 
 			// The type is chosen by the first character alone. Anything other than '{', including
 			// whitespace, goes to JSONArray.
-			if (jsonString.charAt(0) == '{') {
+			// An empty file goes to JSONArray too, whose JSONException gives null.
+			if (jsonString.startsWith("{")) {
 				resultElem = new JSONObject(jsonString);
 			} else {
 				resultElem = new JSONArray(jsonString);
 			}
-
-			br.close();
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

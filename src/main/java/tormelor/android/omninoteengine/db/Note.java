@@ -368,7 +368,8 @@ public class Note implements Jsonable {
 	    }
 	}
 
-	if (dbVersion >= 3) {
+	// A notebook converted from an older version writes its flag too, or it reloads as a recording.
+	if (dbVersion >= 3 || isNTB) {
 	    noteJsonWriter.name(Name.IS_NTB).value(isNTB);
 
 	    if(isSydaLinContext) {
@@ -405,6 +406,9 @@ public class Note implements Jsonable {
 	    bw.close();
 	} catch (Exception e) {
 	    e.printStackTrace();
+	    // The caller learns that the note was not stored.
+	    noteFileWriter.close();
+	    throw e instanceof IOException ? (IOException) e : new IOException(e);
 	}
 	noteStringWirter.close();
 	noteFileWriter.close();
@@ -953,9 +957,8 @@ public class Note implements Jsonable {
     }
 
     public void addPageLast(Page page) {
-	// currentPageIndex becomes the cursor's next index taken before the append. This is the new
-	// last index only when the cursor was at the end: empty note gives 0, then 1, and so on.
-	int i = pageIterator.nextIndex();
+	// The appended page becomes the current page: empty note gives 0, then 1, and so on.
+	int i = pageIdList.size();
 	pageIdList.add(page.getId());
 	pageTable.put(page.getId(), page);
 	currentPageIndex = i;
@@ -1059,6 +1062,7 @@ public class Note implements Jsonable {
 	    return -999;
 	}
 
+	currentPageIndex = newCurrentPageIdx;
 	pageIterator = pageIdList.listIterator(newCurrentPageIdx);
 	pageIterator.next();
 	pageMoveOrientation = POSITION_FROMWARD;

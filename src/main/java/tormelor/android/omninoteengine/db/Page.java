@@ -294,8 +294,9 @@ public class Page implements Jsonable, Iconable{
 					.name(Name.DB_VERSION).value(this.dbVersion)
 					.name(Name.IS_HORIZONTAL).value(this.isHorizontal);
 			
-			// IS_NTB is written only from version 3 on. The loader treats a missing key as false.
-			if( this.dbVersion >= 3)
+			// IS_NTB is written from version 3 on, and for a notebook converted from an older
+			// version. The loader treats a missing key as false.
+			if( this.dbVersion >= 3 || this.isNTB)
 			{
 				jsonWriter.name(Name.IS_NTB).value(this.isNTB);
 			}
@@ -386,7 +387,7 @@ public class Page implements Jsonable, Iconable{
 				.put(Name.IS_HORIZONTAL, this.isHorizontal)
 				.put(Name.IS_NTB, this.isNTB)
 				.put(Name.PAGE_INFO, this.pageInfo.getObject())
-				.put(Name.RECORD_INFO, this.recordInfo.getObject());
+				.put(Name.RECORD_INFO, this.isNTB ? null : this.recordInfo.getObject());
 	}
 	
 	@Deprecated

@@ -16,13 +16,13 @@ public abstract class ActionInfo implements Jsonable{
 	}
 	
 	/**
-	 * Only the line action name yields an instance. The name is set here because the JSON
-	 * constructor of LineAction leaves it unset.
+	 * The line and AllClear names yield a LineAction, as in createFromValue. The name is set here
+	 * because the JSON constructor of LineAction leaves it unset.
 	 */
 	public static ActionInfo createFromJsonObject(JSONObject obj) throws JSONException{
 		ActionInfo actionInfo = null;
 		String actionName = obj.getString(Name.ACTION_NAME);
-		if(actionName.equals(LineAction.ACTION_NAME)){
+		if(actionName.equals(LineAction.ACTION_NAME) || actionName.equals(LineAction.ACTION_ALL_CLEAR)){
 			actionInfo = new LineAction(obj);
 		}
 		actionInfo.actionName = actionName;

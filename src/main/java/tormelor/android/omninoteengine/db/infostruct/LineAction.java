@@ -189,7 +189,8 @@ public class LineAction extends ActionInfo{
 			array.put(v.getObject());
 		}
 		
-		obj = new JSONObject().put(Name.PEN_TYPE, penType)
+		obj = new JSONObject().put(ActionInfo.Name.ACTION_NAME, actionName)
+				.put(Name.PEN_TYPE, penType)
 				.put(Name.PEN_SIZE, penSize)
 				.put(Name.COLOR, lineColor.getObject())
 				.put(Name.VERTEX, array);
