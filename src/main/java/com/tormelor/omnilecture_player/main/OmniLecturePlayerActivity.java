@@ -602,12 +602,13 @@ public class OmniLecturePlayerActivity extends Activity {
 								// The progress dialog cannot be cancelled. It closes only when the
 								// handler receives message 20.
 								pdf_DiaLog.setCancelable(false);
+								// Set here on the UI thread, which alone may change the dialog.
+								pdf_DiaLog.setMessage(getString(R.string.str_wait_new_note_lec));
 
 								pdfFileThread = new Thread(new Runnable() {
 
 									@Override
 									public void run() {
-										pdf_DiaLog.setMessage(getString(R.string.str_wait_new_note_lec));
 										note = importLecNote(
 												targetFolder,
 												targetFileName.length() != 0 ? targetFileName
@@ -959,6 +960,8 @@ public class OmniLecturePlayerActivity extends Activity {
 						
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						note = null;
+						resultCreateNote = FILE_WRITE_ERROR.FILE_NOT_FOUND;
 					} catch (IOException e) {
 						note = null;
 						resultCreateNote = FILE_WRITE_ERROR.NOT_ENOUGH_SPACE;

@@ -152,8 +152,7 @@ public class PlayerActivity extends Activity {
 						File[] notesFolder = defaultNoteFolder.listFiles();
 	
 						// A note is taken only when the extracted folder holds exactly one entry.
-						// Otherwise selectedNote stays null and the error dialog shows whatever
-						// errorMsg already holds.
+						// Otherwise selectedNote stays null and the error dialog names a wrong file.
 						if (notesFolder.length == 1) {
 							noteID = notesFolder[0].getName();
 							try {
@@ -162,6 +161,8 @@ public class PlayerActivity extends Activity {
 								selectedNote =  null;
 								errorMsg = getString(R.string.str_wrong_lec_file);
 							}
+						} else {
+							errorMsg = getString(R.string.str_wrong_lec_file);
 						}
 					}
 					else {
@@ -170,7 +171,8 @@ public class PlayerActivity extends Activity {
 							errorMsg = getString(R.string.str_play_only_or_wrong_file);
 						} else if (restoreResult == JsonParser.FILE_WRITE_ERROR.NOT_ENOUGH_SPACE) {
 							errorMsg = getString(R.string.str_error_msg_no_space_general);
-						} else if (restoreResult == JsonParser.FILE_WRITE_ERROR.JSON_ERROR) {
+						} else {
+							// JSON_ERROR, and any kind not listed above
 							errorMsg = getString(R.string.str_wrong_lec_file);
 						}
 					}
@@ -465,7 +467,8 @@ public class PlayerActivity extends Activity {
 										// The control passes the absolute target as an object; its
 										// string form must parse as a long or this thread throws.
 										long seektoTime = Long.parseLong(value.toString());
-										int newPageIndex = 0;
+										// A target at or past the end stays on the last page.
+										int newPageIndex = totalPageCount - 1;
 
 										for(int i=0;i<totalPageCount;i++) {
 											runtimeSum += pageRuntimes[i];

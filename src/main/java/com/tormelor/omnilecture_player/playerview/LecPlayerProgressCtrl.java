@@ -158,8 +158,8 @@ public class LecPlayerProgressCtrl extends FrameLayout{
 	}
 	
     /**
-     * The listener hears only touch-down (-9999) and release (final value); moves update just the
-     * indicator and label.
+     * The listener hears only touch-down (-9999) and release or cancel (final value); moves update
+     * just the indicator and label.
      */
     public boolean onTouchEvent(MotionEvent event) {
     	int eventPosX = (int)event.getX();
@@ -179,6 +179,7 @@ public class LecPlayerProgressCtrl extends FrameLayout{
         			this.invalidate();
         		}
         		break;
+        	case MotionEvent.ACTION_CANCEL:
         	case MotionEvent.ACTION_UP:
         		if(isProgressTouched){
         			calculateProgressIndiPosXByTouch(eventPosX);

@@ -219,6 +219,14 @@ public class PlayerTest {
 		Lectures.waitFor(() -> writeView.getCurrentNote().getPageIndex() == 0);
 		assertEquals(0, writeView.getCurrentNote().getPageIndex());
 		assertEquals("0:00:00.00", label.getText().toString());
+
+		// released past the bar's end: the end of the last page, so the lecture ends at once
+		now = android.os.SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, bar.getWidth(), y, 0));
+		play(500);
+		assertEquals(0, writeView.getCurrentNote().getPageIndex());
+		assertEquals("0:00:00.00", label.getText().toString());
 	}
 
 	@Test
