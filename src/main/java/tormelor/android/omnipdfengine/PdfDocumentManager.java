@@ -86,9 +86,9 @@ public class PdfDocumentManager {
 		m_stream = new PDFFileStream();
 		
 		// A stream that fails to open is reported with the same type and message as return code
-		// -1.
+		// -10.
 		if ( !m_stream.open(path)) {
-			throw new PdfException(ExceptionType.NEED_PASSWARD, new ResourceMessage("string_err_pdf_need_pawd"));
+			throw new PdfException(ExceptionType.DENIED_OR_INVALID_PATH, new ResourceMessage("string_err_pdf_denied_or_inv_path"));
 		}
 		int ret = m_doc.OpenStream( m_stream, null);
 		
@@ -260,6 +260,10 @@ public class PdfDocumentManager {
 	public boolean createNewEmptyPDF() {
 		
 	    // Starts the in-memory PDF that addNewPageToCreatePDF and saveAndFinishCreatePDF work on.
+	    // One left unfinished is closed first.
+	    if (m_writeDoc != null) {
+	    	m_writeDoc.close();
+	    }
 	    m_writeDoc = PdfDocument.createPdf();
 	    
 	    if (m_writeDoc == null) {

@@ -161,6 +161,11 @@ public class Lectures {
 
 	/** Two fingers side by side around (x, y) in the view, spread from one distance to another. */
 	public static void pinch(View view, float x, float y, float from, float to) {
+		pinch(view, x, y, from, to, 0);
+	}
+
+	/** As pinch, the fingers also turning by degrees as they move. */
+	public static void pinch(View view, float x, float y, float from, float to, double degrees) {
 		MotionEvent.PointerProperties[] fingers = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
 		fingers[1].id = 1;
 		float[] spread = { from, from, to, to, to };
@@ -172,8 +177,9 @@ public class Lectures {
 			MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
 			for (int f = 0; f < count; f++) {
 				at[f] = new MotionEvent.PointerCoords();
-				at[f].x = x + (f == 0 ? -1 : 1) * spread[i] / 2;
-				at[f].y = y;
+				double turn = i < 2 ? 0 : Math.toRadians(degrees);
+				at[f].x = x + (f == 0 ? -1 : 1) * spread[i] / 2 * (float) Math.cos(turn);
+				at[f].y = y + (f == 0 ? -1 : 1) * spread[i] / 2 * (float) Math.sin(turn);
 			}
 			view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 50, actions[i], count, fingers, at, 0, 0, 1, 1, 0, 0,
 					android.view.InputDevice.SOURCE_TOUCHSCREEN, 0));

@@ -843,15 +843,14 @@ public class ToolFunc {
 						float scaley = v[Matrix.MSCALE_Y];
 						// The angle comes from the skew-Y and scale-X entries, which both carry
 						// any scale, so only their ratio matters. The image is then turned about
-						// its centre by the gap between that angle and its nearest multiple of 90
-						// degrees; the sign of the turn depends on whether the X and Y scale
-						// entries share a sign. Example: an angle of 100 gives a nearest multiple
-						// of 90 and a gap of 10.
+						// its centre from that angle onto its nearest multiple of 90 degrees,
+						// flipped or not. Example: an angle of 100 gives a nearest multiple of 90
+						// and a turn of -10.
 						float rAngle = (float) (Math.atan2(v[Matrix.MSKEW_Y],
 								v[Matrix.MSCALE_X]) * (180 / Math.PI));
 						float newRAngle = Math.round((rAngle / 90)) * 90;
 						if (scalex * scaley >= 0) {
-							newRAngle = (rAngle - newRAngle);
+							newRAngle = newRAngle - rAngle;
 						} else {
 							newRAngle = newRAngle - rAngle;
 						}

@@ -319,6 +319,7 @@ public class WriteView extends SurfaceView implements SurfaceHolder.Callback {
             mNote.save();
         } catch (IOException e) {
             e.printStackTrace();
+            uiHandler.sendEmptyMessage(ERROR_SAVE);
         }
         newPageId = mNote.getPageIndex();
 
@@ -344,6 +345,7 @@ public class WriteView extends SurfaceView implements SurfaceHolder.Callback {
                 mNote.save();
             } catch (IOException e) {
                 e.printStackTrace();
+                uiHandler.sendEmptyMessage(ERROR_SAVE);
             }
             newPageId = mNote.getPageIndex();
 
@@ -1020,13 +1022,15 @@ public class WriteView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         /**
-         * Called holding lock. stop() and resume() both notify it. On resume, resumed() rebases the
-         * clock so the paused time is not counted. False when the thread was interrupted.
+         * Called holding lock. stop() and resume() both clear pause and notify it, so a pause
+         * already ended is not waited for. On resume, resumed() rebases the clock so the paused
+         * time is not counted. False when the thread was interrupted.
          */
         private boolean holdWhilePaused() {
             try {
                 paused();
-                lock.wait();
+                if (pause)
+                    lock.wait();
                 resumed();
                 return true;
             } catch (InterruptedException e) {
@@ -1128,6 +1132,9 @@ public class WriteView extends SurfaceView implements SurfaceHolder.Callback {
                 for (int i = 0; i < size; i++) {
                     Rect temp = drawOnSurfaceQueue.poll();
 
+                    // The play thread may have cleared the queue and redrawn the whole page.
+                    if (temp == null)
+                        break;
                     if (temp.isEmpty()) {
                         drawOnSurfaceQueue.clear();
                         drawOnSurface();

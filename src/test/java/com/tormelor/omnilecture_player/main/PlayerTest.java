@@ -70,11 +70,15 @@ public class PlayerTest {
 		return player;
 	}
 
+	private static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
 	/** The page as the player draws it: its play bitmap. */
 	private static Bitmap page(WriteView writeView) throws Exception {
-		Field field = WriteView.class.getDeclaredField("mPlayBitmap");
-		field.setAccessible(true);
-		return (Bitmap) field.get(writeView);
+		return (Bitmap) field(writeView, "mPlayBitmap");
 	}
 
 	private static int redPixels(Bitmap bitmap) {
@@ -116,6 +120,17 @@ public class PlayerTest {
 
 		play(600);
 		assertEquals(1, writeView.getCurrentNote().getPageIndex());
+
+		// a pause that ends before the play thread reaches its wait does not hold it there
+		Thread thread = (Thread) field(writeView, "mPlayThread");
+		synchronized (field(field(writeView, "mPlayRunnable"), "lock")) {
+			writeView.pause();
+			for (int i = 0; i < 400 && thread.getState() != Thread.State.BLOCKED; i++) Thread.sleep(5);
+			writeView.play();
+		}
+		long resumed = writeView.getCurrentPosition();
+		play(100);
+		assertTrue(writeView.getCurrentPosition() > resumed);
 
 		// pause holds the clock of the page, STOP goes back to page 0, HOME leaves
 		List<Button> buttons = findAll(findAll(root, LecPlayerCV.class).get(0), Button.class);

@@ -166,13 +166,15 @@ public class EditorTest {
 		assertEquals(1, new Note(note.getId()).size());
 	}
 
-	private RectF menu(String name) throws Exception {
+	/** A field of the running paste tool: a menu slot's area or its matrix. */
+	@SuppressWarnings("unchecked")
+	private <T> T paste(String name) throws Exception {
 		Field tool = ToolFunc.class.getDeclaredField("currentTool");
 		tool.setAccessible(true);
 		Object paste = tool.get(host.toolFunc);
-		Field area = paste.getClass().getDeclaredField(name);
-		area.setAccessible(true);
-		return (RectF) area.get(paste);
+		Field field = paste.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return (T) field.get(paste);
 	}
 
 	@Test
@@ -201,10 +203,18 @@ public class EditorTest {
 		Lectures.drag(writeView, 0, drag[0], drag[1], drag[0], drag[1], drag[2], drag[3]);
 		// two fingers spread to twice their distance around its centre (page 400, 450): 400x200
 		Lectures.pinch(writeView, drag[2], drag[3], 20, 40);
+		// turned by ten degrees, the fit menu sets it square again
+		Lectures.pinch(writeView, drag[2], drag[3], 40, 40, 10);
+		RectF fit = paste("menuFitBoxArea");
+		Lectures.drag(writeView, 0, fit.centerX(), fit.centerY());
+		float[] matrix = new float[9];
+		this.<android.graphics.Matrix>paste("pasteMatrix").getValues(matrix);
+		assertEquals(0, matrix[android.graphics.Matrix.MSKEW_Y], 0.001f);
+		assertEquals(2, matrix[android.graphics.Matrix.MSCALE_X], 0.01f);
 		// then it is flipped and pasted
-		RectF flip = menu("menuHFlipBoxArea");
+		RectF flip = paste("menuHFlipBoxArea");
 		Lectures.drag(writeView, 0, flip.centerX(), flip.centerY());
-		RectF paste = menu("menuPasteBoxArea");
+		RectF paste = paste("menuPasteBoxArea");
 		Lectures.drag(writeView, 0, paste.centerX(), paste.centerY());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(10);
