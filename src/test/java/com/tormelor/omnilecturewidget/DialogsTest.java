@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -25,13 +26,18 @@ import android.widget.ListView;
 import com.tormelor.omnilecture_player.Lectures;
 import com.tormelor.omnilecturewidget.boardview.BoardGridItemView;
 import com.tormelor.omnilecturewidget.boardview.BoardGridViewBase;
+import com.tormelor.omnilecturewidget.boardview.BoardItemData;
+import com.tormelor.omnilecturewidget.boardview.BoardItemDataMngr;
+import com.tormelor.omnilecturewidget.boardview.BoardListItemView;
 import com.tormelor.omnilecturewidget.boardview.MainBoardView;
+import com.tormelor.omnilecturewidget.dialog.FileExplorerDialog;
 import com.tormelor.omnilecturewidget.dialog.FolderExplorerDialog;
 import com.tormelor.omnilecturewidget.dialog.UtilDialog;
 import com.tormelor.omnilecturewidget.util.Lib;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import tormelor.android.omninoteengine.db.Board;
 import tormelor.android.omninoteengine.db.InsertableItem;
+import tormelor.android.omninoteengine.db.JsonParser;
 import tormelor.android.omninoteengine.db.Note;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +88,84 @@ public class DialogsTest {
 		findText(dialog.getWindow().getDecorView(), "OK").performClick();
 		assertEquals(new File(root, "Lectures/2026").getAbsolutePath(), chosen[0]);
 		assertTrue(row(list, "..") >= 0);
+	}
+
+	/** The left and right buttons of a shown popup stand as far from its edges. */
+	private static void assertCentred(android.app.Dialog dialog, String left, String right) {
+		View decor = dialog.getWindow().getDecorView();
+		View leftButton = findText(decor, left), rightButton = findText(decor, right);
+		int width = ((View) leftButton.getParent()).getWidth();
+		assertTrue(rightButton.getRight() <= width);
+		assertEquals(leftButton.getLeft(), width - rightButton.getRight(), 2);
+	}
+
+	@Test
+	public void explorersCentreThreeButtonsAndShowAMiddleOneWithoutALeftOne() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Lib.initBaseValueForPortrait(activity);
+		Lib.init(activity);
+		String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+		for (boolean withLeft : new boolean[] { true, false }) {
+			FolderExplorerDialog folders = new FolderExplorerDialog(activity, "Folder", false, "", true);
+			folders.setFilter(root, "");
+			FileExplorerDialog files = new FileExplorerDialog(activity, "File", false, "");
+			files.setFilter(root, "lec");
+			if (withLeft) {
+				folders.setPopupBtn(FolderExplorerDialog.PopupBtnType.LEFT, "OK");
+				files.setPopupBtn(FileExplorerDialog.PopupBtnType.LEFT, "OK");
+			}
+			folders.setPopupBtn(FolderExplorerDialog.PopupBtnType.MIDDLE, "New");
+			folders.setPopupBtn(FolderExplorerDialog.PopupBtnType.RIGHT, "Cancel");
+			files.setPopupBtn(FileExplorerDialog.PopupBtnType.MIDDLE, "New");
+			files.setPopupBtn(FileExplorerDialog.PopupBtnType.RIGHT, "Cancel");
+			folders.show();
+			files.show();
+			idle(10);
+			if (withLeft) {
+				assertCentred(folders, "OK", "Cancel");
+				assertCentred(files, "OK", "Cancel");
+			}
+			assertTrue(folders.isShowing() && files.isShowing());
+			folders.dismiss();
+			files.dismiss();
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void libReadsPortraitSizesOnALandscapeDeviceAndCopiesOverALongerFile() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Lib.initBaseValueForPortrait(activity);
+		assertTrue(Lib.baseMaxWindowWidth < Lib.baseMaxWindowHeight);
+		// landscape at rotation 0: the device is landscape by nature
+		shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(android.view.Surface.ROTATION_0);
+		assertEquals(Configuration.ORIENTATION_LANDSCAPE, Lib.getDeviceDefaultOrientation(activity));
+
+		File source = new File(activity.getCacheDir(), "new.json"), target = new File(activity.getCacheDir(), "old.json");
+		Files.write(source.toPath(), "{}".getBytes());
+		Files.write(target.toPath(), "{\"a longer old file\":1}".getBytes());
+		Lib.copyFile(source, target);
+		assertEquals("{}", new String(Files.readAllBytes(target.toPath())));
+	}
+
+	@Test
+	public void boardDataKeepsAnItemDroppedOnItsOwnPlaceAndARowWithNoLabelTakesOne() throws Exception {
+		Lectures.freshBoard();
+		Lectures.boardNote("A");
+		Lectures.boardNote("B");
+		BoardItemDataMngr items = new BoardItemDataMngr(Board.getInstance());
+		assertEquals(JsonParser.FILE_WRITE_ERROR.OK, items.moveItemPosition(0, 0));
+		assertEquals("A", items.getBoardItem(0).itemLabelText);
+		assertEquals("A", Board.getInstance().getNote(0).getName());
+
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Lib.initBaseValueForPortrait(activity);
+		Lib.init(activity);
+		BoardListItemView row = new BoardListItemView(activity, 0, new BoardItemData(BoardItemData.ITEM_TYPE.NOTE, null, 0), 400, 60);
+		row.updateData(items.getBoardItem(0), false, false);
+		Field label = BoardListItemView.class.getDeclaredField("labelTextView");
+		label.setAccessible(true);
+		assertEquals("A", ((android.widget.TextView) label.get(row)).getText().toString());
 	}
 
 	@Test

@@ -137,9 +137,9 @@ public class BoardItemDataMngr {
 			
 			// Moving down shifts the target by one once the item is removed. Example with 5 items:
 			// moving 1 to 3 removes index 1 and inserts at 2, just before the old item 3. A
-			// newPosition of 5 or more appends.
+			// newPosition of 5 or more appends; its own position keeps the item in place.
 			if( newPosition < itemTotalCount ){
-				if( newPosition < oldPosition )
+				if( newPosition <= oldPosition )
 					boardItemDataAry.add(newPosition, tempBoardItemData);
 				else 
 					boardItemDataAry.add(newPosition-1, tempBoardItemData);
@@ -438,7 +438,7 @@ public class BoardItemDataMngr {
 				// Same insertion-point rule as the board-level move: moving down inserts at
 				// newPosition - 1.
 				if (newPosition < itemTotalCount) {
-					if (newPosition < oldPosition) {
+					if (newPosition <= oldPosition) {
 						folderItemDataAry.add(newPosition, tempBoardItemData);
 					} else {
 						folderItemDataAry

@@ -187,7 +187,7 @@ public class BoardListItemView extends View {
 	public void updateData(BoardItemData itemData, boolean isEditMode, boolean isChecked) {
 		boolean isRedrawNeeded = false;
 		
-		if(this.itemData.itemLabelText.equals(itemData.itemLabelText) == false) {
+		if(TextUtils.equals(this.itemData.itemLabelText, itemData.itemLabelText) == false) {
 			labelTextView.setText(itemData.itemLabelText);
 			isRedrawNeeded = true;
 		}

@@ -441,7 +441,12 @@ public class MainBoardGridView extends FrameLayout{
 			
 			@Override
 			public void run() {
-				boardGridView.smoothScrollBy(MANUAL_SCROLL_OFFSET*-1, 0);
+				// The grid scrolls on the UI thread, which alone may change it.
+				boardGridView.post(new Runnable() {
+					public void run() {
+						boardGridView.smoothScrollBy(MANUAL_SCROLL_OFFSET*-1, 0);
+					}
+				});
 			}
 		}, MANUAL_SCROLL_TICK_TIME, MANUAL_SCROLL_TICK_TIME);
 	}
@@ -451,7 +456,12 @@ public class MainBoardGridView extends FrameLayout{
 			
 			@Override
 			public void run() {
-				boardGridView.smoothScrollBy(MANUAL_SCROLL_OFFSET, 0);
+				// The grid scrolls on the UI thread, which alone may change it.
+				boardGridView.post(new Runnable() {
+					public void run() {
+						boardGridView.smoothScrollBy(MANUAL_SCROLL_OFFSET, 0);
+					}
+				});
 			}
 		}, MANUAL_SCROLL_TICK_TIME, MANUAL_SCROLL_TICK_TIME);
 	}

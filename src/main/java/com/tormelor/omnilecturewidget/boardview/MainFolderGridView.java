@@ -537,7 +537,12 @@ public class MainFolderGridView extends Dialog{
 	        public void run(){                                                        
 	        	// Every 50 ms the grid scrolls up by MANUAL_SCROLL_OFFSET pixels; the negative
 	        	// distance is what makes it go upward.
-	        	folderGridView.smoothScrollBy(MANUAL_SCROLL_OFFSET * -1, 0);
+	        	// The grid scrolls on the UI thread, which alone may change it.
+	        	folderGridView.post(new Runnable() {
+	        		public void run() {
+	        			folderGridView.smoothScrollBy(MANUAL_SCROLL_OFFSET * -1, 0);
+	        		}
+	        	});
 	        }
 	    }, MANUAL_SCROLL_TICK_TIME, MANUAL_SCROLL_TICK_TIME);			
 	}
@@ -547,7 +552,11 @@ public class MainFolderGridView extends Dialog{
 		manualScrollTimer.schedule(new TimerTask(){        
 	        @Override
 	        public void run(){                                                        
-	        	folderGridView.smoothScrollBy(MANUAL_SCROLL_OFFSET, 0);
+	        	folderGridView.post(new Runnable() {
+	        		public void run() {
+	        			folderGridView.smoothScrollBy(MANUAL_SCROLL_OFFSET, 0);
+	        		}
+	        	});
 	        }
 	    }, MANUAL_SCROLL_TICK_TIME, MANUAL_SCROLL_TICK_TIME);			
 	}

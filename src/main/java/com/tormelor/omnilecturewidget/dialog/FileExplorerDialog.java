@@ -328,9 +328,9 @@ public class FileExplorerDialog extends Dialog
 		}
 		else
 		{
-			// In the three-button layout, the left button is at 623 - (width + 167), the middle
-			// 167 units further and the right 334 units further.
-			offSetX = (POPUP_WIDTH - (leftBtn.getWidth() + widthOffset));
+			// In the three-button layout, the three buttons are centred 167 units apart: the left
+			// button at (623 - (width + 334)) / 2, the middle 167 units further and the right 334.
+			offSetX = (POPUP_WIDTH - (PopupButton.getBtnWidth() + widthOffset * 2)) / 2;
 			if(leftBtn != null)
 			{
 				FrameLayout.LayoutParams btnLayoutParams = (FrameLayout.LayoutParams) leftBtn.getLayoutParams();
@@ -497,15 +497,25 @@ public class FileExplorerDialog extends Dialog
 			@Override
 			public void run(){
 				File rootFolder = Environment.getExternalStorageDirectory();
-		    	ArrayList<File> searchedList = searchLecFile(rootFolder);
-		    	if(searchedList != null){
-		            
-		    		for(File tempFile : searchedList){
-						ListSingleLineItem item = new ListSingleLineItem(context, R.drawable.list_icon_file_lec, tempFile.getName(), -1);
-						item.setItemValue(tempFile.getAbsolutePath());
-						fileListItemAdapter.add(item);
-					}
-		    	}
+		    	final ArrayList<File> searchedList = searchLecFile(rootFolder);
+		    	// The list is filled on the UI thread, which alone may change the attached adapter.
+		    	// The last search to end replaces what an earlier one found, and a search ended
+		    	// after the switch was turned off leaves the folder list alone.
+		    	uiHandler.post(new Runnable() {
+		    		public void run() {
+		    			if(!filterSwitch.isChecked()){
+		    				return;
+		    			}
+		    			fileListItemAdapter.clear();
+		    			if(searchedList != null){
+		    				for(File tempFile : searchedList){
+		    					ListSingleLineItem item = new ListSingleLineItem(context, R.drawable.list_icon_file_lec, tempFile.getName(), -1);
+		    					item.setItemValue(tempFile.getAbsolutePath());
+		    					fileListItemAdapter.add(item);
+		    				}
+		    			}
+		    		}
+		    	});
 		    	uiHandler.sendEmptyMessage(1001);
 		    	waitingDialog.dismiss();
 			}

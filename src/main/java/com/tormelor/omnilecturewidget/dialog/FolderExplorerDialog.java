@@ -336,9 +336,9 @@ public class FolderExplorerDialog extends Dialog {
 				rightBtn.setLayoutParams(btnLayoutParams);
 			}
 		} else {
-			// The left button's left edge is computed here, and the middle and right buttons
-			// follow at one and two widthOffset steps.
-			offSetX = POPUP_WIDTH - (leftBtn.getWidth() + widthOffset);
+			// The three buttons are centred: the left button's left edge is computed here, and
+			// the middle and right buttons follow at one and two widthOffset steps.
+			offSetX = (POPUP_WIDTH - (PopupButton.getBtnWidth() + widthOffset * 2)) / 2;
 			if (leftBtn != null) {
 				FrameLayout.LayoutParams btnLayoutParams = (FrameLayout.LayoutParams) leftBtn
 						.getLayoutParams();

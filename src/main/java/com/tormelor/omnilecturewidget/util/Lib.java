@@ -62,8 +62,9 @@ public class Lib {
         WindowManager windowManager = (WindowManager) mainActivity.getSystemService(Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         
-        baseMaxWindowWidth = displayMetrics.widthPixels;
-        baseMaxWindowHeight = displayMetrics.heightPixels;
+        // The portrait request takes effect later, so the shorter side is the portrait width.
+        baseMaxWindowWidth = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
+        baseMaxWindowHeight = Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels);
         // Same 48 pixel height reduction on API 11 to 13 as init applies.
         if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT <= 13) { //ANDROID 3.0
 			baseMaxWindowHeight -= 48;
@@ -186,12 +187,16 @@ public class Lib {
 			}
 
 			File[] sourceFiles = sourcePath.listFiles();
+			// A folder that cannot be listed fails the copy as a file that cannot be opened does.
+			if (sourceFiles == null) {
+				throw new FileNotFoundException(sourcePath.getPath());
+			}
 			
 			for (File tempFile : sourceFiles) {
 				copyFile(tempFile, new File(targetPath, tempFile.getName()));
 			}
 		} else {
-		    RandomAccessFile sourceFile = new RandomAccessFile(sourcePath, "rw");
+		    RandomAccessFile sourceFile = new RandomAccessFile(sourcePath, "r");
 		    RandomAccessFile targetFile = new RandomAccessFile(targetPath, "rw");
 			
 			FileChannel fcIn = sourceFile.getChannel();  
@@ -199,8 +204,10 @@ public class Lib {
 
 			long inSize = fcIn.size();
 			
-		    // One transferTo call from position 0 for the whole source size.
+		    // One transferTo call from position 0 for the whole source size. "rw" does not
+		    // truncate, so a longer old target is cut to the source's size.
 		    fcIn.transferTo(0, inSize, fcOut);
+		    fcOut.truncate(inSize);
 
 		    fcIn.close();
 		    fcOut.close();
@@ -246,12 +253,13 @@ public class Lib {
 	 */
 	public static int getDeviceDefaultOrientation(Context context) {
 		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		context.getResources().getConfiguration();
+		Configuration config = context.getResources().getConfiguration();
 		int rotation = windowManager.getDefaultDisplay().getRotation();
 
-		// Based on the current rotation: 90 or 270 reports landscape, and 0 or 180 reports
-		// portrait.
-		return (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)
+		// The current orientation turned back by the current rotation: landscape at 0 or 180, or
+		// portrait at 90 or 270, means a device that is landscape by nature.
+		boolean isTurned = (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270);
+		return (isTurned == (config.orientation == Configuration.ORIENTATION_PORTRAIT))
 						? Configuration.ORIENTATION_LANDSCAPE 
 						: Configuration.ORIENTATION_PORTRAIT;
 	}
