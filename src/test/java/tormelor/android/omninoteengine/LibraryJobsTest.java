@@ -23,6 +23,8 @@ import com.tormelor.omnilecture_player.Lectures;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
 
@@ -132,6 +134,16 @@ public class LibraryJobsTest {
 		assertEquals("guid-1", store.isBookExist(xml.getAbsolutePath()));
 		assertEquals(info.Idx, store.getDocumentInfo(4097).Idx);
 		assertEquals(1, store.getDocumentInfoList().size());
+		BookDataHelper books = BookDataHelper.getInstance(app);
+
+		// a book whose pages run past page 107 ("0.0.0.1.107") goes on at pages 0 and 1 of the next
+		File crossing = new File(app.getCacheDir(), "crossing.xml");
+		Files.write(crossing.toPath(), ("<document_info File_Name=\"Crossing\" Page_Count=\"3\" Start_Address64=\"4203\""
+				+ " Stop_Address64=\"8193\"><image_info/></document_info>").getBytes());
+		DocumentInfo crossed = store.updateDocInfo(crossing.getAbsolutePath(), false, new LinkedList<String>(Arrays.asList("p0", "p1", "p2")));
+		assertTrue(books.getDocumentImage(crossed, 8192).File_Path.contains("p1"));
+		assertTrue(books.getDocumentImage(crossed, 8193).File_Path.contains("p2"));
+		store.deleteDocInfo(4203);
 
 		// a note made with that pen book
 		UUID noteId = UUID.randomUUID();
@@ -144,7 +156,6 @@ public class LibraryJobsTest {
 		assertFalse(new File(JsonParser.getDefaultNoteDirectory(), noteId.toString()).exists());
 
 		// a pen's documents of pages: deleting one document, then the pen, removes pages, documents and pen
-		BookDataHelper books = BookDataHelper.getInstance(app);
 		PenInfo pen = books.getPenInfo(77L, "pen", "", "");
 		DocumentData[] docs = new DocumentData[2];
 		for (int i = 0; i < docs.length; i++) {
@@ -156,6 +167,15 @@ public class LibraryJobsTest {
 			page.State = PageData.PageState.Normal;
 			books.addPageData(page, docs[i]);
 		}
+		// a page written before its document was known moves from its temporary file into it
+		PageData written = new PageData();
+		written.UserId = "pen";
+		written.Address64 = 4096;
+		written.File_Path = PageData.getPageRawFilePath(app, docs[0], "pen", 4096, true);
+		new File(written.File_Path).getParentFile().mkdirs();
+		Files.write(new File(written.File_Path).toPath(), new byte[] { 1, 2 });
+		books.doMoveTempPageToDocument(written, docs[0]);
+		assertTrue(new File(PageData.getPageRawFilePath(app, docs[0], "pen", 4096, false)).isFile());
 		books.doDeleteDocumentData(docs[1]);
 		assertNull(books.getDocumentData(docs[1].Idx));
 		books.doDeletePenInfo(pen);

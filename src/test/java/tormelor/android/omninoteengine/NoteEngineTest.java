@@ -183,5 +183,14 @@ public class NoteEngineTest {
 		new DrawPoint(20, 20, 5, 1, 0, DrawPoint.AlphaRateState.PRESSURE).drawPoint(bitmap, Color.BLUE);
 		assertEquals(Color.BLUE, bitmap.getPixel(20, 20));
 		assertNotEquals(Color.BLUE, bitmap.getPixel(2, 2));
+
+		// through a quarter turn the dab keeps its size
+		Bitmap turned = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		android.graphics.Matrix quarter = new android.graphics.Matrix();
+		quarter.setRotate(90, 20, 20);
+		android.graphics.Paint paint = new android.graphics.Paint();
+		paint.setColor(Color.BLUE);
+		new DrawPoint(20, 20, 5, 1, 0, DrawPoint.AlphaRateState.PRESSURE).drawPoint(new android.graphics.Canvas(turned), quarter, paint);
+		assertEquals(Color.BLUE, turned.getPixel(20, 23));
 	}
 }

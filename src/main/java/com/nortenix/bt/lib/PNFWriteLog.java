@@ -23,7 +23,7 @@ public class PNFWriteLog
 		File LogFolder = new File(rootFolder, "Log");
 		if(!LogFolder.exists()) LogFolder.mkdirs();
 		
-		SimpleDateFormat simpleformatter = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss");
+		SimpleDateFormat simpleformatter = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
 		Date date = new Date();
 		String strDate = simpleformatter.format(date);	
 		LogFile = new File(LogFolder, "pnf_log_"+strDate+".txt");

@@ -96,13 +96,9 @@ public class DrawPoint {
         float[] pos = new float[]{x, y};
         matrix.mapPoints(pos);
 
-        float[] floats = new float[9];
-        matrix.getValues(floats);
-
-        // The radius follows only the X scale entry, while the center goes through the full
-        // matrix.
-        float xScale = floats[Matrix.MSCALE_X];
-        float r = radius * xScale;
+        // The radius is scaled by the matrix's mean scale, whatever its turn or mirror, while the
+        // center goes through the full matrix.
+        float r = matrix.mapRadius(radius);
 
         canvas.drawCircle(pos[0], pos[1], r, paint);
     }

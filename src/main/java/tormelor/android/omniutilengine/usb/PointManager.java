@@ -16,7 +16,7 @@ public class PointManager {
 	public PointManager(Context context) {
 		single = this;
 		mContext = context;
-		SharedPreferences sp = context.getSharedPreferences("OmniPointManager", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences sp = context.getSharedPreferences("OmniPointManager", Context.MODE_PRIVATE);
 		try {
 			float pointAX = Float.parseFloat(sp.getString(KEY_POINT_A_X, "0"));
 			float pointAY = Float.parseFloat(sp.getString(KEY_POINT_A_Y, "0"));
@@ -61,6 +61,8 @@ public class PointManager {
 			 setSquare(rectPointC);
 			 setSquare(rectPointD);
 		} catch (Exception e) {
+			// A calibration that cannot be rebuilt is not used.
+			init = false;
 		}
 	}
 
@@ -171,7 +173,7 @@ public class PointManager {
 			 setSquare(rectPointC);
 			 setSquare(rectPointD);
 			init = true;
-			SharedPreferences sp = mContext.getSharedPreferences("OmniPointManager", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+			SharedPreferences sp = mContext.getSharedPreferences("OmniPointManager", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putString(columns[0], pointA.x + "");
 			editor.putString(columns[1], pointA.y + "");
@@ -192,7 +194,8 @@ public class PointManager {
 			editor.putString("init", init+"");
 			editor.commit();
 		} catch (Exception e) {
-			
+			// A calibration that fails is not used: the pen's points go unmapped.
+			init = false;
 		}
 	}
 	
@@ -408,7 +411,7 @@ public class PointManager {
 
 		if (lineQisNonF && lineRisNonF) {
 			_result = null;
-		} else if (a == c) {
+		} else if (!lineQisNonF && !lineRisNonF && a == c) {
 			_result = null;
 		} else if (lineQisNonF) {
 			_result.x = a;

@@ -84,7 +84,8 @@ public abstract class UsbPenActivity extends Activity implements Runnable {
             // dialog.
             if(ACTION_USB_PERMISSION.equals(action)) {
                 final UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                if(device != null) {
+                // A refused permission leaves the device closed.
+                if(device != null && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                     Runnable r = new Runnable() {
                         public void run() {
                             setDevice(device);
@@ -366,6 +367,7 @@ public abstract class UsbPenActivity extends Activity implements Runnable {
                 break;
             }
         }
+        request.close();
         writeHandler.removeMessages(1445);
     }
 

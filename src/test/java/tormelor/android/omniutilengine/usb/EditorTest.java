@@ -28,12 +28,10 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Iterator;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import tormelor.android.omninoteengine.db.Note;
@@ -71,11 +69,6 @@ public class EditorTest {
 	private EditorHost host;
 	private WriteView writeView;
 	private Note note;
-
-	@Before
-	public void setUp() {
-		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 23;
-	}
 
 	/** An 800x1280 note of one page on the editor, its surface created, a red pen chosen. */
 	private void open(boolean notebook) throws Exception {
@@ -257,6 +250,28 @@ public class EditorTest {
 		PointF centre = PointManager.getPointManager().getPoint(new PointF(5000, 4000));
 		assertEquals(screen.widthPixels / 2f, centre.x, 2f);
 		assertEquals(screen.heightPixels / 2f, centre.y, 2f);
+	}
+
+	@Test
+	public void aCalibrationIsKeptAndOneThatCannotBeBuiltIsNotUsed() {
+		Application app = Lectures.storage();
+		PointManager points = new PointManager(app);
+		points.setNewOrigin(new PointF(0, 0), new PointF(100, 0), new PointF(100, 100), new PointF(0, 100));
+		// the pen's taps lie 10 right of and below the targets, so the left edge maps onto x = 0
+		points.setOrigin(new PointF(10, 10), new PointF(110, 10), new PointF(110, 110), new PointF(10, 110));
+		assertTrue(PointManager.isInitPoint());
+		PointF edge = new PointManager(app).getPoint(new PointF(10, 60));
+		assertEquals(0, edge.x, 0.01f);
+		assertEquals(50, edge.y, 0.01f);
+
+		// four taps on one spot give no calibration, so the pen's points go unmapped
+		points.setOrigin(new PointF(10, 10), new PointF(10, 10), new PointF(10, 10), new PointF(10, 10));
+		assertFalse(PointManager.isInitPoint());
+		// nor is a stored calibration that does not read back used
+		points.setOrigin(new PointF(10, 10), new PointF(110, 10), new PointF(110, 110), new PointF(10, 110));
+		app.getSharedPreferences("OmniPointManager", 0).edit().putString("POINT_A_X", "x").commit();
+		new PointManager(app);
+		assertFalse(PointManager.isInitPoint());
 	}
 
 	@Test

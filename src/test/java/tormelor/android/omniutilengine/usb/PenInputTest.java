@@ -38,7 +38,6 @@ import java.util.List;
 import kr.dravevel.sdk.pen.PenCtrl;
 import kr.dravevel.sdk.pen.penmsg.PenMsg;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -88,13 +87,6 @@ public class PenInputTest {
 		}
 	}
 
-	@Before
-	public void setUp() {
-		// the system's part: it runs the app at the manifest's target SDK (23), which permits the
-		// world-readable preferences that PointManager opens
-		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 23;
-	}
-
 	/** One 12-byte report of the USB pen: a non-zero lead byte, x and y low byte first, the tip bit. */
 	private static byte[] report(int x, int y, boolean tip) {
 		return new byte[] { 1, (byte) x, (byte) (x >> 8), (byte) y, (byte) (y >> 8), (byte) (tip ? 1 : 0), 0, 0, 0, 0, 0, 0 };
@@ -131,6 +123,14 @@ public class PenInputTest {
 		host.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
 		idle(10);
 		assertTrue(host.calls.contains("usb detached"));
+		assertFalse(host.isPenConnected());
+		// the user refuses the permission that the app asked for: the pen stays unconnected
+		host.sendBroadcast(new Intent("forui.android.OmniNote.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, device)
+				.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+		for (int i = 0; i < 40 && !host.isPenConnected(); i++) {
+			idle(10);
+			Thread.sleep(25);
+		}
 		assertFalse(host.isPenConnected());
 		// plugged in again, it connects as before
 		controller.newIntent(attach);
@@ -218,6 +218,14 @@ public class PenInputTest {
 		}
 		assertEquals(2, Collections.frequency(host.calls, "action action_next"));
 		assertEquals(0, host.points.size());
+		// a page of a book with no hot-spot table ("0.0.1.0.0") matches none of the card's
+		File plain = new File(app.getCacheDir(), "plain.xml");
+		Files.write(plain.toPath(), "<document_info File_Name=\"Plain\" Page_Count=\"1\" Start_Address64=\"16777216\" Stop_Address64=\"16777216\"/>".getBytes());
+		store.updateDocInfo(plain.getAbsolutePath(), false, null);
+		assertFalse(UserAction.getInstance().getActionList(16777216L));
+		UserAction.getInstance().findActionItem((short) 50, (short) 50);
+		Thread.sleep(200);
+		assertEquals(2, Collections.frequency(host.calls, "action action_next"));
 
 		// a stroke on the book's second page turns to it, mapped through the calibration
 		pen.onPendown((byte) 0);

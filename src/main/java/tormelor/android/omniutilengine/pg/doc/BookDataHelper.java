@@ -243,10 +243,10 @@ public class BookDataHelper {
 
 		docInfo.Create_Date = new Date();
 
-		// An exception from the insert is swallowed, so the unsaved defaults are returned in that
-		// case.
+		// A failed insert, an exception or no row, leaves the unsaved defaults to be returned. A
+		// stored row sets Idx on docInfo itself.
 		try {
-			docInfo = updateDocumentInfo(docInfo, ullPageAddress);
+			updateDocumentInfo(docInfo, ullPageAddress);
 		} catch (Exception ex) {
 			 
 		}
@@ -930,7 +930,7 @@ public class BookDataHelper {
 		String targetPath = PageData.getPageRawFilePath(m_context, document_data, page_data.UserId, page_data.Address64, false);
 		File targetFile = new File(targetPath);
 		if( false == targetFile.exists() ){
-			targetFile.mkdirs();
+			targetFile.getParentFile().mkdirs();
 		}
 		LOG.d(TAG, "DB:doMoveTempPageToDocument()~~~");
 		LOG.d(TAG, "DB:targetPath: "+targetPath);

@@ -170,6 +170,7 @@ public class SydaLinDocMngr {
 				pageAddress.setElementValue(4, pageNum);
 				currAddress = pageAddress.longValue();
 				targetAddress = currAddress;
+				currAddress++;
 			} else {
 				targetAddress = currAddress;
 				currAddress++;

@@ -340,6 +340,8 @@ public class UserAction {
 		if(mUserActionDbAdapter.setDBTable(stTableName) == false)
 		{
 			LOG.e(TAG,"PENLINKER:USERACTION - User action data base is not found");
+			// The previous page's items are no longer this page's.
+			mUserActionItemList = null;
 			return false;
 		}
 		//----------------------------------------------------------------------
