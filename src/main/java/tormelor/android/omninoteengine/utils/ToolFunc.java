@@ -839,8 +839,6 @@ public class ToolFunc {
 						pasteMatrix.set(savedMatrix);
 						float[] v = new float[9];
 						pasteMatrix.getValues(v);
-						float scalex = v[Matrix.MSCALE_X];
-						float scaley = v[Matrix.MSCALE_Y];
 						// The angle comes from the skew-Y and scale-X entries, which both carry
 						// any scale, so only their ratio matters. The image is then turned about
 						// its centre from that angle onto its nearest multiple of 90 degrees,
@@ -848,12 +846,7 @@ public class ToolFunc {
 						// and a turn of -10.
 						float rAngle = (float) (Math.atan2(v[Matrix.MSKEW_Y],
 								v[Matrix.MSCALE_X]) * (180 / Math.PI));
-						float newRAngle = Math.round((rAngle / 90)) * 90;
-						if (scalex * scaley >= 0) {
-							newRAngle = newRAngle - rAngle;
-						} else {
-							newRAngle = newRAngle - rAngle;
-						}
+						float newRAngle = Math.round((rAngle / 90)) * 90 - rAngle;
 						pasteMatrix.postRotate(newRAngle, pasteRectF.centerX(),
 								pasteRectF.centerY());
 						break;
