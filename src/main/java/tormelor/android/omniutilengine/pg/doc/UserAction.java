@@ -375,6 +375,8 @@ public class UserAction {
 	{
 		// Check whether pen event is outside of document area
 		if(nX==0 || nY==0)return;
+		// The page's items are read once, as a later page lookup may replace them meanwhile.
+		final List<UserActionItem> itemList = mUserActionItemList;
 		
 		// Find Action item
 		new Thread(new Runnable() {
@@ -389,7 +391,7 @@ public class UserAction {
 		    	{
 		    		mUserActionListener.onUserActionDBNotFound();
 		    	}
-		    	else if(mUserActionItemList == null || mUserActionItemList.size() < 1)
+		    	else if(itemList == null || itemList.size() < 1)
 		    	{
 		    		LOG.e(TAG,"PENLINKER:USERACTION - UserActionItemList is null or < 1 ");
 		    		mUserActionListener.onUserActionNotFound();
@@ -398,7 +400,7 @@ public class UserAction {
 		    	{
 		    		// The first item in list order whose rectangle holds the point wins. Bounds
 		    		// are inclusive on all four sides.
-		    		for (UserActionItem tempUserActionItem : mUserActionItemList)
+		    		for (UserActionItem tempUserActionItem : itemList)
 		    		{
 						if (nX >= tempUserActionItem.m_ltX && nY >= tempUserActionItem.m_ltY &&
 								nX <= tempUserActionItem.m_rbX && nY <= tempUserActionItem.m_rbY)
