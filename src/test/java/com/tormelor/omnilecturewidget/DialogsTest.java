@@ -149,7 +149,7 @@ public class DialogsTest {
 	}
 
 	@Test
-	public void boardDataKeepsAnItemDroppedOnItsOwnPlaceAndARowWithNoLabelTakesOne() throws Exception {
+	public void boardDataKeepsAnItemDroppedOnItsOwnPlaceAndARowTakesANewItemsLabelAndIcon() throws Exception {
 		Lectures.freshBoard();
 		Lectures.boardNote("A");
 		Lectures.boardNote("B");
@@ -161,11 +161,15 @@ public class DialogsTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Lib.initBaseValueForPortrait(activity);
 		Lib.init(activity);
-		BoardListItemView row = new BoardListItemView(activity, 0, new BoardItemData(BoardItemData.ITEM_TYPE.NOTE, null, 0), 400, 60);
-		row.updateData(items.getBoardItem(0), false, false);
-		Field label = BoardListItemView.class.getDeclaredField("labelTextView");
+		// a row that showed a folder with no label takes the note's label and icon
+		BoardListItemView row = new BoardListItemView(activity, 0, new BoardItemData(BoardItemData.ITEM_TYPE.FOLDER, null, 0), 400, 60);
+		Field label = BoardListItemView.class.getDeclaredField("labelTextView"), icon = BoardListItemView.class.getDeclaredField("itemTypeBitmap");
 		label.setAccessible(true);
+		icon.setAccessible(true);
+		Object folderIcon = icon.get(row);
+		row.updateData(items.getBoardItem(0), false, false);
 		assertEquals("A", ((android.widget.TextView) label.get(row)).getText().toString());
+		assertTrue(folderIcon != icon.get(row));
 	}
 
 	@Test

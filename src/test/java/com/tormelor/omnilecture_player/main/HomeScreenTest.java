@@ -331,6 +331,25 @@ public class HomeScreenTest {
 	}
 
 	@Test
+	public void theLandscapeGridOfFiveColumnsDropsAnItemIntoItsSecondRow() throws Exception {
+		for (int i = 0; i < 6; i++) Lectures.boardFolder("F" + i);
+		OmniLecturePlayerActivity home = start();
+		idle(1100);
+		Configuration land = new Configuration(home.getResources().getConfiguration());
+		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(land);
+		idle(100);
+		ViewGroup grid = findAll(root(home), BoardGridViewBase.class).get(0);
+		assertEquals(5, ((android.widget.GridView) grid).getNumColumns());
+		Lectures.drag(grid, 1000, centre(grid, 0));
+		// F0 dropped on the left quarter of F5, the first cell of the second row, moves before it
+		View sixth = grid.getChildAt(5);
+		float[] from = centre(grid, 0);
+		Lectures.drag(grid, 800, from[0], from[1], sixth.getLeft() + sixth.getWidth() / 8f, centre(grid, 5)[1]);
+		assertEquals("F0", Board.getInstance().getPack(4).getPackName());
+	}
+
+	@Test
 	public void explorerSwitchSearchesEveryLecFile() throws Exception {
 		Lectures.make("deep", null, 1000).renameTo(new File(Lectures.folder("a/b"), "deep.lec"));
 		OmniLecturePlayerActivity home = start();
