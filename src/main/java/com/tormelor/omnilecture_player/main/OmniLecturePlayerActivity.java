@@ -90,7 +90,7 @@ public class OmniLecturePlayerActivity extends Activity {
 	// 가이드
 	private FrameLayout guideFrame;
 	private TextView guideTitleText = null;
-	private TextView guidInfo1stText = null;
+	private TextView guideInfo1stText = null;
 	private TextView guideInfo2ndText = null;
 	private Button guideCloseBtn = null;
 	private Button guideDoNotOpenBtn = null;
@@ -551,8 +551,8 @@ public class OmniLecturePlayerActivity extends Activity {
 					private Note note;
 					private String targetFolder;
 					private String targetFileName;
-					private ProgressDialog pdf_DiaLog;
-					private Thread pdfFileThread;
+					private ProgressDialog importDialog;
+					private Thread importThread;
 					private Handler fileFinishHandler;
 
 					@Override
@@ -594,18 +594,18 @@ public class OmniLecturePlayerActivity extends Activity {
 
 								fileExploreDialog.dismiss();
 
-								pdf_DiaLog = ProgressDialog.show(
+								importDialog = ProgressDialog.show(
 										context,
 										getString(R.string.str_wait_new_note),
 										null);
-								pdf_DiaLog.setIndeterminate(true);
+								importDialog.setIndeterminate(true);
 								// The progress dialog cannot be cancelled. It closes only when the
 								// handler receives message 20.
-								pdf_DiaLog.setCancelable(false);
+								importDialog.setCancelable(false);
 								// Set here on the UI thread, which alone may change the dialog.
-								pdf_DiaLog.setMessage(getString(R.string.str_wait_new_note_lec));
+								importDialog.setMessage(getString(R.string.str_wait_new_note_lec));
 
-								pdfFileThread = new Thread(new Runnable() {
+								importThread = new Thread(new Runnable() {
 
 									@Override
 									public void run() {
@@ -619,7 +619,7 @@ public class OmniLecturePlayerActivity extends Activity {
 								});
 
 								// This handler is created on the UI thread, so handleMessage runs
-								// there. It is assigned before pdfFileThread.start below, which
+								// there. It is assigned before importThread.start below, which
 								// matters because the thread reads fileFinishHandler when it
 								// finishes.
 								fileFinishHandler = new Handler() {
@@ -627,7 +627,7 @@ public class OmniLecturePlayerActivity extends Activity {
 											Message msg) {
 										if (msg.what == 20) {
 											targetFolder = null;
-											pdf_DiaLog.dismiss();
+											importDialog.dismiss();
 										}
 
 										// A null note means the import failed, and
@@ -711,7 +711,7 @@ public class OmniLecturePlayerActivity extends Activity {
 									}
 
 								};
-								pdfFileThread.start();
+								importThread.start();
 							}
 						} else {
 							fileExploreDialog.dismiss();
@@ -746,9 +746,9 @@ public class OmniLecturePlayerActivity extends Activity {
 	private void showGuide() {
 		// The guide appears on every launch until "do not open" stores GUIDE_ENABLE false under
 		// HOME_SETTING. Close hides it for this launch only.
-		boolean guideEnalbe = getSharedPreferences("HOME_SETTING", 0).getBoolean("GUIDE_ENABLE", true);
+		boolean guideEnable = getSharedPreferences("HOME_SETTING", 0).getBoolean("GUIDE_ENABLE", true);
 		
-		if(guideEnalbe) {
+		if(guideEnable) {
 			guideFrame = new FrameLayout(context);
 			
 			LayoutParams guideFrameLP = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -773,11 +773,11 @@ public class OmniLecturePlayerActivity extends Activity {
 			guideTitleText.setGravity(Gravity.CENTER_VERTICAL);
 			guideFrame.addView(guideTitleText);
 			// Info 1st
-			guidInfo1stText = new TextView(context);
-			guidInfo1stText.setTextColor(Color.WHITE);
-			guidInfo1stText.setText(getString(R.string.str_guide_info_1));
-			guidInfo1stText.setPadding(0,0,0,0);
-			guideFrame.addView(guidInfo1stText);
+			guideInfo1stText = new TextView(context);
+			guideInfo1stText.setTextColor(Color.WHITE);
+			guideInfo1stText.setText(getString(R.string.str_guide_info_1));
+			guideInfo1stText.setPadding(0,0,0,0);
+			guideFrame.addView(guideInfo1stText);
 			// Info 2nd
 			guideInfo2ndText = new TextView(context);
 			guideInfo2ndText.setTextColor(Color.WHITE);
@@ -862,13 +862,13 @@ public class OmniLecturePlayerActivity extends Activity {
 			}
 			
 			guideTitleText.setLayoutParams(titleTextLP);
-			guidInfo1stText.setLayoutParams(info1stTextLP);
+			guideInfo1stText.setLayoutParams(info1stTextLP);
 			guideInfo2ndText.setLayoutParams(info2ndTextLP);
 			guideCloseBtn.setLayoutParams(closeBtnLP);
 			guideDoNotOpenBtn.setLayoutParams(doNotOpenBtnLP);
 			
 			guideTitleText.setTextSize(0, Lib.intRatio(30));
-			guidInfo1stText.setTextSize(0, Lib.intRatio(20)); 
+			guideInfo1stText.setTextSize(0, Lib.intRatio(20)); 
 			guideInfo2ndText.setTextSize(0, Lib.intRatio(20));
 			guideCloseBtn.setTextSize(0, Lib.intRatio(17));
 			guideDoNotOpenBtn.setTextSize(0, Lib.intRatio(17)); 

@@ -301,7 +301,7 @@ public class PlayerActivity extends Activity {
 						if(writeView.getCurrentNote().size()>writeView.getCurrentNote().getPageIndex()+1){
 							writeView.nextPage(false);
 							writeView.getCurrentNote().getPage( writeView.getCurrentNote().getPageIndex() ).loadOLEvent();
-							recordView.ojhPlayBtn = true;		
+							recordView.playBtnPressed = true;		
 							recordView.startPlay();
 						}
 						else {												
@@ -330,7 +330,7 @@ public class PlayerActivity extends Activity {
 								case PLAY:
 								// From stopped, playback starts over; from paused, it resumes.
 								if (recordView.playBtnState == BtnState.PLAY_STOP) {
-									recordView.ojhPlayBtn = true;
+									recordView.playBtnPressed = true;
 									recordView.startPlay();
 								} else if (recordView.playBtnState == BtnState.PLAY_PAUSE) {
 									recordView.reStartPlay();
@@ -388,13 +388,13 @@ public class PlayerActivity extends Activity {
 										// start, so this is the offset inside the new page.
 										// Example: 10000 - (30000 - 30000) = 10000.
 										recordView.setSeekToTime( seektoTime - ( runtimeSum - pageRuntimes[newPageIndex]) );
-										recordView.ojhPlayBtn = true;
+										recordView.playBtnPressed = true;
 										recordView.startPlay();
 
 										runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
-												lecPlayerCv.playBtnPresse();
+												lecPlayerCv.playBtnPress();
 											}
 										});
 
@@ -434,13 +434,13 @@ public class PlayerActivity extends Activity {
 										}
 
 										recordView.setSeekToTime(seektoTime - ( runtimeSum - pageRuntimes[newPageIndex]));
-										recordView.ojhPlayBtn = true;
+										recordView.playBtnPressed = true;
 										recordView.startPlay();
 
 										runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
-												lecPlayerCv.playBtnPresse();
+												lecPlayerCv.playBtnPress();
 											}
 										});
 
@@ -484,13 +484,13 @@ public class PlayerActivity extends Activity {
 										}
 
 										recordView.setSeekToTime( seektoTime - ( runtimeSum - pageRuntimes[newPageIndex]) );
-										recordView.ojhPlayBtn = true;
+										recordView.playBtnPressed = true;
 										recordView.startPlay();
 
 										runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
-												lecPlayerCv.playBtnPresse();
+												lecPlayerCv.playBtnPress();
 											}
 										});
 

@@ -190,7 +190,7 @@ public class LecPlayerCV extends FrameLayout{
 		playBtn.setChecked(false);
 	}
 	
-	public void playBtnPresse(){
+	public void playBtnPress(){
 		playBtn.setChecked(true);
 	}
 	

@@ -24,7 +24,7 @@ public class LecPlayerProgressCtrl extends FrameLayout{
 
 	private Bitmap progressBarBG;
 	private Bitmap progressBarFull;
-	private Bitmap progressBarIndcator;
+	private Bitmap progressBarIndicator;
 	
 	private int imageBGPosX = 0;
 	private int imageBGPosY = 0;
@@ -93,7 +93,7 @@ public class LecPlayerProgressCtrl extends FrameLayout{
 				R.drawable.player_time_bar)).getBitmap();
 		progressBarFull = ((BitmapDrawable)this.getResources().getDrawable(
 				R.drawable.player_time_bar_full)).getBitmap();
-		progressBarIndcator = ((BitmapDrawable)this.getResources().getDrawable(
+		progressBarIndicator = ((BitmapDrawable)this.getResources().getDrawable(
 				R.drawable.player_time_bar_adjuster)).getBitmap();
 		
 		//设置绘制Paint
@@ -114,17 +114,17 @@ public class LecPlayerProgressCtrl extends FrameLayout{
 		// The elapsed label starts at minValue, not at currentPosValue.
 		elapsedTimeView.setText(getTimeFormatString(minValue));
 			
-		TextView TotalTimeView = new TextView(context);
-		TotalTimeView.setTextColor(Color.WHITE);
-		TotalTimeView.setGravity(Gravity.CENTER);
-		TotalTimeView.setTextSize(0, Lib.intRatio(15));
-		FrameLayout.LayoutParams TotalTimeViewLP = new FrameLayout.LayoutParams(timeViewWidth, height);
-		TotalTimeViewLP.setMargins(width-timeViewWidth, 0, 0, 0);
-		TotalTimeView.setLayoutParams(TotalTimeViewLP);
-		TotalTimeView.setText(getTimeFormatString(maxValue));
+		TextView totalTimeView = new TextView(context);
+		totalTimeView.setTextColor(Color.WHITE);
+		totalTimeView.setGravity(Gravity.CENTER);
+		totalTimeView.setTextSize(0, Lib.intRatio(15));
+		FrameLayout.LayoutParams totalTimeViewLP = new FrameLayout.LayoutParams(timeViewWidth, height);
+		totalTimeViewLP.setMargins(width-timeViewWidth, 0, 0, 0);
+		totalTimeView.setLayoutParams(totalTimeViewLP);
+		totalTimeView.setText(getTimeFormatString(maxValue));
 		
 		this.addView(elapsedTimeView);	
-		this.addView(TotalTimeView);
+		this.addView(totalTimeView);
 	}
 	
 	@Override
@@ -150,11 +150,11 @@ public class LecPlayerProgressCtrl extends FrameLayout{
 						imageBGPosY+Lib.intRatio(progressBarFull.getHeight())), drawPaint);
 		canvas.restore();
 
-		//draw Indcator
-		canvas.drawBitmap(progressBarIndcator, null,
+		//draw Indicator
+		canvas.drawBitmap(progressBarIndicator, null,
 				new Rect(indicatorPosX, indicatorPosY,
-						indicatorPosX+Lib.intRatio(progressBarIndcator.getWidth()),
-						indicatorPosY+Lib.intRatio(progressBarIndcator.getHeight())), drawPaint);	
+						indicatorPosX+Lib.intRatio(progressBarIndicator.getWidth()),
+						indicatorPosY+Lib.intRatio(progressBarIndicator.getHeight())), drawPaint);	
 	}
 	
     /**

@@ -42,7 +42,7 @@ public class RecordView extends FrameLayout implements MediaPlayer.OnCompletionL
 
 	private WriteView mWriteView;
 
-	public boolean ojhPlayBtn = false;
+	public boolean playBtnPressed = false;
 
 	@SuppressLint("NewApi")
 	public RecordView(Context context, WriteView mWriteView) {
@@ -209,7 +209,7 @@ public class RecordView extends FrameLayout implements MediaPlayer.OnCompletionL
 
 	private void startPlayAfterPrepare() {
 
-		if (ojhPlayBtn) {
+		if (playBtnPressed) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -319,8 +319,6 @@ public class RecordView extends FrameLayout implements MediaPlayer.OnCompletionL
 						// Polls again every 30 ms while playing. Once the player stops playing,
 						// the loop ends until reStartPlay posts it again.
 						playProgressHandler.sendEmptyMessageDelayed(0, 30);
-					} else {
-						BtnState state = BtnState.PLAY_PAUSE;
 					}
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
@@ -333,7 +331,7 @@ public class RecordView extends FrameLayout implements MediaPlayer.OnCompletionL
 
 	public boolean recordFileExist() {
 		// Any non-empty record path counts as a recording.
-		return (mPage.getRecordPath().length() != 0) ? true : false;
+		return mPage.getRecordPath().length() != 0;
 
 	}
 

@@ -155,13 +155,13 @@ public class HomeScreenTest {
 		assertTrue(list.isFolderOpened());
 		assertTrue(field(board, "topMenuBackBtn").isShown());
 		assertNotNull(findText(root(home), "F"));
-		// J2: no folder in a folder
+		// New Folder is refused inside a folder
 		findText(root(home), "New Folder").performClick();
 		assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
 				home.getString(com.tormelor.omnilecture_player.R.string.str_cannot_create_folder_in_folder_msg)));
 		ShadowDialog.getLatestDialog().dismiss();
 
-		// J5 inside a folder
+		// a note inside a folder opens in the player
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Intent player = shadowOf(home).getNextStartedActivity();
 		assertEquals(0, player.getIntExtra("SELECTED_PACK_INDEX", -99));
@@ -222,7 +222,7 @@ public class HomeScreenTest {
 		idle(100);
 		BoardGridItemView item = findAll(root(home), BoardGridItemView.class).get(0);
 
-		// J5: a tap on the note starts the player on it
+		// a tap on the note starts the player on it
 		tap((View) item.getParent(), item.getLeft() + item.getWidth() / 2, item.getTop() + item.getHeight() / 2);
 		Intent player = shadowOf(home).getNextStartedActivity();
 		assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
