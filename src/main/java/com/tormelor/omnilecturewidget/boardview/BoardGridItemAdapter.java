@@ -71,9 +71,9 @@ public class BoardGridItemAdapter extends BaseAdapter {
 			((BoardGridItemView) convertView).updateData(itemData.get(position), isEditMode);
 
 			if(position == pickedItemIndex) {
-				((BoardGridItemView) convertView).setAlpha(0.5f);
+				convertView.setAlpha(0.5f);
 			} else {
-				((BoardGridItemView) convertView).setAlpha(1.0f);
+				convertView.setAlpha(1.0f);
 			}
 		} else {
 			BoardGridItemView homeItemView = new BoardGridItemView(context,

@@ -413,14 +413,14 @@ public class BoardItemDataMngr {
 			
 		}
 
-		public FILE_WRITE_ERROR moveItemPostion(int oldPosition,
+		public FILE_WRITE_ERROR moveItemPosition(int oldPosition,
 				int newPosition) {
 
-			boolean moveItemPosition;
+			boolean moved;
 			
 			try {
 				Pack pack = board.getPack(folderPosition);
-				moveItemPosition = pack.moveItemPosition(
+				moved = pack.moveItemPosition(
 						oldPosition, newPosition);
 			} catch (JSONException e) {
 				return FILE_WRITE_ERROR.JSON_ERROR;
@@ -428,7 +428,7 @@ public class BoardItemDataMngr {
 			
 			FILE_WRITE_ERROR error;
 			
-			if (moveItemPosition) {
+			if (moved) {
 				int itemTotalCount = folderItemDataAry.size();
 
 				BoardItemData tempBoardItemData = folderItemDataAry
@@ -458,13 +458,13 @@ public class BoardItemDataMngr {
 		}
 
 		
-		public FILE_WRITE_ERROR ejectItem(int itemPostion) {
+		public FILE_WRITE_ERROR ejectItem(int itemPosition) {
 			
-			FILE_WRITE_ERROR result = board.ejectNoteFromPack(itemPostion,
+			FILE_WRITE_ERROR result = board.ejectNoteFromPack(itemPosition,
 					folderPosition);
 
 			if (result == FILE_WRITE_ERROR.OK) {
-				folderItemDataAry.remove(itemPostion);
+				folderItemDataAry.remove(itemPosition);
 				
 				try {
 					boardItemDataAry.get(folderPosition).innerItemCount 

@@ -128,11 +128,10 @@ public class BoardListItemAdapter extends BaseAdapter {
 	public ArrayList<Integer> getCheckedItemPosAry() {
 		// Sorted in place, highest first, so callers can delete by position without shifting the
 		// positions still to be handled.
-		Collections.sort(checkedItemPosAry, new Comparator<Object>() {
+		Collections.sort(checkedItemPosAry, new Comparator<Integer>() {
 			@Override
-			public int compare(Object object1, Object object2) {
-				return ((Comparable<Integer>) object2)
-						.compareTo((Integer) object1);
+			public int compare(Integer object1, Integer object2) {
+				return object2.compareTo(object1);
 			}
 		});
 		return checkedItemPosAry;

@@ -320,7 +320,7 @@ public class MainBoardGridView extends FrameLayout{
 					break;
 				case DELETE:
 					if(boardGridItemAdapter.isEditMode() && !isLongPressTimerExpried){
-						UtilDialog.trashDeleteDiaLog(context,context.getString(R.string.str_delete_note_title),
+						UtilDialog.trashDeleteDialog(context,context.getString(R.string.str_delete_note_title),
 								context.getString(R.string.str_delete_note_msg),
 							new DialogInterface.OnClickListener() {
 							@Override
@@ -493,7 +493,7 @@ public class MainBoardGridView extends FrameLayout{
 				}
 				@Override
 				public void onInnerItemEjected(int folderIndex,
-						int EjectedNoteIndex) {
+						int ejectedNoteIndex) {
 					refresh();
 					moveToBottom();
 				}

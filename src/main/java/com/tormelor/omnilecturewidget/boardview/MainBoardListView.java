@@ -58,7 +58,7 @@ public class MainBoardListView extends ListView {
      * First visible board row saved when a folder opens, so closing it can scroll back to the same
      * spot; -999 when no folder is open.
      */
-    private int boardFirstPostion = -999;
+    private int boardFirstPosition = -999;
 
     public MainBoardListView(Context context, BoardItemDataMngr boardItemDataMngr, int posX, int posY, int viewWidth, int viewHeight) {
         super(context);
@@ -107,7 +107,7 @@ public class MainBoardListView extends ListView {
      */
     public void redraw(boolean needInitValues) {
         if (needInitValues) {
-            this.boardFirstPostion = -999;
+            this.boardFirstPosition = -999;
             this.openedFolderPosition = -999;
         }
         this.boardListItemAdapter.resetItemData(this.boardItemDataMngr.getBoardItemAry(), true);
@@ -176,10 +176,10 @@ public class MainBoardListView extends ListView {
         }
         else if (isFolderOpened()) {
             redraw(false);
-            setSelection(this.boardFirstPostion);
+            setSelection(this.boardFirstPosition);
             // Cleared only after setSelection has used it. This is why redraw(false) is used
             // above: redraw(true) would reset it to -999 before the scroll restore.
-            this.boardFirstPostion = -999;
+            this.boardFirstPosition = -999;
             this.openedFolderPosition = -999;
             this.folderItemDataMngr = null;
             this.onBoardListActionListener.onNeedUpdateFolderName("");
@@ -222,7 +222,7 @@ public class MainBoardListView extends ListView {
         final int checkedItemCount = this.boardListItemAdapter.getCheckedItemCount();
 
         if (checkedItemCount > 0) {
-            UtilDialog.trashDeleteDiaLog(context, context.getString(R.string.str_delete_note_title), context.getString(R.string.str_delete_note_msg),
+            UtilDialog.trashDeleteDialog(context, context.getString(R.string.str_delete_note_title), context.getString(R.string.str_delete_note_msg),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // find positions of items to be deleted
@@ -362,7 +362,7 @@ public class MainBoardListView extends ListView {
                         if (boardItemDataMngr.getBoardItem(position).itemType == BoardItemData.ITEM_TYPE.FOLDER) {
                             // Remembered so that doBackPressedAction can restore the board's
                             // scroll position.
-                            boardFirstPostion = getFirstVisiblePosition();
+                            boardFirstPosition = getFirstVisiblePosition();
                             openedFolderPosition = position;
                             folderItemDataMngr = boardItemDataMngr.createFolderItemDataMngr(openedFolderPosition);
                             boardListItemAdapter.resetItemData(folderItemDataMngr.getFolderItemAry(), true);

@@ -302,7 +302,7 @@ public class MainFolderGridView extends Dialog{
 				case DELETE:					
 					if(folderGridItemAdapter.isEditMode()){
 						if(isLongPressTimerExpried == false){							
-							UtilDialog.trashDeleteDiaLog( 
+							UtilDialog.trashDeleteDialog( 
 			                		context, 
 			                		context.getString(R.string.str_delete_note_title), 
 			                		context.getString(R.string.str_delete_note_msg), 
@@ -823,7 +823,7 @@ public class MainFolderGridView extends Dialog{
 		FILE_WRITE_ERROR result = FILE_WRITE_ERROR.OK;
 		// Dropping an item at its own position does nothing.
 		if(moveDropPosition >= 0 && (moveDropPosition != pickedItemIndex)){
-			result = folderItemDataMngr.moveItemPostion(pickedItemIndex, moveDropPosition);			
+			result = folderItemDataMngr.moveItemPosition(pickedItemIndex, moveDropPosition);			
 			if(result != FILE_WRITE_ERROR.OK){
 				Message msg = Message.obtain(); 
 		    	msg.obj=result;	

@@ -55,7 +55,7 @@ public class FileExplorerDialog extends Dialog
 	private String selectedFilePath = "";
 	private String parentFolder = "";
 	private String extFilter = "";
-	private int selectedFilePostion = -1;
+	private int selectedFilePosition = -1;
 	private ListItemAdapter fileListItemAdapter = null;
 	private WaitingDialog waitingDialog = null;
 	/**
@@ -169,12 +169,12 @@ public class FileExplorerDialog extends Dialog
 	  		{
 	  			@Override
 	  			public void onItemClick(AdapterView<?> parent, View item, int position, long id) {
-	  				// selectedFilePostion is -1 whenever nothing is selected, and it is reset on
+	  				// selectedFilePosition is -1 whenever nothing is selected, and it is reset on
 	  				// every list rebuild, so an old highlight is cleared only while its row is
 	  				// still in the adapter.
-	  				if(selectedFilePostion >= 0)
+	  				if(selectedFilePosition >= 0)
 	  				{
-	  					((ListSingleLineItem)fileListItemAdapter.getItem(selectedFilePostion)).showSelector(false);
+	  					((ListSingleLineItem)fileListItemAdapter.getItem(selectedFilePosition)).showSelector(false);
 	  				}
 	  				((ListSingleLineItem)item).showSelector(true);
 	  				
@@ -191,11 +191,11 @@ public class FileExplorerDialog extends Dialog
 	  					{
 	  						setFileListViewItem(selectedPath, extFilter);
 	  						fileNameTV.setText("");
-	  						selectedFilePostion = -1;
+	  						selectedFilePosition = -1;
 	  					}
 	  					else
 	  					{
-	  						selectedFilePostion = position;
+	  						selectedFilePosition = position;
 	  						selectedFilePath = selectedPath;
 	  						// set filename on editText
 	  						int extPos = selectedText.lastIndexOf(".");
@@ -204,14 +204,14 @@ public class FileExplorerDialog extends Dialog
 	  				}
 	  				else
 	  				{
-	  					if(selectedFilePostion == position)
+	  					if(selectedFilePosition == position)
 	  					{
 	  						setFileListViewItem(selectedPath, extFilter);
-	  						selectedFilePostion = -1;
+	  						selectedFilePosition = -1;
 	  					}
 	  					else
 	  					{
-	  						selectedFilePostion = position;
+	  						selectedFilePosition = position;
 	  						selectedFilePath = selectedPath;
 	  					}
 	  					
@@ -401,7 +401,7 @@ public class FileExplorerDialog extends Dialog
 	 */
 	private void setFileListViewItem(String selectedPath, String extFilter)
     {	
-    	selectedFilePostion = -1;
+    	selectedFilePosition = -1;
     	selectedFilePath = "";
     	this.parentFolder = selectedPath;
     	fileListItemAdapter.clear();
@@ -488,7 +488,7 @@ public class FileExplorerDialog extends Dialog
 	 */
 	private void setSearchedLecListViewItem()
     {	
-		selectedFilePostion = -1;
+		selectedFilePosition = -1;
 		selectedFilePath = "";
     	fileListItemAdapter.clear();
     	

@@ -37,7 +37,7 @@ public class FolderExplorerDialog extends Dialog {
 	protected ListView itemListView;
 	private ListItemAdapter fileListItemAdapter;
 	private EditText fileNameTV;
-	private int selectedFilePostion;
+	private int selectedFilePosition;
 	private String selectedFilePath;
 
 	private Context context;
@@ -65,7 +65,7 @@ public class FolderExplorerDialog extends Dialog {
 		super(context);
 		parentFolder = "";
 		extFilter = "";
-		selectedFilePostion = -1;
+		selectedFilePosition = -1;
 		leftBtn = null;
 		middleBtn = null;
 		rightBtn = null;
@@ -133,12 +133,12 @@ public class FolderExplorerDialog extends Dialog {
 					@Override
 					public void onItemClick(AdapterView<?> av, View v,
 							int position, long id) {
-						// selectedFilePostion is an adapter index, with -1 meaning no row is
+						// selectedFilePosition is an adapter index, with -1 meaning no row is
 						// highlighted, so the old highlight is cleared before the new one is
 						// shown.
-						if (selectedFilePostion >= 0) {
+						if (selectedFilePosition >= 0) {
 							((ListSingleLineItem) fileListItemAdapter
-									.getItem(selectedFilePostion))
+									.getItem(selectedFilePosition))
 									.showSelector(false);
 						}
 						((ListSingleLineItem) v).showSelector(true);
@@ -156,18 +156,18 @@ public class FolderExplorerDialog extends Dialog {
 						if (!selectedTxt.equals("..")
 								&& extFilter.equals("")) {
 							// Folder selection: a second click on the same item opens it
-							if (selectedFilePostion == position) {
+							if (selectedFilePosition == position) {
 								setFileListViewItem(selectedValue, extFilter);
-								selectedFilePostion = -1;
+								selectedFilePosition = -1;
 							} else {
-								selectedFilePostion = position;
+								selectedFilePosition = position;
 								selectedFilePath = selectedValue;
 							}
 						} else if (tempFile.isDirectory()) {
 							setFileListViewItem(selectedValue, extFilter);
-							selectedFilePostion = -1;
+							selectedFilePosition = -1;
 						} else {
-							selectedFilePostion = position;
+							selectedFilePosition = position;
 							selectedFilePath = selectedValue;
 							fileNameTV.setText(selectedTxt);
 						}
@@ -380,7 +380,7 @@ public class FolderExplorerDialog extends Dialog {
 				for (int i = 0; i < fileListItemAdapter.getCount(); i++) {
 					if (((ListSingleLineItem) fileListItemAdapter.getItem(i))
 							.getItemValue().equals(selectedFilePath)) {
-						selectedFilePostion = i;
+						selectedFilePosition = i;
 						((ListSingleLineItem) fileListItemAdapter.getItem(i))
 								.showSelector(true);
 						break;
@@ -388,8 +388,8 @@ public class FolderExplorerDialog extends Dialog {
 				}
 				// The path is cleared when the folder was not found in the listing, so
 				// getSelectedFilePath never names a row that is not shown.
-				if (selectedFilePostion >= 0) {
-					itemListView.setSelection(selectedFilePostion);
+				if (selectedFilePosition >= 0) {
+					itemListView.setSelection(selectedFilePosition);
 				} else {
 					selectedFilePath = "";
 				}
@@ -436,7 +436,7 @@ public class FolderExplorerDialog extends Dialog {
 	 * lowercase to match.
 	 */
 	private void setFileListViewItem(String selectedPath, String extFilter) {
-		selectedFilePostion = -1;
+		selectedFilePosition = -1;
 		selectedFilePath = "";
 		fileListItemAdapter.clear();
 		File newPath = new File(selectedPath);

@@ -53,10 +53,10 @@ public class RenameDialog extends Dialog {
 	 * 다이얼로그 레이아웃 설성
 	 */
 	private void initLayout() {
-		final int SIDE_LEFT_W = 0;
-		final int NEXTIME_TW = 377;		
-		final int NEXTIME_MT = 111;
-		final int NEXTIME_TH = 41;
+		final int NAME_FIELD_LEFT = 0;
+		final int NAME_FIELD_WIDTH = 377;		
+		final int NAME_FIELD_TOP = 111;
+		final int NAME_FIELD_HEIGHT = 41;
 		
 		// 다이얼로그 프레임
 		FrameLayout dialogFrame = new FrameLayout(context);	
@@ -69,9 +69,9 @@ public class RenameDialog extends Dialog {
 		
 		final EditText targetTitleEt = new EditText(context);
 		// The field is centred horizontally, and the zero left margin leaves it centred.
-		FrameLayout.LayoutParams targetTitleEtParams = new FrameLayout.LayoutParams(Lib.intRatio(true, NEXTIME_TW), Lib.intRatio(false, NEXTIME_TH), Gravity.CENTER_HORIZONTAL);
-		targetTitleEtParams.leftMargin = Lib.intRatio(true, SIDE_LEFT_W);
-		targetTitleEtParams.topMargin = Lib.intRatio(false, NEXTIME_MT);
+		FrameLayout.LayoutParams targetTitleEtParams = new FrameLayout.LayoutParams(Lib.intRatio(true, NAME_FIELD_WIDTH), Lib.intRatio(false, NAME_FIELD_HEIGHT), Gravity.CENTER_HORIZONTAL);
+		targetTitleEtParams.leftMargin = Lib.intRatio(true, NAME_FIELD_LEFT);
+		targetTitleEtParams.topMargin = Lib.intRatio(false, NAME_FIELD_TOP);
 		targetTitleEt.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.edit_box));
 		targetTitleEt.setLayoutParams(targetTitleEtParams);
 		targetTitleEt.setTextSize(0, Lib.intRatio(true, 20));
@@ -110,17 +110,17 @@ public class RenameDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				String targetTitle;
-				String targetTitleTEMP = targetTitleEt.getText().toString();
+				String enteredTitle = targetTitleEt.getText().toString();
 
 				// Zero bytes means the field is empty, and an empty field is reported as "noname".
 				// A name made only of spaces is passed on unchanged.
-				if ( targetTitleTEMP.getBytes().length == 0 )
+				if ( enteredTitle.getBytes().length == 0 )
 				{
 					targetTitle = "noname";
 				}				
 				else
 				{
-					targetTitle = targetTitleTEMP;
+					targetTitle = enteredTitle;
 				}
 				// setOnNameChangedListener must have been called before OK is tapped.
 				onNameChangedListener.onNameChanged(targetTitle);

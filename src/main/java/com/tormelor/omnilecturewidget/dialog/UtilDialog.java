@@ -30,7 +30,7 @@ public class UtilDialog {
 	 * Two-button dialog. Both listeners are called without a null check, so neither may be null; a
 	 * null title or text just leaves that row out.
 	 */
-	public static void trashDeleteDiaLog(Context context, String title, String strText ,DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
+	public static void trashDeleteDialog(Context context, String title, String strText ,DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
 		
 		LinearLayout dialogFrame = new LinearLayout(context);
 		dialogFrame.setBackgroundResource(R.drawable.popup);
@@ -107,10 +107,10 @@ public class UtilDialog {
 		LinearLayout btnLineLayout = new LinearLayout(context);
 		btnLineLayout.setOrientation( LinearLayout.HORIZONTAL);
 		btnLineLayout.setGravity(Gravity.CENTER);
-		LinearLayout.LayoutParams ll1LP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 
+		LinearLayout.LayoutParams btnLineLayoutLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		ll1LP.setMargins(0, Lib.intRatio(false, 20), 0, Lib.intRatio(false, 30));
-		btnLineLayout.setLayoutParams(ll1LP);
+		btnLineLayoutLP.setMargins(0, Lib.intRatio(false, 20), 0, Lib.intRatio(false, 30));
+		btnLineLayout.setLayoutParams(btnLineLayoutLP);
 		dialogFrame.addView(btnLineLayout);
 		
 		/* positive button */
@@ -224,10 +224,10 @@ public class UtilDialog {
 		LinearLayout btnLineLayout = new LinearLayout(context);
 		btnLineLayout.setOrientation(LinearLayout.HORIZONTAL);
 		btnLineLayout.setGravity(Gravity.CENTER);
-		LinearLayout.LayoutParams ll1LP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+		LinearLayout.LayoutParams btnLineLayoutLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		ll1LP.setMargins(0, Lib.intRatio(false, 20), 0, Lib.intRatio(false, 30));
-		btnLineLayout.setLayoutParams(ll1LP);
+		btnLineLayoutLP.setMargins(0, Lib.intRatio(false, 20), 0, Lib.intRatio(false, 30));
+		btnLineLayout.setLayoutParams(btnLineLayoutLP);
 		dialogFrame.addView(btnLineLayout);
 
 		/* positive button */

@@ -148,30 +148,30 @@ public class Lib {
     }
 
 	public static String timeToString(StringBuilder mFormatBuilder, Formatter mFormatter, long time) {
-		long maxHourPoint = time / 1000 / 3600;
-		long maxMinPoint = time / 1000 / 60 % 60;
-		long maxSecPoint = time / 1000 % 60;
+		long hours = time / 1000 / 3600;
+		long minutes = time / 1000 / 60 % 60;
+		long seconds = time / 1000 % 60;
 		// mFormatter is expected to write into mFormatBuilder, and clearing it drops the previous
 		// result. Hours never wrap: 3,725,000 ms gives "1:02:05" and 65,000 ms gives "01:05".
 		mFormatBuilder.setLength(0);
 
-		return (maxHourPoint > 0) 
-				? mFormatter.format("%1d:%02d:%02d", maxHourPoint, maxMinPoint, maxSecPoint).toString()
-				: mFormatter.format("%02d:%02d", maxMinPoint, maxSecPoint).toString();
+		return (hours > 0) 
+				? mFormatter.format("%1d:%02d:%02d", hours, minutes, seconds).toString()
+				: mFormatter.format("%02d:%02d", minutes, seconds).toString();
 	}
 
 	public static String miliSecToTime(StringBuilder mFormatBuilder, Formatter mFormatter, long time) {
-		long maxHourPoint = time / 1000 / 3600;
-		long maxMinPoint = time / 1000 / 60 % 60;
-		long maxSecPoint = time / 1000 % 60;
+		long hours = time / 1000 / 3600;
+		long minutes = time / 1000 / 60 % 60;
+		long seconds = time / 1000 % 60;
 		// Only the tenths digit is kept and a literal 0 follows it, so 1,234 ms gives "00:01.20".
-		long maxMsecPoint = time % 1000 / 100;
+		long tenths = time % 1000 / 100;
 		mFormatBuilder.setLength(0);
 
-		return (maxHourPoint > 0) ? mFormatter.format("%1d:%02d:%02d.%1d0", 
-									   maxHourPoint, maxMinPoint, maxSecPoint, maxMsecPoint).toString()
+		return (hours > 0) ? mFormatter.format("%1d:%02d:%02d.%1d0", 
+									   hours, minutes, seconds, tenths).toString()
 								  : mFormatter.format("%02d:%02d.%1d0", 
-									   maxMinPoint, maxSecPoint, maxMsecPoint).toString();
+									   minutes, seconds, tenths).toString();
 	}
 
 
