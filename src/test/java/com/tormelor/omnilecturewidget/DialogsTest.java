@@ -242,9 +242,9 @@ public class DialogsTest {
 		Lectures.waitFor(() -> board.getItemType(0) == InsertableItem.ItemType.NOTE);
 		Note recording = new Note(note.getId());
 		assertFalse(recording.isNoteBook());
-		assertEquals(22050, recording.getRecoredSettingData().getSampleRate());
-		assertEquals(2, recording.getRecoredSettingData().getChannel());
-		assertEquals(8, recording.getRecoredSettingData().getBitSamples());
+		assertEquals(22050, recording.getRecordSettingData().getSampleRate());
+		assertEquals(2, recording.getRecordSettingData().getChannel());
+		assertEquals(8, recording.getRecordSettingData().getBitSamples());
 		// the board still draws, with the convert icon where it was
 		assertEquals(icon, convertIcon(grid));
 		grid.draw(new Canvas(Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888)));

@@ -157,8 +157,8 @@ public class NoteEngineTest {
 		read = new Note(note.getId());
 		assertFalse(read.isNoteBook());
 		assertFalse(read.getPage(0).isNoteBook());
-		assertEquals(22050, read.getRecoredSettingData().getSampleRate());
-		assertEquals(2, read.getRecoredSettingData().getChannel());
+		assertEquals(22050, read.getRecordSettingData().getSampleRate());
+		assertEquals(2, read.getRecordSettingData().getChannel());
 
 		// a note of version 2, which has no notebook flag, is a notebook after its conversion too
 		File pageFile = JsonParser.getPageFile(read.getPage(0).getUUID());

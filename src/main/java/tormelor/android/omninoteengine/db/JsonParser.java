@@ -152,7 +152,7 @@ public class JsonParser {
 	}
 
 	// default folder를 기준으로 한 상대경로를 반환
-	public static String getRelaytivePath(File file) {
+	public static String getRelativePath(File file) {
 		// The file must lie under defaultDirectory. For example, with default "/s/p/dataFiles" (14
 		// chars), the first 15 chars are cut, so "/s/p/dataFiles/Notes/a/note.json" becomes
 		// "Notes/a/note.json".
@@ -165,7 +165,7 @@ public class JsonParser {
 	}
 
 	// default folder를 기준으로 한 상대경로를 반환
-	public static String getRelaytivePath(String absolutePath) {
+	public static String getRelativePath(String absolutePath) {
 		// Same cut as above, applied to the string as given, without normalizing it.
 		final String defaultPath = defaultDirectory.getAbsolutePath(); // default path
 		StringBuilder sbFileName = new StringBuilder(absolutePath);
@@ -176,11 +176,10 @@ public class JsonParser {
 	}
 
 	// 디렉토리 상대경로를 기반으로 전체 경로를 제작.
-	public static File getAbsoluteFile(String relaytivePath) {
-		// Inverse of getRelaytivePath, resolved against the current default folder, which may be
+	public static File getAbsoluteFile(String relativePath) {
+		// Inverse of getRelativePath, resolved against the current default folder, which may be
 		// tempPlayer.
-		File absolbuteFile = new File(defaultDirectory, relaytivePath);
-		return absolbuteFile;
+		return new File(defaultDirectory, relativePath);
 	}
 
 	/**
@@ -398,7 +397,7 @@ public class JsonParser {
 				return FILE_WRITE_ERROR.NOT_ENOUGH_SPACE;
 			}
 			zipFile.extractAll(defaultDirectory.getAbsolutePath());
-		} catch (ZipException zippEx) {
+		} catch (ZipException zipEx) {
 			return FILE_WRITE_ERROR.WRONG_PASS;
 		}
 
@@ -428,7 +427,7 @@ public class JsonParser {
 				return FILE_WRITE_ERROR.NOT_ENOUGH_SPACE;
 			}
 			zipFile.extractAll(defaultDirectory.getAbsolutePath());
-		} catch (ZipException zippEx) {
+		} catch (ZipException zipEx) {
 			return FILE_WRITE_ERROR.WRONG_PASS;
 		}
 		return FILE_WRITE_ERROR.OK;
@@ -456,7 +455,7 @@ public class JsonParser {
 				}
 			}
 
-		} catch (ZipException zippEx) {
+		} catch (ZipException zipEx) {
 			return FILE_WRITE_ERROR.WRONG_PASS;
 		}
 
@@ -494,7 +493,7 @@ public class JsonParser {
 				return FILE_WRITE_ERROR.FILE_NOT_FOUND;
 			}
 
-		} catch (ZipException zippEx) {
+		} catch (ZipException zipEx) {
 			return FILE_WRITE_ERROR.WRONG_PASS;
 		}
 

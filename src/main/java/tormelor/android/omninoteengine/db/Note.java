@@ -75,8 +75,8 @@ public class Note implements Jsonable {
     private int pageMoveOrientation = 0;
     private int currentPageIndex = -1;
 
-    private static final int POSITION_REWARD = -1;
-    private static final int POSITION_FROMWARD = 1;
+    private static final int POSITION_BACKWARD = -1;
+    private static final int POSITION_FORWARD = 1;
 
     private boolean isSydaLinContext = false;
 
@@ -88,7 +88,7 @@ public class Note implements Jsonable {
 	return noteInfo.getNoteName();
     }
 
-    public RecordSettingData getRecoredSettingData() {
+    public RecordSettingData getRecordSettingData() {
 	return new RecordSettingData(sampleRate, channel, bitSamples);
     }
 
@@ -338,9 +338,9 @@ public class Note implements Jsonable {
 	FileWriter noteFileWriter = new FileWriter(noteFile);
 	// The whole JSON text is built in memory and encrypted in one piece before it is written to
 	// the file.
-	StringWriter noteStringWirter = new StringWriter();
+	StringWriter noteStringWriter = new StringWriter();
 
-	JsonWriter noteJsonWriter = new JsonWriter(noteStringWirter);
+	JsonWriter noteJsonWriter = new JsonWriter(noteStringWriter);
 
 	noteJsonWriter.flush();
 
@@ -399,7 +399,7 @@ public class Note implements Jsonable {
 
 	String encStr;
 	try {
-	    encStr = Utils.encrypt(noteStringWirter.toString());
+	    encStr = Utils.encrypt(noteStringWriter.toString());
 	    BufferedWriter bw = new BufferedWriter(noteFileWriter);
 	    bw.write(encStr);
 	    bw.flush();
@@ -410,7 +410,7 @@ public class Note implements Jsonable {
 	    noteFileWriter.close();
 	    throw e instanceof IOException ? (IOException) e : new IOException(e);
 	}
-	noteStringWirter.close();
+	noteStringWriter.close();
 	noteFileWriter.close();
     }
 
@@ -857,9 +857,9 @@ public class Note implements Jsonable {
 
 	    // Align the cursor after the current page so nextIndex() is where the first PDF page will
 	    // be inserted.
-	    if(pageMoveOrientation == POSITION_REWARD) {
+	    if(pageMoveOrientation == POSITION_BACKWARD) {
 		pageIterator.next();
-		pageMoveOrientation = POSITION_FROMWARD;
+		pageMoveOrientation = POSITION_FORWARD;
 	    }
 
 	    int index = pageIterator.nextIndex();
@@ -929,7 +929,7 @@ public class Note implements Jsonable {
 
 			pageIterator = pageIdList.listIterator(currentPageIndex);
 			pageIterator.next();
-			pageMoveOrientation = POSITION_FROMWARD;
+			pageMoveOrientation = POSITION_FORWARD;
 
 			return FILE_WRITE_ERROR.NOT_ENOUGH_SPACE;
 		    }
@@ -945,7 +945,7 @@ public class Note implements Jsonable {
 	    currentPageIndex = index;
 	    pageIterator = pageIdList.listIterator(currentPageIndex);
 	    pageIterator.next();
-	    pageMoveOrientation = POSITION_FROMWARD;
+	    pageMoveOrientation = POSITION_FORWARD;
 	}
 
 	return result;
@@ -966,7 +966,7 @@ public class Note implements Jsonable {
 	// current page and stepped past it.
 	pageIterator = pageIdList.listIterator(currentPageIndex);
 	pageIterator.next();
-	pageMoveOrientation = POSITION_FROMWARD;
+	pageMoveOrientation = POSITION_FORWARD;
     }
 
     public boolean removePage(int location) {
@@ -976,7 +976,7 @@ public class Note implements Jsonable {
 	int newPageIndex = currentPageIndex;
 
 	// Align forward first so hasNext() below tells whether pages follow the current one.
-	if (pageMoveOrientation == POSITION_REWARD) {
+	if (pageMoveOrientation == POSITION_BACKWARD) {
 	    pageIterator.next();
 	}
 	if (location == currentPageIndex) {
@@ -992,7 +992,7 @@ public class Note implements Jsonable {
 		    if(tempPage== null) {
 			pageIterator = pageIdList.listIterator(currentPageIndex);
 			pageIterator.next();
-			pageMoveOrientation = POSITION_FROMWARD;
+			pageMoveOrientation = POSITION_FORWARD;
 
 			return false;
 		    }
@@ -1015,7 +1015,7 @@ public class Note implements Jsonable {
 	currentPageIndex = newPageIndex;
 	pageIterator = pageIdList.listIterator(currentPageIndex);
 	pageIterator.next();
-	pageMoveOrientation = POSITION_FROMWARD;
+	pageMoveOrientation = POSITION_FORWARD;
 	return ret;
     }
 
@@ -1057,7 +1057,7 @@ public class Note implements Jsonable {
 	    pageIdList = new LinkedList<String>(tempPageIDList);
 	    pageIterator = pageIdList.listIterator(currentPageIndex);
 	    pageIterator.next();
-	    pageMoveOrientation = POSITION_FROMWARD;
+	    pageMoveOrientation = POSITION_FORWARD;
 	    // -999 means save failed; the old order and current page are back in place.
 	    return -999;
 	}
@@ -1065,7 +1065,7 @@ public class Note implements Jsonable {
 	currentPageIndex = newCurrentPageIdx;
 	pageIterator = pageIdList.listIterator(newCurrentPageIdx);
 	pageIterator.next();
-	pageMoveOrientation = POSITION_FROMWARD;
+	pageMoveOrientation = POSITION_FORWARD;
 	return newCurrentPageIdx;
     }
 
@@ -1079,11 +1079,11 @@ public class Note implements Jsonable {
      * the new id lands right after the current page and becomes the current page.
      */
     public void addPageNext(Page page) {
-	if (pageMoveOrientation == POSITION_REWARD) {
+	if (pageMoveOrientation == POSITION_BACKWARD) {
 	    pageIterator.next();
 	}
 	currentPageIndex = currentPageIndex+1;
-	pageMoveOrientation = POSITION_FROMWARD;
+	pageMoveOrientation = POSITION_FORWARD;
 	pageIterator.add(page.getId());
 	pageTable.put(page.getId(), page);
 
@@ -1098,10 +1098,10 @@ public class Note implements Jsonable {
 
 	// After previous() the cursor sits before the current page, so one extra next() steps back
 	// over it; otherwise the call below would return the current page again.
-	if (pageMoveOrientation == POSITION_REWARD) {
+	if (pageMoveOrientation == POSITION_BACKWARD) {
 	    pageIterator.next();
 	}
-	pageMoveOrientation = POSITION_FROMWARD;
+	pageMoveOrientation = POSITION_FORWARD;
 
 	if (pageIterator.hasNext() == false) {
 	    ret =  null;
@@ -1119,11 +1119,11 @@ public class Note implements Jsonable {
 
 	// Mirror of getNextPage: after next() the cursor sits after the current page, so one
 	// previous() steps back over it before moving to the one before.
-	if (pageMoveOrientation == POSITION_FROMWARD) {
+	if (pageMoveOrientation == POSITION_FORWARD) {
 	    pageIterator.previous();
 	}
 
-	pageMoveOrientation = POSITION_REWARD;
+	pageMoveOrientation = POSITION_BACKWARD;
 	if (pageIterator.hasPrevious() == false) {
 	    return null;
 	}else {
@@ -1135,13 +1135,13 @@ public class Note implements Jsonable {
 
     /**
      * Leaves the cursor just after the page at index, the same state next() produces, so
-     * pageMoveOrientation is set to POSITION_FROMWARD (1).
+     * pageMoveOrientation is set to POSITION_FORWARD.
      */
     public Page moveToPage(int index) {
 	currentPageIndex = index;
 	pageIterator = pageIdList.listIterator(currentPageIndex);
 	pageIterator.next();
-	pageMoveOrientation = 1;
+	pageMoveOrientation = POSITION_FORWARD;
 
 	String pageId = pageIdList.get(index);
 	return getPageById(pageId);

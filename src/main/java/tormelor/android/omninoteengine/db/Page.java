@@ -169,11 +169,11 @@ public class Page implements Jsonable, Iconable{
 		}
 	}
 	
-	public Page(String name, int width, int height, String backGroundPath, boolean isHorizotal, boolean isNTB) throws IOException
+	public Page(String name, int width, int height, String backGroundPath, boolean isHorizontal, boolean isNTB) throws IOException
 	{
 		this.dbVersion = 3;
 		this.pageId = UUID.randomUUID();
-		this.isHorizontal = isHorizotal;
+		this.isHorizontal = isHorizontal;
 		this.isNTB = isNTB;
 		try 
 		{
@@ -195,11 +195,11 @@ public class Page implements Jsonable, Iconable{
 		}
 	}
 	
-	public Page(String name, int width, int height, Bitmap backGround, boolean isHorizotal, boolean isNTB) throws IOException
+	public Page(String name, int width, int height, Bitmap backGround, boolean isHorizontal, boolean isNTB) throws IOException
 	{
 		this.dbVersion = 3;
 		this.pageId = UUID.randomUUID();
-		this.isHorizontal = isHorizotal;
+		this.isHorizontal = isHorizontal;
 		this.isNTB = isNTB;
 		try 
 		{

@@ -204,7 +204,7 @@ public class PageInfo implements Jsonable {
 					.lastIndexOf("/") + 1);
 		} else {
 			tempBackgroundPath = backGroundPath;
-			JsonParser.getRelaytivePath(tempBackgroundPath);
+			JsonParser.getRelativePath(tempBackgroundPath);
 			tempBackgroundPath = backGroundPath.substring(backGroundPath
 					.lastIndexOf("/") + 1);
 		}

@@ -50,7 +50,7 @@ public abstract class ActionInfo implements Jsonable{
 	
 	public abstract ActionInfo[] cutStartTime(long time);
 	
-	public abstract ActionInfo cutEndTime(long time,long MCOLevelStartTime);
+	public abstract ActionInfo cutEndTime(long time,long gapTime);
 	
 	public abstract void reset();
 }

@@ -242,11 +242,11 @@ public class LineAction extends ActionInfo{
 	
 	/**
 	 * Keeps vertices from the first one at or after startTime and shifts each by
-	 * MCOLevelStartTime. Times 10, 20, 30 with startTime 20 and MCOLevelStartTime 15 give 5 and
+	 * gapTime. Times 10, 20, 30 with startTime 20 and gapTime 15 give 5 and
 	 * 15.
 	 */
 	@Override
-	public ActionInfo cutEndTime(long startTime,long MCOLevelStartTime) {
+	public ActionInfo cutEndTime(long startTime,long gapTime) {
 		LineAction lineAction = new LineAction(penType,penSize,lineColor);
 		ListIterator<LineVertex> iterator = vertexList.listIterator();
 		while(iterator.hasNext()){
@@ -261,7 +261,7 @@ public class LineAction extends ActionInfo{
 		}
 		while(iterator.hasNext()){
 			LineVertex vertex = iterator.next();
-			lineAction.addVertex(vertex.pullTime(MCOLevelStartTime));
+			lineAction.addVertex(vertex.pullTime(gapTime));
 		}
 		lineAction.addEnd();
 		

@@ -73,12 +73,12 @@ public class OLEvent implements Jsonable{
 	
 	/**
 	 * The new start is the given startTime, not this event's. Both times become relative to
-	 * MCOLevelStartTime: startTime 1200, end 1800 and 1000 give 200 and 800.
+	 * gapTime: startTime 1200, end 1800 and 1000 give 200 and 800.
 	 */
-	public OLEvent cutEndTime(long startTime,long MCOLevelStartTime){
-		long startT = startTime - MCOLevelStartTime;
-		long endT = this.endTime - MCOLevelStartTime;
-		ActionInfo action = actionInfo.cutEndTime(startTime, MCOLevelStartTime);
+	public OLEvent cutEndTime(long startTime,long gapTime){
+		long startT = startTime - gapTime;
+		long endT = this.endTime - gapTime;
+		ActionInfo action = actionInfo.cutEndTime(startTime, gapTime);
 		return new OLEvent(startT, endT, action);
 	}
 	
