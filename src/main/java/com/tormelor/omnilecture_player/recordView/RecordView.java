@@ -263,7 +263,7 @@ public class RecordView extends FrameLayout implements MediaPlayer.OnCompletionL
 		try {
 
 			mPlayer.stop();
-			mWriteView.stopWidthoutScreenUpdate();
+			mWriteView.stopWithoutScreenUpdate();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {

@@ -990,7 +990,7 @@ public class ToolFunc {
 						.getString(R.string.str_btn_ok);
 				String neutralStr = mainActivity
 						.getString(R.string.str_btn_no);
-				String nagativeStr = mainActivity
+				String negativeStr = mainActivity
 						.getString(R.string.str_btn_cancel);
 
 				btnDialog(mainActivity, titleStr, null, positiveStr,
@@ -1063,7 +1063,7 @@ public class ToolFunc {
 								writeView.drawOnSurface();
 							}
 						},
-						nagativeStr,
+						negativeStr,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
@@ -1424,10 +1424,10 @@ public class ToolFunc {
 								float[] values = new float[9];
 								pageMapMatrix.getValues(values);
 
-								float scalY = values[Matrix.MSCALE_Y];
+								float scaleY = values[Matrix.MSCALE_Y];
 
 								originPoints[selectedPointIndex * 2].y = (touchY
-										- originPointSize * scalY + rotateOffsetY);
+										- originPointSize * scaleY + rotateOffsetY);
 								reCalculatePointsDraw();
 								originView.invalidate();
 								break;
@@ -2024,10 +2024,10 @@ public class ToolFunc {
 								float[] values = new float[9];
 								pageMapMatrix.getValues(values);
 
-								float scalY = values[Matrix.MSCALE_Y];
+								float scaleY = values[Matrix.MSCALE_Y];
 
 								originPoints[selectedPointIndex * 2].y = (touchY
-										- originPointSize * scalY + rotateOffsetY);
+										- originPointSize * scaleY + rotateOffsetY);
 								reCalculatePointsDraw();
 								originView.invalidate();
 								break;
@@ -2615,10 +2615,10 @@ public class ToolFunc {
 								float[] values = new float[9];
 								pageMapMatrix.getValues(values);
 
-								float scalY = values[Matrix.MSCALE_Y];
+								float scaleY = values[Matrix.MSCALE_Y];
 
 								originPoints[selectedPointIndex * 2].y = (touchY
-										- originPointSize * scalY + rotateOffsetY);
+										- originPointSize * scaleY + rotateOffsetY);
 								reCalculatePointsDraw();
 								originView.invalidate();
 								break;

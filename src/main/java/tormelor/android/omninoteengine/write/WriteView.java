@@ -85,7 +85,7 @@ public class WriteView extends SurfaceView implements SurfaceHolder.Callback {
     /////////////////////////////////////
 
     private boolean isPageEdit = false;
-    private float maxPenWidth = 23.0f;
+    private float maxPenWidth = MAX_PEN_WIDTH;
 
     private SurfaceHolder mHolder;
     private Paint mFilterPaint = StaticObject.getFilterPaint();
@@ -614,7 +614,7 @@ public class WriteView extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * Leaves the play bitmap as the playback left it.
      */
-    public boolean stopWidthoutScreenUpdate() throws InterruptedException {
+    public boolean stopWithoutScreenUpdate() throws InterruptedException {
         if (mPlayRunnable.isStarted()) {
             mPlayRunnable.stop();
             mPlayThread.join();
@@ -864,7 +864,7 @@ public class WriteView extends SurfaceView implements SurfaceHolder.Callback {
                             // Inverse of the penSize fraction written while recording: fraction *
                             // maxPenWidth. On a 1600-wide page, 0.217 * 46 gives 10.
                             splines.setBaseWidth((lineAction.getPenSize())
-                                    * (float) maxPenWidth);
+                                    * maxPenWidth);
                             splines.setColor(lineAction.getColor());
                             if (!isSkipping) {
                                 checkAndMoveViewRectToCenterPoint(drawPosX,
@@ -1128,26 +1128,26 @@ public class WriteView extends SurfaceView implements SurfaceHolder.Callback {
             // full redraw and discards the rest.
             int size = drawOnSurfaceQueue.size();
             if (size > 0) {
-                Rect bnds = new Rect();
+                Rect dirtyBounds = new Rect();
                 for (int i = 0; i < size; i++) {
-                    Rect temp = drawOnSurfaceQueue.poll();
+                    Rect queued = drawOnSurfaceQueue.poll();
 
                     // The play thread may have cleared the queue and redrawn the whole page.
-                    if (temp == null)
+                    if (queued == null)
                         break;
-                    if (temp.isEmpty()) {
+                    if (queued.isEmpty()) {
                         drawOnSurfaceQueue.clear();
                         drawOnSurface();
                         return true;
                     }
-                    if (bnds.isEmpty())
-                        bnds.set(temp);
+                    if (dirtyBounds.isEmpty())
+                        dirtyBounds.set(queued);
                     else
-                        bnds.union(temp);
+                        dirtyBounds.union(queued);
                 }
 
-                drawOnSurface(bnds);
-                bnds.setEmpty();
+                drawOnSurface(dirtyBounds);
+                dirtyBounds.setEmpty();
             }
 
             return true;
@@ -1259,8 +1259,8 @@ public class WriteView extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * The flag suppresses only one redraw and is set back to true afterwards.
      */
-    public void nextPage(boolean udpateScreen) {
-        needUpdateScreen = udpateScreen;
+    public void nextPage(boolean updateScreen) {
+        needUpdateScreen = updateScreen;
         nextPage(false, null);
     }
 
@@ -1328,9 +1328,9 @@ public class WriteView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         if (toolFunc != null) {
-            // Events from source 0x00004002 skip the running tool and the page-coordinate
+            // Stylus events (InputDevice.SOURCE_STYLUS) skip the running tool and the page-coordinate
             // transform, and are drawn without reverseMatrix.
-            if (toolFunc.isToolRunning() && event.getSource() != 0x00004002) {
+            if (toolFunc.isToolRunning() && event.getSource() != InputDevice.SOURCE_STYLUS) {
                 toolFunc.onMotionEvent(event);
                 return true;
             }
@@ -1339,7 +1339,7 @@ public class WriteView extends SurfaceView implements SurfaceHolder.Callback {
         int action = event.getAction();
 
         ///////////////////////// event mapping
-        if (event.getSource() != 0x00004002) {
+        if (event.getSource() != InputDevice.SOURCE_STYLUS) {
             // Maps view coordinates to page-bitmap coordinates; the ratio is pageDefaultWidth /
             // viewWidth in portrait.
             event.transform(pageCoMatrix);
@@ -1499,37 +1499,37 @@ public class WriteView extends SurfaceView implements SurfaceHolder.Callback {
         // In notebooks strokes are drawn but never recorded as events.
         if (mNote.isNoteBook()) {
             isPageEdit = true;
-            Rect bonds = new Rect();
-            if (event.getSource() != 0x00004002) {
-                bonds = drawEvent(mSplines, event, mPlayBitmap, reverseMatrix);
+            Rect bounds;
+            if (event.getSource() != InputDevice.SOURCE_STYLUS) {
+                bounds = drawEvent(mSplines, event, mPlayBitmap, reverseMatrix);
             } else {
-                bonds = drawEvent(mSplines, event, mPlayBitmap, null);
+                bounds = drawEvent(mSplines, event, mPlayBitmap, null);
             }
 
             if (action == MotionEvent.ACTION_DOWN && (EquilPenCtrl.isEquilConnected
                     || DraveVelPenCtrl.isConnected || SydaLinPenCtrl.isConnected)) {
                 checkAndMoveViewRectToCenterPoint(event.getX(), event.getY());
             }
-            if (!bonds.isEmpty())
-                drawOnSurface(bonds);
+            if (!bounds.isEmpty())
+                drawOnSurface(bounds);
             return true;
         } else if (mPlayRunnable.isStarted()) {
             return true;
         } else if (recordStart) {
             isPageEdit = true;
-            Rect bonds = new Rect();
-            if (event.getSource() != 0x00004002) {
-                bonds = drawEvent(mSplines, event, mPlayBitmap, reverseMatrix);
+            Rect bounds;
+            if (event.getSource() != InputDevice.SOURCE_STYLUS) {
+                bounds = drawEvent(mSplines, event, mPlayBitmap, reverseMatrix);
             } else {
-                bonds = drawEvent(mSplines, event, mPlayBitmap, null);
+                bounds = drawEvent(mSplines, event, mPlayBitmap, null);
             }
 
             if (action == MotionEvent.ACTION_DOWN && (EquilPenCtrl.isEquilConnected
                     || DraveVelPenCtrl.isConnected || SydaLinPenCtrl.isConnected)) {
                 checkAndMoveViewRectToCenterPoint(event.getX(), event.getY());
             }
-            if (!bonds.isEmpty())
-                drawOnSurface(bonds);
+            if (!bounds.isEmpty())
+                drawOnSurface(bounds);
 
             // A new stroke builder starts only on ACTION_DOWN, so vertices of a gesture go to the
             // builder created by its down event.
@@ -1588,11 +1588,11 @@ public class WriteView extends SurfaceView implements SurfaceHolder.Callback {
 
             // The stroke becomes a page event only when the finger lifts.
             if (action == MotionEvent.ACTION_UP) {
-                LineAction action_sum = lineActionBuilder.build();
+                LineAction strokeAction = lineActionBuilder.build();
                 long startTime = lineActionBuilder.getStartTime();
                 long endTime = lineActionBuilder.getEndTime();
-                OLEvent event_sum = new OLEvent(startTime, endTime, action_sum);
-                mPage.addEvent(event_sum);
+                OLEvent strokeEvent = new OLEvent(startTime, endTime, strokeAction);
+                mPage.addEvent(strokeEvent);
             }
             return true;
         }
@@ -1704,29 +1704,29 @@ public class WriteView extends SurfaceView implements SurfaceHolder.Callback {
         resetDrawMatrix();
     }
 
-    private Rect drawEvent(Splines mSplines2, MotionEvent event, Bitmap bm,
+    private Rect drawEvent(Splines splines, MotionEvent event, Bitmap bm,
             Matrix matrix) {
         int action = event.getAction();
         isDrawing = true;
         Rect refreshArea = new Rect();
 
         if (action == MotionEvent.ACTION_MOVE) {
-            mSplines2.move(event, matrix);
-            refreshArea = mSplines2.drawBitmap(mCacheBitmap, bm);
+            splines.move(event, matrix);
+            refreshArea = splines.drawBitmap(mCacheBitmap, bm);
         } else if (action == MotionEvent.ACTION_DOWN) {
-            mSplines2.start(event, matrix);
+            splines.start(event, matrix);
             // The cache starts as a copy of the target bitmap for pens that draw straight into it.
-            if (mSplines2.isNeedDirectBitmap()) {
+            if (splines.isNeedDirectBitmap()) {
                 mCacheCanvas.drawBitmap(bm, 0, 0, mFilterPaint);
             }
         } else if (action == MotionEvent.ACTION_UP) {
-            mSplines2.end(event, matrix);
-            refreshArea = mSplines2.drawBitmap(mCacheBitmap, bm);
+            splines.end(event, matrix);
+            refreshArea = splines.drawBitmap(mCacheBitmap, bm);
 
             mDrawCanvas.setBitmap(bm);
             // For those pens the cache still holds the ACTION_DOWN copy of bm. Erasing it first
             // keeps that copy from being drawn back over bm.
-            if (mSplines2.isNeedDirectBitmap()) {
+            if (splines.isNeedDirectBitmap()) {
                 mCacheBitmap.eraseColor(Color.TRANSPARENT);
             }
             mDrawCanvas.drawBitmap(mCacheBitmap, 0, 0, mFilterPaint);
@@ -1752,12 +1752,12 @@ public class WriteView extends SurfaceView implements SurfaceHolder.Callback {
         drawOnSurface(null);
     }
 
-    public void drawOnSurfaceF(RectF dirt) {
+    public void drawOnSurfaceF(RectF dirty) {
         // Casting truncates, so the area is widened by one pixel on each side.
-        int left = (int) dirt.left - 1;
-        int top = (int) dirt.top - 1;
-        int right = (int) dirt.right + 1;
-        int bottom = (int) dirt.bottom + 1;
+        int left = (int) dirty.left - 1;
+        int top = (int) dirty.top - 1;
+        int right = (int) dirty.right + 1;
+        int bottom = (int) dirty.bottom + 1;
 
         drawOnSurface(left, top, right, bottom);
     }
