@@ -54,7 +54,7 @@ public class DraveVelPenCtrl {
 	 * Horizontal pages then map (tx,ty) to (H-ty,tx). For example, H=800 turns (100,50) into
 	 * (750,100).
 	 */
-	public static PointF getMappedPostion(float x, float y){
+	public static PointF getMappedPosition(float x, float y){
 		float tx = (x - penFirstPoint.x) * (originSecondPoint.x - originFirstPoint.x) / (penSecondPoint.x - penFirstPoint.x) + originFirstPoint.x;
 		float ty = (y - penFirstPoint.y) * (originSecondPoint.y - originFirstPoint.y) / (penSecondPoint.y - penFirstPoint.y) + originFirstPoint.y;
 		

@@ -115,7 +115,7 @@ public class EquilPenCtrl {
 	 * Maps a pen coordinate to the screen by linear interpolation between the two calibration
 	 * pairs on each axis. For example, pen 100 to 0 and 500 to 1000 puts pen 300 at 500.
 	 */
-	public static PointF getMappedPostion(float x, float y){
+	public static PointF getMappedPosition(float x, float y){
 		
 		float tx = 0;
 		float ty = 0;

@@ -61,7 +61,7 @@ public class SydaLinPenCtrl {
 	 * Both calibration pairs must be set first. This is a linear map between them: with pen
 	 * (0,0)-(100,200) and origin (0,0)-(1000,2000), pen (50,100) maps to (500,1000).
 	 */
-	public static PointF getMappedPostion(float x, float y) {
+	public static PointF getMappedPosition(float x, float y) {
 
 
 		float x_;

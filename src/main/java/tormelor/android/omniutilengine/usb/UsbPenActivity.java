@@ -57,7 +57,7 @@ public abstract class UsbPenActivity extends Activity implements Runnable {
     private static final byte EQUIL_PEN_SLEEP = 2;
     private static final byte EQUIL_PEN_SLEEP_ACTION_CLOSE = 3;
     private static final byte EQUIL_PEN_SLEEP_PEN_CLOSE = 4;
-    public static byte[] My_buffer = new byte[12];
+    public static byte[] packetBuffer = new byte[12];
     private static PointF point = new PointF();
     private static PointF managedPoint = new PointF();
     int curPenAliveSec;
@@ -371,7 +371,7 @@ public abstract class UsbPenActivity extends Activity implements Runnable {
         writeHandler.removeMessages(1445);
     }
 
-    public int makeint(int hi, int low) {
+    public int makeInt(int hi, int low) {
         return ((hi & 0xff) << 8) | (low & 0xff);
     }
 
@@ -380,32 +380,32 @@ public abstract class UsbPenActivity extends Activity implements Runnable {
      * drops from slot 0. A frame is taken whenever slot 0 is nonzero. Starting from a cleared
      * window, a 12-byte packet whose first byte is nonzero is parsed on its last byte. A packet
      * whose first byte is zero shifts on into the next packet. Callers must pass bytes no greater
-     * than 12, since the clearing loop below writes My_buffer up to index bytes-1. run always
+     * than 12, since the clearing loop below writes packetBuffer up to index bytes-1. run always
      * passes 12.
      */
     public void parse_packet(byte[] buffer, int bytes) throws InterruptedException
 	{
-		for (int temp_i=0;temp_i<bytes;temp_i++)
+		for (int i=0;i<bytes;i++)
 		{
-			My_buffer[0] = My_buffer[1];
-			My_buffer[1] = My_buffer[2];
-			My_buffer[2] = My_buffer[3];
-			My_buffer[3] = My_buffer[4];
-			My_buffer[4] = My_buffer[5];
-			My_buffer[5] = My_buffer[6];
-			My_buffer[6] = My_buffer[7];
-			My_buffer[7] = My_buffer[8];
-			My_buffer[8] = My_buffer[9];
-			My_buffer[9] = My_buffer[10];
-			My_buffer[10] = My_buffer[11];
-        	My_buffer[11] = buffer[temp_i];
+			packetBuffer[0] = packetBuffer[1];
+			packetBuffer[1] = packetBuffer[2];
+			packetBuffer[2] = packetBuffer[3];
+			packetBuffer[3] = packetBuffer[4];
+			packetBuffer[4] = packetBuffer[5];
+			packetBuffer[5] = packetBuffer[6];
+			packetBuffer[6] = packetBuffer[7];
+			packetBuffer[7] = packetBuffer[8];
+			packetBuffer[8] = packetBuffer[9];
+			packetBuffer[9] = packetBuffer[10];
+			packetBuffer[10] = packetBuffer[11];
+        	packetBuffer[11] = buffer[i];
 
-        	if (My_buffer[0] != 0)
+        	if (packetBuffer[0] != 0)
         	{
         		// X is bytes 2 (high) and 1 (low), and Y is bytes 4 and 3. For example, bytes 0x12
         		// and 0x34 give 0x1234 = 4660.
-        		point.x = (float) makeint(My_buffer[2], My_buffer[1]);
-        		point.y = (float) makeint(My_buffer[4], My_buffer[3]);
+        		point.x = (float) makeInt(packetBuffer[2], packetBuffer[1]);
+        		point.y = (float) makeInt(packetBuffer[4], packetBuffer[3]);
 
         		// managedPoint is static and shared with the other pen paths. It is replaced when
         		// the point manager is initialised and otherwise copied in place.
@@ -416,7 +416,7 @@ public abstract class UsbPenActivity extends Activity implements Runnable {
 
                 // Bit 0 of byte 5 is the tip state. Tip up then up queues nothing. Up then down
                 // queues DOWN, down then down queues MOVE, and down then up queues UP.
-                final boolean currentTipDown = (My_buffer[5] & 0x01) == 0x01 ? Boolean.TRUE : Boolean.FALSE;
+                final boolean currentTipDown = (packetBuffer[5] & 0x01) == 0x01;
                 final long eventTime = SystemClock.uptimeMillis();
                 if(prevPenTip == true) {
                     if(currentTipDown == true) {
@@ -445,8 +445,8 @@ public abstract class UsbPenActivity extends Activity implements Runnable {
                 prevPoint.set(point);
 
                 // Cancel Buffer (reuses the outer index, which ends the loop)
-                for(temp_i = 0; temp_i < bytes; temp_i++)
-                    My_buffer[temp_i] = 0;
+                for(i = 0; i < bytes; i++)
+                    packetBuffer[i] = 0;
             }
         }
     }
@@ -469,7 +469,7 @@ public abstract class UsbPenActivity extends Activity implements Runnable {
         penActionHandler.sendEmptyMessage(EQUIL_PEN_SLEEP_PEN_CLOSE);
 
         if(what == 1 || what == 2 || what == 3) {
-            PointF pos = EquilPenCtrl.getMappedPostion(RawX, RawY);
+            PointF pos = EquilPenCtrl.getMappedPosition(RawX, RawY);
             final long eventTime = SystemClock.uptimeMillis();
 
             switch(what) {
@@ -829,7 +829,7 @@ public abstract class UsbPenActivity extends Activity implements Runnable {
 
         public void onReceiveDot(int sectionID, int ownerID, int noteID, int pageNum, int x, int y, int coordFX,
                 int coordFY, int force, long timeStamp, int pendown, int color) {
-            generateEventForNeoLap(x, y, coordFX, coordFY, pendown);
+            generateEventForDraveVel(x, y, coordFX, coordFY, pendown);
         }
     };
 
@@ -843,14 +843,14 @@ public abstract class UsbPenActivity extends Activity implements Runnable {
         }
     }
 
-    private void generateEventForNeoLap(int x, int y, int coordFX, int coordFY, int pendown) {
+    private void generateEventForDraveVel(int x, int y, int coordFX, int coordFY, int pendown) {
 
     	// Combines the integer and fractional parts in hundredths; for example, x=12 with
     	// coordFX=34 gives 1234.
     	point.x = x * 100 + coordFX;
     	point.y = y * 100 + coordFY;
 
-    	managedPoint = DraveVelPenCtrl.getMappedPostion(point.x, point.y);
+    	managedPoint = DraveVelPenCtrl.getMappedPosition(point.x, point.y);
 
         final long eventTime = SystemClock.uptimeMillis();
 
@@ -1012,7 +1012,7 @@ public abstract class UsbPenActivity extends Activity implements Runnable {
         point.x = x;
         point.y = y;
         PointF prevManagedPoint = managedPoint;
-        managedPoint = SydaLinPenCtrl.getMappedPostion(point.x, point.y);
+        managedPoint = SydaLinPenCtrl.getMappedPosition(point.x, point.y);
         final long eventTime = SystemClock.uptimeMillis();
 
         switch(penState) {

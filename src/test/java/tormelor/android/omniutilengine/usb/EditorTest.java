@@ -290,8 +290,8 @@ public class EditorTest {
 			Lectures.drag(origin, 0, x, 50);
 			penTap(1000, 1000);
 			penTap(9000, 15000);
-			PointF mapped = pen == 0 ? EquilPenCtrl.getMappedPostion(5000, 8000)
-					: pen == 1 ? DraveVelPenCtrl.getMappedPostion(5000, 8000) : SydaLinPenCtrl.getMappedPostion(5000, 8000);
+			PointF mapped = pen == 0 ? EquilPenCtrl.getMappedPosition(5000, 8000)
+					: pen == 1 ? DraveVelPenCtrl.getMappedPosition(5000, 8000) : SydaLinPenCtrl.getMappedPosition(5000, 8000);
 			// halfway between the pen's taps is halfway between the targets, at 15% and 85% of the page
 			assertEquals(400, mapped.x, 1f);
 			assertEquals(640, mapped.y, 1f);
