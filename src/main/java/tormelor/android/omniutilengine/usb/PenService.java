@@ -65,12 +65,12 @@ public class PenService {
 				float usbPointX = intent.getFloatExtra("MAPPED_POINT_X", 0);
 				float usbPointY = intent.getFloatExtra("MAPPED_POINT_Y", 0);
 				long time = intent.getLongExtra("TIME", 0);
-				int itnAction = intent.getIntExtra("ACTION", 0);
-				// skip move events (2 and 5) that do not change position
+				int penAction = intent.getIntExtra("ACTION", 0);
+				// skip move and hover events that do not change position
 				if (prevX != usbPointX || prevY != usbPointY
-						|| !(itnAction == 2 || itnAction == 5)) {
+						|| !(penAction == PenEvent.ACTION_MOVE || penAction == PenEvent.ACTION_HOVER)) {
 					PenEventStruct pes = new PenEventStruct(penPointX,
-							penPointY, usbPointX, usbPointY, time, itnAction);
+							penPointY, usbPointX, usbPointY, time, penAction);
 					loopQueue.offer(pes);
 					prevX = usbPointX;
 					prevY = usbPointY;
@@ -105,33 +105,33 @@ public class PenService {
 	}
 
 	private class PenEventStruct {
-		public PenEventStruct(float penx, float peny, float gx, float gy,
+		public PenEventStruct(float penX, float penY, float mappedX, float mappedY,
 				long time, int action) {
-			this.penX = penx;
-			this.penY = peny;
-			this.getx = gx;
-			this.getY = gy;
+			this.penX = penX;
+			this.penY = penY;
+			this.mappedX = mappedX;
+			this.mappedY = mappedY;
 			this.time = time;
 			this.action = action;
 		}
 
 		private float penX;
 		private float penY;
-		private float getx;
-		private float getY;
+		private float mappedX;
+		private float mappedY;
 		private long time;
 		private int action;
 
 		public PenEvent build() {
-			if (action == 0) {
+			if (action == PenEvent.ACTION_DOWN) {
 				downTime = time;
 			}
-			return PenEvent.obtain(downTime, time, action, getx, getY, penX,
+			return PenEvent.obtain(downTime, time, action, mappedX, mappedY, penX,
 					penY, -1);
 		}
 
 		public void add(PenEvent event) {
-			event.addBatch(time, getx, getY, penX, penY, -1);
+			event.addBatch(time, mappedX, mappedY, penX, penY, -1);
 		}
 
 	}
@@ -144,24 +144,24 @@ public class PenService {
 		public void handleMessage(Message msg) {
 			PenEventStruct penEventStruct =loopQueue.peek();
 			if (penEventStruct != null) {
-			if (!((penEventStruct.action == 2 ||penEventStruct.action == 5))) {
+			if (!((penEventStruct.action == PenEvent.ACTION_MOVE ||penEventStruct.action == PenEvent.ACTION_HOVER))) {
 				penEventStruct = loopQueue.poll();
 				penEventListener.onPen(penEventStruct.build());
 			} else {
 			// batch consecutive move events into one PenEvent
-			if (penEventStruct.action==2) {
+			if (penEventStruct.action==PenEvent.ACTION_MOVE) {
 				PenEvent event = loopQueue.poll().build();
 				for (int i = 0; i < loopQueue.size(); i++) {
-					if (!(loopQueue.peek().action == 2)) {
+					if (!(loopQueue.peek().action == PenEvent.ACTION_MOVE)) {
 						break;
 					}
 					loopQueue.poll().add(event);
 				}
 				penEventListener.onPen(event);
-			}else if (penEventStruct.action==5) {
+			}else if (penEventStruct.action==PenEvent.ACTION_HOVER) {
 				PenEvent event = loopQueue.poll().build();
 				for (int i = 0; i < loopQueue.size(); i++) {
-					if (!(loopQueue.peek().action == 5)) {
+					if (!(loopQueue.peek().action == PenEvent.ACTION_HOVER)) {
 						break;
 					}
 					loopQueue.poll().add(event);

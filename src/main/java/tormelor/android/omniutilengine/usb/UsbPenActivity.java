@@ -465,11 +465,11 @@ public abstract class UsbPenActivity extends Activity implements Runnable {
     }
 
     // Pen Sleep 시간을 10분 연장
-    protected void onPenEvent(int what, final int RawX, final int RawY, Object obj) {
+    protected void onPenEvent(int what, final int rawX, final int rawY, Object obj) {
         penActionHandler.sendEmptyMessage(EQUIL_PEN_SLEEP_PEN_CLOSE);
 
         if(what == 1 || what == 2 || what == 3) {
-            PointF pos = EquilPenCtrl.getMappedPosition(RawX, RawY);
+            PointF pos = EquilPenCtrl.getMappedPosition(rawX, rawY);
             final long eventTime = SystemClock.uptimeMillis();
 
             switch(what) {
@@ -514,19 +514,19 @@ public abstract class UsbPenActivity extends Activity implements Runnable {
 
                     // Recorded at DOWN so the stroke's start time is kept on EquilPenCtrl.
                     EquilPenCtrl.penDownTime = eventTime;
-                    PenEventStruct penEventStructDown = new PenEventStruct(RawX, RawY, pos.x, pos.y,
+                    PenEventStruct penEventStructDown = new PenEventStruct(rawX, rawY, pos.x, pos.y,
                             eventTime, MotionEvent.ACTION_DOWN);
                     loopQueue.offer(penEventStructDown);
                     break;
 
                 case 2:
-                    PenEventStruct penEventStructMove = new PenEventStruct(RawX, RawY, pos.x, pos.y,
+                    PenEventStruct penEventStructMove = new PenEventStruct(rawX, rawY, pos.x, pos.y,
                             eventTime, MotionEvent.ACTION_MOVE);
                     loopQueue.offer(penEventStructMove);
                     break;
 
                 case 3:
-                    PenEventStruct penEventStruct = new PenEventStruct(RawX, RawY, pos.x, pos.y, eventTime,
+                    PenEventStruct penEventStruct = new PenEventStruct(rawX, rawY, pos.x, pos.y, eventTime,
                             MotionEvent.ACTION_UP);
                     loopQueue.offer(penEventStruct);
                     break;
@@ -551,7 +551,7 @@ public abstract class UsbPenActivity extends Activity implements Runnable {
      * timer exists. The deadline is set to now + 600 s; for example, at second 1000 it becomes
      * 1600.
      */
-    protected void onPenEnvEvent(int what, int RawX, int RawY, Object obj) {
+    protected void onPenEnvEvent(int what, int rawX, int rawY, Object obj) {
         if(obj != null) {
             switch(what) {
                 case 48:
@@ -691,7 +691,7 @@ public abstract class UsbPenActivity extends Activity implements Runnable {
      * 15 and 12 track Equil connect and disconnect. 49 asks for page navigation. 102, 103, 105 and
      * 106 close any sleep action.
      */
-    protected void onMessageEvent(int what, int RawX, int RawY, Object obj) {
+    protected void onMessageEvent(int what, int rawX, int rawY, Object obj) {
         switch(what) {
             case 15:
                 EquilPenCtrl.isEquilConnected = true;
@@ -756,16 +756,16 @@ public abstract class UsbPenActivity extends Activity implements Runnable {
     private class PenEventStruct {
         private float penX;
         private float penY;
-        private float getX;
-        private float getY;
+        private float mappedX;
+        private float mappedY;
         private long time;
         private int action;
 
-        public PenEventStruct(float penX, float penY, float getX, float getY, long time, int action) {
+        public PenEventStruct(float penX, float penY, float mappedX, float mappedY, long time, int action) {
             this.penX = penX;
             this.penY = penY;
-            this.getX = getX;
-            this.getY = getY;
+            this.mappedX = mappedX;
+            this.mappedY = mappedY;
             this.time = time;
             this.action = action;
         }
@@ -778,11 +778,11 @@ public abstract class UsbPenActivity extends Activity implements Runnable {
             if(action == MotionEvent.ACTION_DOWN) {
                 downTime = time;
             }
-            return PenEvent.obtain(downTime, time, action, getX, getY, penX, penY, -1.0f);
+            return PenEvent.obtain(downTime, time, action, mappedX, mappedY, penX, penY, -1.0f);
         }
 
         public void add(PenEvent penEvent) {
-            penEvent.addBatch(time, getX, getY, penX, penY, -1.0f);
+            penEvent.addBatch(time, mappedX, mappedY, penX, penY, -1.0f);
         }
     }
 

@@ -228,8 +228,8 @@ public class BookDataHelper {
 		docInfo.Version       = "undefine";
 		docInfo.Type          = "unknown";
 		docInfo.Page_Count    = 1;
-		docInfo.Page_Height   = 7920;
-		docInfo.Page_Width    = 5600;
+		docInfo.Page_Height   = PgCommonDefine.ANOTO_A4_HEIGHT;
+		docInfo.Page_Width    = PgCommonDefine.ANOTO_A4_WIDTH;
 		docInfo.License_Address    = new PageAddress(ullPageAddress).toString();
 		docInfo.Print_Margin_X     = 0;
 		docInfo.Print_Margin_Y     = 0;
@@ -269,12 +269,12 @@ public class BookDataHelper {
 			LocalContent localContent = docInfoAsset.getLocalContentsInfo(ullPageAddress);
 
 			if (localContent != null) {
-				DocumentInfoAsset docInfoAsset1 = new DocumentInfoAsset(m_context,
+				DocumentInfoAsset documentInfoAsset = new DocumentInfoAsset(m_context,
 						SaxGetDocInfoHandler.info_type.Document_Info);
 
-				String assetPath = "doc_data" + "/" + localContent.mContentName + "/" + "doc_info.xml";
+				String assetPath = "doc_data" + "/" + localContent.mContentName + "/" + PgCommonDefine.DOC_INFO_XML_FILE_NAME;
 
-				document_info = docInfoAsset1.getDocInfoFromAsset(assetPath);
+				document_info = documentInfoAsset.getDocInfoFromAsset(assetPath);
 			}
 		}
 
@@ -436,14 +436,14 @@ public class BookDataHelper {
 		if(docInfoAsset != null) {
 			LocalContent localContent = docInfoAsset.getLocalContentsInfo(ullPageAddress);
 			if( localContent != null ) {
-				DocumentInfoAsset docInfoAsset1 = new DocumentInfoAsset(m_context,
+				DocumentInfoAsset imageInfoAsset = new DocumentInfoAsset(m_context,
 						SaxGetDocInfoHandler.info_type.Image_Info);
 
-				if (docInfoAsset1 != null) {
+				if (imageInfoAsset != null) {
 					try {
-						String assetPath = "doc_data" + "/" + localContent.mContentName + "/" + "doc_info.xml";
+						String assetPath = "doc_data" + "/" + localContent.mContentName + "/" + PgCommonDefine.DOC_INFO_XML_FILE_NAME;
 
-						docImageData = docInfoAsset1.getImageInfo(assetPath);
+						docImageData = imageInfoAsset.getImageInfo(assetPath);
 
 						if (docImageData != null) {
 							LOG.d(TAG, "#### ..... ..... succeed to get docImageData");
@@ -456,14 +456,14 @@ public class BookDataHelper {
 							// Prefer a page-specific background, then the even/odd one, then the generic fallback
 							String srcPath = String.format("%s/%s/%s/%s.png", "doc_data",
 									localContent.mContentName, "background", strAddress);
-							if (!docInfoAsset1.isFileExisted(srcPath)) {
+							if (!imageInfoAsset.isFileExisted(srcPath)) {
 								srcPath =  null;
 							}
 							if (srcPath == null) {
 								srcPath = String.format("%s/%s/%s/%s.png", "doc_data",
 										localContent.mContentName, "background", filePrefix);
 							}
-							if (!docInfoAsset1.isFileExisted(srcPath)) {
+							if (!imageInfoAsset.isFileExisted(srcPath)) {
 								srcPath =  null;
 							}
 							// This last fallback is taken from docInfo.Content_Name, not the local
@@ -965,24 +965,24 @@ public class BookDataHelper {
 	 * NegativeArraySizeException.
 	 */
 	public String[] getAccountEmail(int minSize){		
-		AccountManager acManager =(AccountManager)AccountManager.get(m_context);
+		AccountManager acManager =AccountManager.get(m_context);
 		
 		Account[] accounts = acManager.getAccounts();
 		
-		String[] arr_eamil = null;
+		String[] emails = null;
 		if( null == accounts || accounts.length <= 0 )
 		{
 			
 		}
 		else {
-			arr_eamil = new String[(accounts.length < minSize ? accounts.length : minSize)];
-			for( int i = 0 ; i < arr_eamil.length ; i ++ )
+			emails = new String[(accounts.length < minSize ? accounts.length : minSize)];
+			for( int i = 0 ; i < emails.length ; i ++ )
 			{
-				arr_eamil[i] = accounts[i].name;
+				emails[i] = accounts[i].name;
 			}
 		}
 		
-		return arr_eamil;
+		return emails;
 	}
 
 	public static boolean CheckDeleteDocument4EmptyPage(Context context, int document_data_idx)

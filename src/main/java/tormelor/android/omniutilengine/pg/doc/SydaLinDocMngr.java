@@ -196,7 +196,7 @@ public class SydaLinDocMngr {
 		PageAddress pageAddr = new PageAddress(ullPageAddress);
 		String strAddress = pageAddr.toString();
 		// DEFAULT_PAGE_DIR must be assigned before this, or the path starts with "null".
-		String background_file_Path = PgCommonDefine.DEFAULT_PAGE_DIR + "/" + pageId + "/image";
+		String backgroundFilePath = PgCommonDefine.DEFAULT_PAGE_DIR + "/" + pageId + "/image";
 
 		docInfoParser = new DocumentInfoParser(mContext, SaxGetDocInfoHandler.info_type.Image_Info);
 
@@ -205,7 +205,7 @@ public class SydaLinDocMngr {
 			if (docImageData != null) {
 				docImageData.Page_Address = strAddress;
 				docImageData.Page_Address64 = ullPageAddress;
-				docImageData.File_Path = background_file_Path;
+				docImageData.File_Path = backgroundFilePath;
 				// The thumbnail path is left empty for every page.
 				docImageData.Thumb_File_Path = "";
 			} else {

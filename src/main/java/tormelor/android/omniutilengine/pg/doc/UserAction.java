@@ -102,10 +102,10 @@ public class UserAction {
 	//****************************************************************
 	/**
 	 * 사용자 등록 액션에 대한 X,Y,W,H,Action code, action name, parameter1 ~ parameter4의 정보가 xml파일로 부터 parsing되고, sqlite database가 생성되고 해당 정보로 DB를 저장한다.
-	 * @param XmlPath	XML 파일 경로
+	 * @param xmlPath	XML 파일 경로
 	 * @return			true(성공) / false(실패)
 	 */
-	public boolean installActionInfo(String XmlPath)
+	public boolean installActionInfo(String xmlPath)
 	{
 		LOG.d(TAG,"PENLINKER:DB - importPenlinkInfoXml() entered >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 		// Any exception from opening, parsing or storing is caught below and turns into a false
@@ -115,7 +115,7 @@ public class UserAction {
 			// 1.read penlink info xml
 			//
 			LOG.d(TAG,"PENLINKER:DB - 1.read penlink info xml");
-			FileInputStream fio = new FileInputStream(XmlPath);
+			FileInputStream fio = new FileInputStream(xmlPath);
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			// Do not resolve external entities
 			try {
@@ -132,16 +132,16 @@ public class UserAction {
 			//
 			LOG.d(TAG,"PENLINKER:DB - 2.Parce Xml file");
 			SerializeObject.StopObject stopObject = new SerializeObject.StopObject();
-			UserActionXmlData UserActionInfo = new UserActionXmlData();
+			UserActionXmlData userActionXmlData = new UserActionXmlData();
 			
-			if(!UserActionInfo.LoadXmlDoc(xmlDoc, stopObject))
+			if(!userActionXmlData.LoadXmlDoc(xmlDoc, stopObject))
 			{
 				LOG.d(TAG,"PENLINKER:DB - 2..... failed to parse xml data");
 				return false;
 			}
 			
 			// Organize List
-			UserActionXmlData.UserActionElementList userActionList = UserActionInfo.mPenlinkerElementList;
+			UserActionXmlData.UserActionElementList userActionList = userActionXmlData.mPenlinkerElementList;
 			
 			if(userActionList == null)
 			{
