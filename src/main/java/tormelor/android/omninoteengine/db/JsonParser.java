@@ -230,12 +230,12 @@ public class JsonParser {
 
 	public static File getSydaLinDocInfoFile(UUID uuid) {
 		File fileDir = getNoteFolder(uuid);
-		return new File(fileDir, "doc_info.xml");
+		return new File(fileDir, PgCommonDefine.DOC_INFO_XML_FILE_NAME);
 	}
 
 	public static File getSydaLinPenlinkerFile(UUID uuid) {
 		File fileDir = getNoteFolder(uuid);
-		return new File(fileDir, "penlinker.xml");
+		return new File(fileDir, PgCommonDefine.PENLINKER_XML_FILE_NAME);
 	}
 
 	public static File getPageFile(UUID uuid) {
@@ -476,7 +476,7 @@ public class JsonParser {
 			boolean isFileExist = false;
 			List<FileHeader> headerList = zipFile.getFileHeaders();
 			for (FileHeader element : headerList){
-				if(element.getFileName().contains("doc_info.xml")){
+				if(element.getFileName().contains(PgCommonDefine.DOC_INFO_XML_FILE_NAME)){
 					if(!isInsideFolder(saveDest, element)){
 						return FILE_WRITE_ERROR.ILLEGAL_STATE;
 					}
