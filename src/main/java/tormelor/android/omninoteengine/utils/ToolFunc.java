@@ -1222,7 +1222,7 @@ public class ToolFunc {
 		@Override
 		public void onPenEvent(PenEvent penEvent) {
 			switch (penEvent.getAction()) {
-			case 0: // pen down
+			case PenEvent.ACTION_DOWN:
 				// isStart pairs each pen-up with a pen-down. Repeated downs and an up without a
 				// down are ignored.
 				if (isStart == false) {
@@ -1240,7 +1240,7 @@ public class ToolFunc {
 				}
 				break;
 
-			case 1: // pen up
+			case PenEvent.ACTION_UP:
 				if (isStart == false) {
 					return;
 				}
@@ -1788,7 +1788,7 @@ public class ToolFunc {
 			}
 
 			switch (penEvent.getAction()) {
-			case 0: // pen down
+			case PenEvent.ACTION_DOWN:
 				if (isStart == false) {
 					isStart = true;
 
@@ -1802,7 +1802,7 @@ public class ToolFunc {
 				}
 				break;
 
-			case 1: // pen up
+			case PenEvent.ACTION_UP:
 				if (isStart == false) {
 					return;
 				}
@@ -2350,7 +2350,7 @@ public class ToolFunc {
 			}
 
 			switch (penEvent.getAction()) {
-			case 0: // pen down
+			case PenEvent.ACTION_DOWN:
 				if (isStart == false) {
 					isStart = true;
 
@@ -2364,7 +2364,7 @@ public class ToolFunc {
 				}
 				break;
 
-			case 1: // pen up
+			case PenEvent.ACTION_UP:
 				if (isStart == false) {
 					return;
 				}
@@ -2974,7 +2974,7 @@ public class ToolFunc {
 			}
 
 			switch (penEvent.getAction()) {
-			case 0: // pen down
+			case PenEvent.ACTION_DOWN:
 				if (isStart == false) {
 					isStart = true;
 
@@ -2988,7 +2988,7 @@ public class ToolFunc {
 				}
 				break;
 
-			case 1: // pen up
+			case PenEvent.ACTION_UP:
 				if (isStart == false) {
 					return;
 				}
