@@ -28,9 +28,7 @@ public class EquilPenCtrl {
 	 */
 	public static long GetCurrentSec(){
 		Date nowDate = new Date();
-		long currentTimeSec = nowDate.getTime()/1000;
-		
-		return currentTimeSec;
+		return nowDate.getTime()/1000;
 	}
 	
 	private static int pageDefaultW;

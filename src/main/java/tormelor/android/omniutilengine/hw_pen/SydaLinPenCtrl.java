@@ -87,8 +87,7 @@ public class SydaLinPenCtrl {
 
 		// Only a second origin point with positive x counts as set.
 		if (originSecondPoint != null && originSecondPoint.x > 0) {
-			RectF baseData = new RectF(originFirstPoint.x, originFirstPoint.y, originSecondPoint.x, originSecondPoint.y);
-			return baseData;
+			return new RectF(originFirstPoint.x, originFirstPoint.y, originSecondPoint.x, originSecondPoint.y);
 		}
 		else {
 			return null;

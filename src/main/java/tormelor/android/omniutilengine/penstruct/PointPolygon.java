@@ -112,7 +112,7 @@ public class PointPolygon {
             prevTime = time;
         }
 
-        if ((float) d2 < (float) sPointTolerance) {
+        if (d2 < sPointTolerance) {
             return false;
         } else {
             xList[npoints] = mapX;
@@ -154,7 +154,7 @@ public class PointPolygon {
 
             // Distance over event-clock milliseconds. 0/0 gives NaN, which becomes the minimum. A
             // positive distance over 0 gives infinity, which becomes the maximum.
-            float velocity = (float)distanceSum / (float)timeSum;
+            float velocity = distanceSum / timeSum;
 
             if (Float.isNaN(velocity)) {
                 velocity = sMinVelocity;

@@ -309,8 +309,7 @@ public class PenEvent {
 		// are X and Y.
 		float transformed[] = { getX(), getY() };
 		matrix.mapPoints(transformed);
-		PointF p = new PointF(transformed[SAMPLE_MAP_X], transformed[SAMPLE_MAP_Y]);
-		return p;
+		return new PointF(transformed[SAMPLE_MAP_X], transformed[SAMPLE_MAP_Y]);
 	}
 
 	/**
@@ -322,8 +321,7 @@ public class PenEvent {
 	public final PointF getTransformedPoint(int pointerIndex) {
 		float transformed[] = { getX(pointerIndex), getY(pointerIndex) };
 		matrix.mapPoints(transformed);
-		PointF p = new PointF(transformed[SAMPLE_MAP_X], transformed[SAMPLE_MAP_Y]);
-		return p;
+		return new PointF(transformed[SAMPLE_MAP_X], transformed[SAMPLE_MAP_Y]);
 	}
 
 	// Methods that get information from the first pointer

@@ -321,8 +321,7 @@ public class BookDataHelper {
 			m_document_info_adapter = new DBDocumentInfoAdapter(m_context);
 		}
 		
-		ArrayList<DocumentInfo> docInfoList = m_document_info_adapter.GetList(null);
-		return docInfoList;
+		return m_document_info_adapter.GetList(null);
 	}
 	
 	/**
@@ -395,8 +394,7 @@ public class BookDataHelper {
     		m_document_info_adapter =  new DBDocumentInfoAdapter(m_context);
     	}
     	
-    	int ret = m_document_info_adapter.Delete(idx);
-		return ret;
+    	return m_document_info_adapter.Delete(idx);
     }
     
 	/**
