@@ -100,8 +100,7 @@ public class OLEventParser {
 				}
 			}
 
-			OLEvent olEvent = new OLEvent(start, end, action);
-			return olEvent;
+			return new OLEvent(start, end, action);
 		}
 
 		else {
@@ -177,8 +176,7 @@ public class OLEventParser {
 			LineAction action = new LineAction(penType, penSize, color, vertexList);
 
 			// A missing actionName is passed on as null.
-			ActionInfo info = ActionInfo.createFromValue(actionName, action);
-			return info;
+			return ActionInfo.createFromValue(actionName, action);
 		}
 
 		else {
@@ -222,8 +220,7 @@ public class OLEventParser {
 				}
 			}
 
-			LineVertex vertex = new LineVertex(x, y, time);
-			return vertex;
+			return new LineVertex(x, y, time);
 		}
 
 		else {
@@ -274,8 +271,7 @@ public class OLEventParser {
 					}
 				}
 			}
-			LineColor color = new LineColor(a, r, g, b);
-			return color;
+			return new LineColor(a, r, g, b);
 		}
 
 		else {
