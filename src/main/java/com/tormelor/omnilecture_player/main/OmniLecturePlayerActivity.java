@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -185,9 +186,9 @@ public class OmniLecturePlayerActivity extends Activity {
 		addFolderBtn.setShadowLayer(1.5f, 0.0f, 0.0f, Color.BLACK);
 		addFolderBtn.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
 		addFolderBtn.setTypeface(null, Typeface.BOLD);
-		// Unit 0 is TypedValue.COMPLEX_UNIT_PX. Text sizes here and in the guide are raw pixels
-		// from Lib.intRatio and ignore the user's font scale.
-		addFolderBtn.setTextSize(0, Lib.intRatio(true, 15));
+		// Text sizes here and in the guide are raw pixels from Lib.intRatio and ignore the user's
+		// font scale.
+		addFolderBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, Lib.intRatio(true, 15));
 		addFolderBtn.setTextColor(Color.WHITE);
 		
 		// **  버튼 - 새 노트 만들기 **
@@ -216,7 +217,7 @@ public class OmniLecturePlayerActivity extends Activity {
 		addNoteBtn.setShadowLayer(1.5f, 0.0f, 0.0f, Color.BLACK);
 		addNoteBtn.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
 		addNoteBtn.setTypeface(null, Typeface.BOLD);
-		addNoteBtn.setTextSize(0, Lib.intRatio(true, 15));
+		addNoteBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, Lib.intRatio(true, 15));
 		addNoteBtn.setTextColor(Color.WHITE);
 		
 		// 보드메인뷰
@@ -262,7 +263,7 @@ public class OmniLecturePlayerActivity extends Activity {
 		// A file opened from another app starts PlayerActivity for a result. onActivityResult then
 		// finishes this screen, and onDestroy ends the process. On this path the intro is never
 		// dismissed and the guide never shows.
-		if (intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+		if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
 			String playFilePath = intent.getData().getPath();
 			
 			// A missing, empty or nonexistent path starts nothing.
@@ -318,7 +319,7 @@ public class OmniLecturePlayerActivity extends Activity {
 			FrameLayout.LayoutParams addNoteBtnParams = (FrameLayout.LayoutParams) addNoteBtn
 					.getLayoutParams();
 			addNoteBtnParams.leftMargin = Lib.intRatio(true, 330);
-			addNoteBtnParams.topMargin = Lib.intRatio(false, 45);
+			addNoteBtnParams.topMargin = Lib.intRatio(false, menuIconStartPosY);
 			addNoteBtn.setLayoutParams(addNoteBtnParams);
 			
 			
@@ -384,7 +385,7 @@ public class OmniLecturePlayerActivity extends Activity {
 		final Dialog dialog = new Dialog(context);
 
 		// 다이얼로그 배경 투명하게
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// 다이얼로그 title bar 제거
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setCancelable(true);
@@ -406,7 +407,7 @@ public class OmniLecturePlayerActivity extends Activity {
 		targetTitleEt.setBackgroundDrawable(context.getResources()
 				.getDrawable(R.drawable.edit_box));
 		targetTitleEt.setLayoutParams(targetTitleEtParams);
-		targetTitleEt.setTextSize(0, Lib.intRatio(true, 20));
+		targetTitleEt.setTextSize(TypedValue.COMPLEX_UNIT_PX, Lib.intRatio(true, 20));
 		targetTitleEt.setTextColor(Color.rgb(51, 51, 51));
 		targetTitleEt.setSingleLine();
 		targetTitleEt.setHint(getString(R.string.str_folder_name_hint));
@@ -746,7 +747,7 @@ public class OmniLecturePlayerActivity extends Activity {
 	private void showGuide() {
 		// The guide appears on every launch until "do not open" stores GUIDE_ENABLE false under
 		// HOME_SETTING. Close hides it for this launch only.
-		boolean guideEnable = getSharedPreferences("HOME_SETTING", 0).getBoolean("GUIDE_ENABLE", true);
+		boolean guideEnable = getSharedPreferences("HOME_SETTING", Context.MODE_PRIVATE).getBoolean("GUIDE_ENABLE", true);
 		
 		if(guideEnable) {
 			guideFrame = new FrameLayout(context);
@@ -813,7 +814,7 @@ public class OmniLecturePlayerActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					guideFrame.setVisibility(View.GONE);
-					SharedPreferences settingPref = getSharedPreferences("HOME_SETTING", 0);
+					SharedPreferences settingPref = getSharedPreferences("HOME_SETTING", Context.MODE_PRIVATE);
 					Editor prefEditor = settingPref.edit();
 					prefEditor.putBoolean("GUIDE_ENABLE", false);
 					prefEditor.commit();
@@ -867,11 +868,11 @@ public class OmniLecturePlayerActivity extends Activity {
 			guideCloseBtn.setLayoutParams(closeBtnLP);
 			guideDoNotOpenBtn.setLayoutParams(doNotOpenBtnLP);
 			
-			guideTitleText.setTextSize(0, Lib.intRatio(30));
-			guideInfo1stText.setTextSize(0, Lib.intRatio(20)); 
-			guideInfo2ndText.setTextSize(0, Lib.intRatio(20));
-			guideCloseBtn.setTextSize(0, Lib.intRatio(17));
-			guideDoNotOpenBtn.setTextSize(0, Lib.intRatio(17)); 
+			guideTitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Lib.intRatio(30));
+			guideInfo1stText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Lib.intRatio(20)); 
+			guideInfo2ndText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Lib.intRatio(20));
+			guideCloseBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, Lib.intRatio(17));
+			guideDoNotOpenBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, Lib.intRatio(17)); 
 		}
 	}
 	

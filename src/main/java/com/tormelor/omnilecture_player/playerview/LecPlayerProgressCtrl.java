@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
@@ -107,7 +108,7 @@ public class LecPlayerProgressCtrl extends FrameLayout{
 		elapsedTimeView = new TextView(context);
 		elapsedTimeView.setTextColor(Color.WHITE);
 		elapsedTimeView.setGravity(Gravity.CENTER);
-		elapsedTimeView.setTextSize(0, Lib.intRatio(15));
+		elapsedTimeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Lib.intRatio(15));
 		FrameLayout.LayoutParams elapsedTimeViewLP = new FrameLayout.LayoutParams(timeViewWidth, height);
 		elapsedTimeViewLP.setMargins(0, 0, 0, 0);
 		elapsedTimeView.setLayoutParams(elapsedTimeViewLP);
@@ -117,7 +118,7 @@ public class LecPlayerProgressCtrl extends FrameLayout{
 		TextView totalTimeView = new TextView(context);
 		totalTimeView.setTextColor(Color.WHITE);
 		totalTimeView.setGravity(Gravity.CENTER);
-		totalTimeView.setTextSize(0, Lib.intRatio(15));
+		totalTimeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Lib.intRatio(15));
 		FrameLayout.LayoutParams totalTimeViewLP = new FrameLayout.LayoutParams(timeViewWidth, height);
 		totalTimeViewLP.setMargins(width-timeViewWidth, 0, 0, 0);
 		totalTimeView.setLayoutParams(totalTimeViewLP);
