@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnDismissListener;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -57,7 +58,7 @@ public class MainBoardGridView extends FrameLayout{
 	private final long MANUAL_SCROLL_TICK_TIME = 50;
 	private int MANUAL_SCROLL_OFFSET = 15;
 	private int MANUAL_SCROLL_AREA_HEIGHT = 50;
-	private int MOVE_INDICATER_WIDTH = 3;
+	private int MOVE_INDICATOR_WIDTH = 3;
 	private final int LONG_PRESS_VIB_DURATION = 100;
 	
 	private Context context;
@@ -76,7 +77,7 @@ public class MainBoardGridView extends FrameLayout{
 	private BoardItemDataMngr boardItemDataMngr;
 	private OnBoardGridActionListener onBoardGridActionListener;
 	private boolean isFolderOpened = false;
-	private boolean isLongPressTimerExpried = false;
+	private boolean isLongPressTimerExpired = false;
 	/**
 	 * -999 means no drop target. movePickedItem acts only on values >= 0.
 	 */
@@ -93,7 +94,7 @@ public class MainBoardGridView extends FrameLayout{
 		boardGridItemAdapter = new BoardGridItemAdapter(context, boardItemDataMngr.getBoardItemAry(), -1, canConvert);
 		// Pixel sizes are scaled once here, which is why these fields are not final.
 		MANUAL_SCROLL_AREA_HEIGHT = Lib.intRatio(false, MANUAL_SCROLL_AREA_HEIGHT);
-		MOVE_INDICATER_WIDTH = Lib.intRatio(true, MOVE_INDICATER_WIDTH);
+		MOVE_INDICATOR_WIDTH = Lib.intRatio(true, MOVE_INDICATOR_WIDTH);
 		MANUAL_SCROLL_OFFSET = Lib.intRatio(false, MANUAL_SCROLL_OFFSET);
 		
 		FrameLayout.LayoutParams mainLP = new FrameLayout.LayoutParams(viewWidth,viewHeight);
@@ -179,7 +180,7 @@ public class MainBoardGridView extends FrameLayout{
 		this.boardGridView.setLayoutParams(boardGridViewLP);
 		this.boardGridView.setNumColumns(4);
 		this.boardGridView.setGravity(Gravity.CENTER);
-		this.boardGridView.setSelector(new ColorDrawable(0));
+		this.boardGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		
 		this.boardGridView.setOnTouchListener(gridTouchListener);
 		this.boardGridView.setOnUiChangedListener(new OnUiChangedListener() {
@@ -205,7 +206,7 @@ public class MainBoardGridView extends FrameLayout{
 				switch(clickedElement){
 				case RENAME:
 					// The tap that ends a long press must not also rename, convert or delete.
-					if(boardGridItemAdapter.isEditMode() && !isLongPressTimerExpried){
+					if(boardGridItemAdapter.isEditMode() && !isLongPressTimerExpired){
 						RenameDialog renameDialog = new RenameDialog(context, boardItemDataMngr.getBoardItem(position).itemLabelText);
 						renameDialog.setOnNameChangedListener(new OnNameChangedListener() {
 							@Override
@@ -223,7 +224,7 @@ public class MainBoardGridView extends FrameLayout{
 					}
 					break;
 				case CONVERT:
-					if(boardGridItemAdapter.isEditMode() && !isLongPressTimerExpried){
+					if(boardGridItemAdapter.isEditMode() && !isLongPressTimerExpired){
 						BoardItemData.ITEM_TYPE selectedItemType = boardItemDataMngr.getBoardItem(position).itemType;
 						String msgStr;
 						if(selectedItemType == ITEM_TYPE.NOTE_BOOK){
@@ -319,7 +320,7 @@ public class MainBoardGridView extends FrameLayout{
 					}
 					break;
 				case DELETE:
-					if(boardGridItemAdapter.isEditMode() && !isLongPressTimerExpried){
+					if(boardGridItemAdapter.isEditMode() && !isLongPressTimerExpired){
 						UtilDialog.trashDeleteDialog(context,context.getString(R.string.str_delete_note_title),
 								context.getString(R.string.str_delete_note_msg),
 							new DialogInterface.OnClickListener() {
@@ -350,7 +351,7 @@ public class MainBoardGridView extends FrameLayout{
 				default:
 					// In edit mode, or just after a long press, a tap on the item body does
 					// nothing.
-					if(boardGridItemAdapter.isEditMode() || isLongPressTimerExpried)break;
+					if(boardGridItemAdapter.isEditMode() || isLongPressTimerExpired)break;
 					openBoardItem(position);
 					break;
 				}
@@ -569,7 +570,7 @@ public class MainBoardGridView extends FrameLayout{
 				hideManualScrollEdge();
 				touchDownX = posX;
 				touchDownY = posY;
-				isLongPressTimerExpried = false;
+				isLongPressTimerExpired = false;
 				// No long press is armed on an empty board, so edit mode cannot be entered with
 				// nothing to edit.
 				if(boardItemDataMngr.getBoardItemsCount() > 0){
@@ -629,9 +630,9 @@ public class MainBoardGridView extends FrameLayout{
 								// folder, x >= 150 drops after it.
 								if(posX <= boardGridChildRecAry.get(i).left + boardGridChildRecAry.get(i).width()/4){
 									boardGridMovingFrame.setIndicatorArea(
-											boardGridChildRecAry.get(i).left - MOVE_INDICATER_WIDTH/2,
+											boardGridChildRecAry.get(i).left - MOVE_INDICATOR_WIDTH/2,
 											boardGridChildRecAry.get(i).top,
-											MOVE_INDICATER_WIDTH,
+											MOVE_INDICATOR_WIDTH,
 											boardGridChildRecAry.get(i).height());
 									// Child index plus first visible position gives the adapter
 									// position. For example, first visible 8 and child 2 give 10.
@@ -647,17 +648,17 @@ public class MainBoardGridView extends FrameLayout{
 									// the item's right edge and the drop goes after it.
 									if( i == (loopCount-1) || ((i+1)%boardGridView.getNumColumns())==0){
 										boardGridMovingFrame.setIndicatorArea(
-											boardGridChildRecAry.get(i).left + boardGridChildRecAry.get(i).width() - MOVE_INDICATER_WIDTH/2,
+											boardGridChildRecAry.get(i).left + boardGridChildRecAry.get(i).width() - MOVE_INDICATOR_WIDTH/2,
 											boardGridChildRecAry.get(i).top,
-											MOVE_INDICATER_WIDTH,
+											MOVE_INDICATOR_WIDTH,
 											boardGridChildRecAry.get(i).height());
 										moveDropPosition = boardGridView.getFirstVisiblePosition()+i+1;
 										break;
 									}else if(posX <= boardGridChildRecAry.get(i+1).left + boardGridChildRecAry.get(i+1).width()/4){
 										boardGridMovingFrame.setIndicatorArea(
-											((boardGridChildRecAry.get(i).right + boardGridChildRecAry.get(i+1).left)/2) - MOVE_INDICATER_WIDTH/2,
+											((boardGridChildRecAry.get(i).right + boardGridChildRecAry.get(i+1).left)/2) - MOVE_INDICATOR_WIDTH/2,
 											boardGridChildRecAry.get(i).top,
-											MOVE_INDICATER_WIDTH,
+											MOVE_INDICATOR_WIDTH,
 											boardGridChildRecAry.get(i).height());
 										moveDropPosition = boardGridView.getFirstVisiblePosition()+i+1;
 										break;
@@ -704,7 +705,7 @@ public class MainBoardGridView extends FrameLayout{
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 			case LONG_PRESS:
-				isLongPressTimerExpried = true;
+				isLongPressTimerExpired = true;
 				vibrator.vibrate(LONG_PRESS_VIB_DURATION);
 				// Each expired long press toggles edit mode on or off.
 				if(boardGridItemAdapter.isEditMode()){

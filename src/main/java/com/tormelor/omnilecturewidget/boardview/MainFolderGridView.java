@@ -68,8 +68,8 @@ public class MainFolderGridView extends Dialog{
 	private final long MANUAL_SCROLL_TICK_TIME = 50;
 	private int MANUAL_SCROLL_OFFSET = 15;    
 	private int MANUAL_SCROLL_AREA_HEIGHT = 50;
-	private int MOVE_INDICATER_WIDTH = 3;
-	private boolean isLongPressTimerExpried = false;
+	private int MOVE_INDICATOR_WIDTH = 3;
+	private boolean isLongPressTimerExpired = false;
 	private boolean needEjectItemFromFolder = false;
 	private  int moveDropPosition = -999;
 	
@@ -108,13 +108,13 @@ public class MainFolderGridView extends Dialog{
 		// These pixel sizes are scaled once here with Lib.intRatio, which is why they are not
 		// final.
 		this.MANUAL_SCROLL_AREA_HEIGHT = Lib.intRatio(false, MANUAL_SCROLL_AREA_HEIGHT);
-		this.MOVE_INDICATER_WIDTH = Lib.intRatio(true, MOVE_INDICATER_WIDTH);
+		this.MOVE_INDICATOR_WIDTH = Lib.intRatio(true, MOVE_INDICATOR_WIDTH);
 		this.MANUAL_SCROLL_OFFSET = Lib.intRatio(false, MANUAL_SCROLL_OFFSET);
 		
 		vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 	    
 		// Transparent window so only the panel drawables show.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,  
 	    		WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -285,7 +285,7 @@ public class MainFolderGridView extends Dialog{
 				switch(clickedElement){					
 				case RENAME:					
 					if(folderGridItemAdapter.isEditMode()){
-						if(isLongPressTimerExpried == false){							
+						if(isLongPressTimerExpired == false){							
 							RenameDialog renameDialog = new RenameDialog(context, folderItemDataMngr.getFolderItem(position).itemLabelText);
 							renameDialog.setOnNameChangedListener(new OnNameChangedListener(){
 								@Override
@@ -301,7 +301,7 @@ public class MainFolderGridView extends Dialog{
 	               
 				case DELETE:					
 					if(folderGridItemAdapter.isEditMode()){
-						if(isLongPressTimerExpried == false){							
+						if(isLongPressTimerExpired == false){							
 							UtilDialog.trashDeleteDialog( 
 			                		context, 
 			                		context.getString(R.string.str_delete_note_title), 
@@ -344,7 +344,7 @@ public class MainFolderGridView extends Dialog{
 					
 	             case CONVERT:
 	                	if(folderGridItemAdapter.isEditMode()){
-	                		if(isLongPressTimerExpried == false)
+	                		if(isLongPressTimerExpired == false)
 	                		{
 	                			final ITEM_TYPE selectedItemType = folderItemDataMngr.getFolderItem(position).itemType;
 	                			final AlertDialog.Builder convertDialog;
@@ -447,7 +447,7 @@ public class MainFolderGridView extends Dialog{
 					break;
 				default:
 					if(!folderGridItemAdapter.isEditMode()){
-						if(isLongPressTimerExpried == false){
+						if(isLongPressTimerExpired == false){
 							openBoardItem(position);
 						}				
 					}
@@ -586,7 +586,7 @@ public class MainFolderGridView extends Dialog{
 	            	touchDownY = posY;
 	            	// Clears the flag for the new gesture. Click handlers ignore any click that
 	            	// follows a long press that has already toggled edit mode.
-	            	isLongPressTimerExpried = false;	            	
+	            	isLongPressTimerExpired = false;	            	
 	            	// An empty folder never enters edit mode from a long press.
 	            	if(folderItemDataMngr.getFolderItemsCount() > 0){
 	            		boardGridActionHandler.sendEmptyMessageDelayed(LONG_PRESS, LONG_PRESS_TIME);
@@ -688,9 +688,9 @@ public class MainFolderGridView extends Dialog{
 		            					// Check FRONT
 		            					if(posX <= folderGridChildRecAry.get(i).left + folderGridChildRecAry.get(i).width() / 4){
 		            						folderGridMovingFrame.setIndicatorArea(	
-		            								folderGridViewRect.left + folderGridChildRecAry.get(i).left - (MOVE_INDICATER_WIDTH/2),
+		            								folderGridViewRect.left + folderGridChildRecAry.get(i).left - (MOVE_INDICATOR_WIDTH/2),
 		            								folderGridViewRect.top + folderGridChildRecAry.get(i).top,
-		            								MOVE_INDICATER_WIDTH,
+		            								MOVE_INDICATOR_WIDTH,
 		            								folderGridChildRecAry.get(i).height());		            								
 		            						// Cached rects are indexed by visible child, so the
 		            						// first visible position is added to get an adapter
@@ -714,9 +714,9 @@ public class MainFolderGridView extends Dialog{
 		            						// cell's right edge and the drop lands just after it.
 		            						if(i == loopCount - 1 || ((i+1) % 4) == 0 ){
 		            							folderGridMovingFrame.setIndicatorArea(	
-			            								folderGridViewRect.left + folderGridChildRecAry.get(i).left + folderGridChildRecAry.get(i).width() - (MOVE_INDICATER_WIDTH/2),
+			            								folderGridViewRect.left + folderGridChildRecAry.get(i).left + folderGridChildRecAry.get(i).width() - (MOVE_INDICATOR_WIDTH/2),
 			            								folderGridViewRect.top + folderGridChildRecAry.get(i).top,
-			            								MOVE_INDICATER_WIDTH,
+			            								MOVE_INDICATOR_WIDTH,
 			            								folderGridChildRecAry.get(i).height());	
 			            						
 			            						moveDropPosition = folderGridView.getFirstVisiblePosition() + i + 1;
@@ -728,9 +728,9 @@ public class MainFolderGridView extends Dialog{
 		            							// edge and the next cell's left edge.
 		            							if(posX <= folderGridChildRecAry.get(i+1).left + folderGridChildRecAry.get(i+1).width() / 4){
 		            								folderGridMovingFrame.setIndicatorArea(	
-			            								folderGridViewRect.left + ((folderGridChildRecAry.get(i).right + folderGridChildRecAry.get(i+1).left) / 2) - (MOVE_INDICATER_WIDTH/2),
+			            								folderGridViewRect.left + ((folderGridChildRecAry.get(i).right + folderGridChildRecAry.get(i+1).left) / 2) - (MOVE_INDICATOR_WIDTH/2),
 			            								folderGridViewRect.top + folderGridChildRecAry.get(i).top,
-			            								MOVE_INDICATER_WIDTH,
+			            								MOVE_INDICATOR_WIDTH,
 			            								folderGridChildRecAry.get(i).height());		
 			            							
 			            								moveDropPosition = folderGridView.getFirstVisiblePosition() + i + 1;
@@ -761,7 +761,7 @@ public class MainFolderGridView extends Dialog{
             				
            	case LONG_PRESS:
            		// Marks the press as used, then toggles edit mode.
-           		isLongPressTimerExpried = true;
+           		isLongPressTimerExpired = true;
            		vibrator.vibrate(LONG_PRESS_VIB_DURATION);           		
     			if(folderGridItemAdapter.isEditMode()){
     				folderGridItemAdapter.setEditMode(false);

@@ -158,7 +158,7 @@ public class FileExplorerDialog extends Dialog
 	  		// construct listview
 	  		itemListView = new ListView(context);
 	  		// transparent
-	  		itemListView.setBackgroundColor(0);
+	  		itemListView.setBackgroundColor(Color.TRANSPARENT);
 	  		FrameLayout.LayoutParams itemListViewLP = new  FrameLayout.LayoutParams(Lib.intRatio(true,  539), Lib.intRatio(false,  267));
 	  		itemListViewLP.leftMargin = Lib.intRatio(true,  7);
 	  		itemListViewLP.topMargin = Lib.intRatio(false,  39);

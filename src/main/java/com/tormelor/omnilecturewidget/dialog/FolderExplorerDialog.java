@@ -81,7 +81,7 @@ public class FolderExplorerDialog extends Dialog {
 			popupheight = Lib.intRatio(false, 506);
 		}
 		fileListItemAdapter = new ListItemAdapter(context);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// Window features must be requested before setContentView.
 		requestWindowFeature(getWindow().FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,

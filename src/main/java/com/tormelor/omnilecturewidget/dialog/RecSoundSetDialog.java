@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.PaintDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -84,7 +85,7 @@ public class RecSoundSetDialog extends Dialog{
 		int btnMOkL = 129;
 		int btnMCancelL = 315;
 
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// Touching outside dismisses the dialog without calling either listener method. Only the
 		// two buttons report back.
 		setCanceledOnTouchOutside(true);
@@ -109,7 +110,7 @@ public class RecSoundSetDialog extends Dialog{
 		titleTextview.setLayoutParams(titleTextviewLP);
 		titleTextview.setText("Record settings");
 		// Unit 0 is pixels, so the scaled value is used as the text size directly.
-		titleTextview.setTextSize(0, Lib.intRatio(true, 28));
+		titleTextview.setTextSize(TypedValue.COMPLEX_UNIT_PX, Lib.intRatio(true, 28));
 		titleTextview.setTextColor(Color.BLACK);
 		titleTextview.setGravity(Gravity.CENTER);
 		baseFrame.addView(titleTextview);
@@ -121,7 +122,7 @@ public class RecSoundSetDialog extends Dialog{
 		sampleRateTitleLP.setMargins(Lib.intRatio(true, 50), startPosY, 0, 0);
 		sampleRateTitle.setLayoutParams(sampleRateTitleLP);
 		sampleRateTitle.setText("■ Sample rate :");
-		sampleRateTitle.setTextSize(0, Lib.intRatio(true, 23));
+		sampleRateTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, Lib.intRatio(true, 23));
 		sampleRateTitle.setTextColor(Color.BLACK);
 		sampleRateTitle.setGravity(Gravity.CENTER_VERTICAL);
 		baseFrame.addView(sampleRateTitle);
@@ -151,7 +152,7 @@ public class RecSoundSetDialog extends Dialog{
 			radioBtn.setPadding(Lib.intRatio(true, 0), 0, 0, 0);
 			radioBtn.setGravity(Gravity.CENTER_VERTICAL);
 			radioBtn.setText(String.valueOf( RecordSettingData.SAMPLE_RATES[id] ));
-			radioBtn.setTextSize(0, Lib.intRatio(true, 20));
+			radioBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, Lib.intRatio(true, 20));
 			// The sample rate buttons share the group width evenly, with one slot per rate.
 			radioBtn.setMinWidth(radioGroupWidth / RecordSettingData.SAMPLE_RATES.length);
 			radioBtn.setMaxWidth(radioGroupWidth / RecordSettingData.SAMPLE_RATES.length);
@@ -182,7 +183,7 @@ public class RecSoundSetDialog extends Dialog{
 		bitSampleTitleLP.setMargins(Lib.intRatio(true, 50), startPosY + vSpacingItem, 0, 0);
 		bitSampleTitle.setLayoutParams(bitSampleTitleLP);
 		bitSampleTitle.setText("■ Bits per sample :");
-		bitSampleTitle.setTextSize(0, Lib.intRatio(true, 23));
+		bitSampleTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, Lib.intRatio(true, 23));
 		bitSampleTitle.setTextColor(Color.BLACK);
 		bitSampleTitle.setGravity(Gravity.CENTER_VERTICAL);
 		baseFrame.addView(bitSampleTitle);
@@ -208,7 +209,7 @@ public class RecSoundSetDialog extends Dialog{
 			radioBtn.setPadding(Lib.intRatio(true, 0), 0, 0, 0);
 			radioBtn.setGravity(Gravity.CENTER_VERTICAL);
 			radioBtn.setText( (id +1) * 8 + " bits");
-			radioBtn.setTextSize(0, Lib.intRatio(true, 20));
+			radioBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, Lib.intRatio(true, 20));
 			radioBtn.setMinWidth(radioGroupWidth / 3);
 			radioBtn.setMaxWidth(radioGroupWidth / 2);
 			radioBtn.setTextColor(Color.BLACK);
@@ -229,7 +230,7 @@ public class RecSoundSetDialog extends Dialog{
 		channelTitleLP.setMargins(Lib.intRatio(true, 50), vSpacingItem * 2 + startPosY, 0, 0);
 		channelTitle.setLayoutParams(channelTitleLP);
 		channelTitle.setText("■ Channel :");
-		channelTitle.setTextSize(0, Lib.intRatio(true, 23));
+		channelTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, Lib.intRatio(true, 23));
 		channelTitle.setTextColor(Color.BLACK);
 		channelTitle.setGravity(Gravity.CENTER_VERTICAL);
 		baseFrame.addView(channelTitle);
@@ -257,7 +258,7 @@ public class RecSoundSetDialog extends Dialog{
 			radioBtn.setPadding(Lib.intRatio(true, 0), 0, 0, 0);
 			radioBtn.setGravity(Gravity.CENTER_VERTICAL);
 			radioBtn.setText(channelText[id]);
-			radioBtn.setTextSize(0, Lib.intRatio(true, 20));
+			radioBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, Lib.intRatio(true, 20));
 			radioBtn.setMinWidth(radioGroupWidth / 3);
 			radioBtn.setMaxWidth(radioGroupWidth / 2);
 			radioBtn.setTextColor(Color.BLACK);

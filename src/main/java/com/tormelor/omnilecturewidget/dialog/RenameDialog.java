@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -74,7 +75,7 @@ public class RenameDialog extends Dialog {
 		targetTitleEtParams.topMargin = Lib.intRatio(false, NAME_FIELD_TOP);
 		targetTitleEt.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.edit_box));
 		targetTitleEt.setLayoutParams(targetTitleEtParams);
-		targetTitleEt.setTextSize(0, Lib.intRatio(true, 20));
+		targetTitleEt.setTextSize(TypedValue.COMPLEX_UNIT_PX, Lib.intRatio(true, 20));
 		targetTitleEt.setTextColor(0xFF333333);
 		targetTitleEt.setSingleLine();
 		targetTitleEt.setHint(context.getString(R.string.str_rename_hint));

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -41,7 +42,7 @@ public class UtilDialog {
 		final Dialog dialog = new Dialog(context);
 		// Transparent window background, so only the popup drawable's own shape shows around the
 		// content.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// requestFeature must run before setContentView, or the window rejects it; keep this above
 		// the content call.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -182,7 +183,7 @@ public class UtilDialog {
 		dialogFrame.setLayoutParams(dialogFrameLP);
 
 		final Dialog dialog = new Dialog(context);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		dialog.setCancelable(true);
 		dialog.setContentView(dialogFrame, dialogFrameLP);
