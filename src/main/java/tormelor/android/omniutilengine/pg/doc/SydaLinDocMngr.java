@@ -18,11 +18,11 @@ import java.util.LinkedList;
 public class SydaLinDocMngr {
 	private Context mContext;
 	private static SydaLinDocMngr mInstance = null;
-	private BookDataHelper mPenhubDataHelper;
+	private BookDataHelper mBookDataHelper;
 
 	private SydaLinDocMngr(Context context) {
 		this.mContext = context;
-		mPenhubDataHelper = BookDataHelper.getInstance(mContext);
+		mBookDataHelper = BookDataHelper.getInstance(mContext);
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class SydaLinDocMngr {
 		}
 		// Documents are keyed by start address. An existing entry is deleted and re-added rather
 		// than updated in place.
-		DocumentInfo existingDocInfo = mPenhubDataHelper.getDocumentInfo(newDocInfo.Start_Address64);
+		DocumentInfo existingDocInfo = mBookDataHelper.getDocumentInfo(newDocInfo.Start_Address64);
 
 		if (existingDocInfo != null) {
 			currentDocInfo = replaceDocInfo(existingDocInfo, newDocInfo);
@@ -84,16 +84,16 @@ public class SydaLinDocMngr {
 		if (newDocInfo == null) {
 			return null;
 		}
-		DocumentInfo currentDocInfo = mPenhubDataHelper.getDocumentInfo(newDocInfo.Start_Address64);
+		DocumentInfo currentDocInfo = mBookDataHelper.getDocumentInfo(newDocInfo.Start_Address64);
 		return (currentDocInfo != null) ? currentDocInfo.File_Guid : null;
 	}
 
 	// db로부터 document 를 삭제한다.
 	public void deleteDocInfo(long startAddress64) {
-		DocumentInfo currentDocInfo = mPenhubDataHelper.getDocumentInfo(startAddress64);
+		DocumentInfo currentDocInfo = mBookDataHelper.getDocumentInfo(startAddress64);
 		if (currentDocInfo != null) {
-			mPenhubDataHelper.deleteDocumentInfo(currentDocInfo.Idx);
-			mPenhubDataHelper.deleteDocumentImageInfo(currentDocInfo.Idx);
+			mBookDataHelper.deleteDocumentInfo(currentDocInfo.Idx);
+			mBookDataHelper.deleteDocumentImageInfo(currentDocInfo.Idx);
 
 			// Delete data table
 			String[] temp = currentDocInfo.Start_Address.split("\\.");
@@ -121,8 +121,8 @@ public class SydaLinDocMngr {
 			DocumentInfo newDocInfo) {
 		// Images go with the old row, so pages are restored only if the caller passes a
 		// pageIdList.
-		mPenhubDataHelper.deleteDocumentInfo(oldDocInfo.Idx);
-		mPenhubDataHelper.deleteDocumentImageInfo(oldDocInfo.Idx);
+		mBookDataHelper.deleteDocumentInfo(oldDocInfo.Idx);
+		mBookDataHelper.deleteDocumentImageInfo(oldDocInfo.Idx);
 
 		return addDocInfo(newDocInfo);
 	}
@@ -130,7 +130,7 @@ public class SydaLinDocMngr {
 	private DocumentInfo addDocInfo(DocumentInfo docinfo) {
 		DocumentInfo info = null;
 		try {
-			info = mPenhubDataHelper.updateDocumentInfo(docinfo, docinfo.Start_Address64);
+			info = mBookDataHelper.updateDocumentInfo(docinfo, docinfo.Start_Address64);
 		} catch (Exception e) {
 			e.printStackTrace();
 			info = null;
@@ -182,7 +182,7 @@ public class SydaLinDocMngr {
 			// kept.
 			if (docImageData == null)
 				break;
-			docImageData = mPenhubDataHelper.updateDocumentImageData(docInfo, docImageData);
+			docImageData = mBookDataHelper.updateDocumentImageData(docInfo, docImageData);
 		}
 
 		// Returns the last stored image, or null if the loop stopped early or Page_Count is zero.
@@ -219,13 +219,11 @@ public class SydaLinDocMngr {
 	}
 
 	public DocumentInfo getDocumentInfo(long ullPageAddress) {
-		return mPenhubDataHelper.getDocumentInfo(ullPageAddress);
+		return mBookDataHelper.getDocumentInfo(ullPageAddress);
 	}
 
 	public ArrayList<DocumentInfo> getDocumentInfoList() {
-		ArrayList<DocumentInfo> docInfoList;
-		docInfoList = mPenhubDataHelper.getDocumentInfoList();
-		return docInfoList;
+		return mBookDataHelper.getDocumentInfoList();
 	}
 
 }
