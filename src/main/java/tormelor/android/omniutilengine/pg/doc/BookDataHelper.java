@@ -67,7 +67,7 @@ public class BookDataHelper {
 	 */
 	public static BookDataHelper getInstance(Context ctx){
 		if(null == m_instance){			
-			LOG.d(TAG, "PenhubDataHelper::getInstance()");
+			LOG.d(TAG, "BookDataHelper::getInstance()");
 			
 			m_instance = new BookDataHelper(ctx);
 			
@@ -113,7 +113,7 @@ public class BookDataHelper {
 	public PenInfo getPenInfo(long serial64, boolean bUpdateDB){
 		PenInfo penInfo = null;
 		if( bUpdateDB ){
-			LOG.d(TAG, "PenhubDataHelper:: getPenInfo() - serial64: "+serial64);
+			LOG.d(TAG, "BookDataHelper:: getPenInfo() - serial64: "+serial64);
 			
 			PenSerial penSerial = new PenSerial(serial64);
 			penInfo = getPenInfo(serial64, penSerial.toString(), null, null);
@@ -133,7 +133,7 @@ public class BookDataHelper {
 	}
 	
 	public PenInfo getPenInfo(long serial64, String device_name, String device_address){
-		LOG.d(TAG, "PenhubDataHelper::getPenInfo() - serial64: "+serial64+" device_name: "+device_name+" device_address: "+device_address);
+		LOG.d(TAG, "BookDataHelper::getPenInfo() - serial64: "+serial64+" device_name: "+device_name+" device_address: "+device_address);
 		
 		PenSerial penSerial = new PenSerial(serial64);
 		return getPenInfo(serial64, penSerial.toString(), device_name, device_address);
@@ -163,7 +163,7 @@ public class BookDataHelper {
 			if( idx > 0){
 				pen_info.Idx = idx;
 				
-				LOG.d(TAG, "PenhubDataHelper:: Added PenInfo to DB: "+
+				LOG.d(TAG, "BookDataHelper:: Added PenInfo to DB: "+
 						   "Idx: "            + " Idx: "            +pen_info.Idx+
 						   " serial64: "       +pen_info.Serial64+
 						   " serial: "         +pen_info.Serial+
@@ -172,7 +172,7 @@ public class BookDataHelper {
 			}			
 		}
 		else {
-			LOG.d(TAG, "PenhubDataHelper:: PenInfo is existed ");
+			LOG.d(TAG, "BookDataHelper:: PenInfo is existed ");
 		}
 		
 		return pen_info;
