@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.UUID;
 
+import tormelor.android.omninoteengine.Version;
 import tormelor.android.omninoteengine.utils.Utils;
 
 import org.json.JSONArray;
@@ -87,7 +88,7 @@ public class Board implements Jsonable {
         } else {
             // A fresh board starts at version 3 and is written at once, so the board file exists
             // on the next start.
-            dbVersion = 3;
+            dbVersion = Version.omniNoteDbVersion;
             try {
                 save();
             } catch (IOException e) {

@@ -26,6 +26,7 @@ import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.util.Zip4jConstants;
 
+import tormelor.android.omninoteengine.Version;
 import tormelor.android.omninoteengine.db.JsonParser.FILE_WRITE_ERROR;
 import tormelor.android.omninoteengine.utils.Utils;
 import tormelor.android.omnipdfengine.PdfDocumentManager;
@@ -309,7 +310,7 @@ public class Note implements Jsonable {
 	    this.bitSamples = 16;
 	}
 	// New notes use dbVersion 3, which is what saves IS_NTB and the SydaLin addresses.
-	this.dbVersion = 3;
+	this.dbVersion = Version.omniNoteDbVersion;
 	this.noteInfo = noteInfo;
 	this.noteId = UUID.randomUUID();
 	this.pageIdList = new LinkedList<String>();

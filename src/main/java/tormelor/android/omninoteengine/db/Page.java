@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.UUID;
 
+import tormelor.android.omninoteengine.Version;
 import tormelor.android.omninoteengine.db.infostruct.OLEvent;
 import tormelor.android.omniutilengine.utils.StaticObject;
 
@@ -171,7 +172,7 @@ public class Page implements Jsonable, Iconable{
 	
 	public Page(String name, int width, int height, String backGroundPath, boolean isHorizontal, boolean isNTB) throws IOException
 	{
-		this.dbVersion = 3;
+		this.dbVersion = Version.omniNoteDbVersion;
 		this.pageId = UUID.randomUUID();
 		this.isHorizontal = isHorizontal;
 		this.isNTB = isNTB;
@@ -197,7 +198,7 @@ public class Page implements Jsonable, Iconable{
 	
 	public Page(String name, int width, int height, Bitmap backGround, boolean isHorizontal, boolean isNTB) throws IOException
 	{
-		this.dbVersion = 3;
+		this.dbVersion = Version.omniNoteDbVersion;
 		this.pageId = UUID.randomUUID();
 		this.isHorizontal = isHorizontal;
 		this.isNTB = isNTB;
