@@ -51,6 +51,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
+import tormelor.android.omninoteengine.Version;
 import tormelor.android.omninoteengine.db.BitmapCache;
 import tormelor.android.omninoteengine.db.Board;
 import tormelor.android.omninoteengine.db.JsonParser;
@@ -441,7 +442,7 @@ public class OmniLecturePlayerActivity extends Activity {
 				// ADD PACK
 				// POP-UP text로 부터 title 읽어 오기.
 
-				Pack pack = new Pack(3, null);
+				Pack pack = new Pack(Version.omniNoteDbVersion, null);
 
 				String name;
 

@@ -324,7 +324,7 @@ public class PlayerActivity extends Activity {
 							public void onPlayerActionChanged(LecPlayerCV.PlayerAction action, Object value) {
 							// Read before any case below stops playback, so REW and FF measure
 							// from where playback actually was.
-							long currentplayTime = recordView.getCurrentPlayTime();
+							long currentPlayTime = recordView.getCurrentPlayTime();
 
 							switch (action) {
 								case PLAY:
@@ -364,7 +364,7 @@ public class PlayerActivity extends Activity {
 										// position inside it, minus SKIP_TIME, floored at 0. With
 										// page runtimes 30000, 50000 and 20000, being 40000 into
 										// page 1 gives 70000, so the target is 10000.
-										long seektoTime = Math.max( 0 , prevPageSumRuntimes[currentPageIndex] + currentplayTime - SKIP_TIME);
+										long seekToTime = Math.max( 0 , prevPageSumRuntimes[currentPageIndex] + currentPlayTime - SKIP_TIME);
 										int newPageIndex = 0;
 
 										// Picks the first page whose cumulative end is past the
@@ -373,7 +373,7 @@ public class PlayerActivity extends Activity {
 										// runtimeSum 30000.
 										for(int i=0;i<totalPageCount;i++) {
 											runtimeSum += pageRuntimes[i];
-											if(runtimeSum > seektoTime) {
+											if(runtimeSum > seekToTime) {
 												newPageIndex = i;
 												break;
 											}
@@ -387,7 +387,7 @@ public class PlayerActivity extends Activity {
 										// runtimeSum minus this page's runtime is the page's
 										// start, so this is the offset inside the new page.
 										// Example: 10000 - (30000 - 30000) = 10000.
-										recordView.setSeekToTime( seektoTime - ( runtimeSum - pageRuntimes[newPageIndex]) );
+										recordView.setSeekToTime( seekToTime - ( runtimeSum - pageRuntimes[newPageIndex]) );
 										recordView.playBtnPressed = true;
 										recordView.startPlay();
 
@@ -417,12 +417,12 @@ public class PlayerActivity extends Activity {
 										// page with the target inside it. From the example, 70000
 										// + 60000 = 130000 is capped to 99900, which is page 2 at
 										// offset 99900 - 80000 = 19900.
-										long seektoTime = Math.min( totalRunTime - 100, prevPageSumRuntimes[currentPageIndex] + currentplayTime + SKIP_TIME);
+										long seekToTime = Math.min( totalRunTime - 100, prevPageSumRuntimes[currentPageIndex] + currentPlayTime + SKIP_TIME);
 										int newPageIndex = 0;
 
 										for(int i=0;i<totalPageCount;i++) {
 											runtimeSum += pageRuntimes[i];
-											if(runtimeSum > seektoTime) {
+											if(runtimeSum > seekToTime) {
 												newPageIndex = i;
 												break;
 											}
@@ -433,7 +433,7 @@ public class PlayerActivity extends Activity {
 											writeView.getCurrentNote().getPage( writeView.getCurrentNote().getPageIndex() ).loadOLEvent();
 										}
 
-										recordView.setSeekToTime(seektoTime - ( runtimeSum - pageRuntimes[newPageIndex]));
+										recordView.setSeekToTime(seekToTime - ( runtimeSum - pageRuntimes[newPageIndex]));
 										recordView.playBtnPressed = true;
 										recordView.startPlay();
 
@@ -466,13 +466,13 @@ public class PlayerActivity extends Activity {
 										int runtimeSum = 0;
 										// The control passes the absolute target as an object; its
 										// string form must parse as a long or this thread throws.
-										long seektoTime = Long.parseLong(value.toString());
+										long seekToTime = Long.parseLong(value.toString());
 										// A target at or past the end stays on the last page.
 										int newPageIndex = totalPageCount - 1;
 
 										for(int i=0;i<totalPageCount;i++) {
 											runtimeSum += pageRuntimes[i];
-											if(runtimeSum > seektoTime) {
+											if(runtimeSum > seekToTime) {
 												newPageIndex = i;
 												break;
 											}
@@ -483,7 +483,7 @@ public class PlayerActivity extends Activity {
 											writeView.getCurrentNote().getPage( writeView.getCurrentNote().getPageIndex() ).loadOLEvent();
 										}
 
-										recordView.setSeekToTime( seektoTime - ( runtimeSum - pageRuntimes[newPageIndex]) );
+										recordView.setSeekToTime( seekToTime - ( runtimeSum - pageRuntimes[newPageIndex]) );
 										recordView.playBtnPressed = true;
 										recordView.startPlay();
 

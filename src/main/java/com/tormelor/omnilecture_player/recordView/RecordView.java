@@ -340,8 +340,8 @@ public class RecordView extends FrameLayout implements MediaPlayer.OnCompletionL
 	}
 
 	// Used by the next startPlay. It is cleared by stop or completion.
-	public void setSeekToTime(long seektoTime) {
-		indicatePlayTime = seektoTime;
+	public void setSeekToTime(long seekToTime) {
+		indicatePlayTime = seekToTime;
 	}
 
 	public long getCurrentPlayTime() {
